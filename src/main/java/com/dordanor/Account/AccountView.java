@@ -1929,7 +1929,6 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
      * Handles only the Google sign-in request code. A failed or cancelled sign-in is passed to the
      * bundle listener as a cancel.
      */
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == INTENT_RESULT_GOOGLE_SIGN_IN) {
             GoogleSignInResult googleResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);

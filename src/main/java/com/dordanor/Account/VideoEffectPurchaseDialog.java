@@ -57,7 +57,7 @@ public class VideoEffectPurchaseDialog extends BottomSheetDialogFragment impleme
             if (mSkuDetails != null && mBillingProxy.isReady()) {
                 EventLogger.logEvent("PURCHASE_EFFECT_START_PURCHASE");
 
-                mBillingProxy.startPurchase(getLifecycleActivity(), SKU_VIDEO_EFFECT);
+                mBillingProxy.startPurchase(getActivity(), SKU_VIDEO_EFFECT);
             }
         });
 

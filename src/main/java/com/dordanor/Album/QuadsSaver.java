@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
@@ -303,10 +304,14 @@ public class QuadsSaver {
     }
 
     /**
-     * Saving needs WRITE_EXTERNAL_STORAGE. If it is denied, nothing is saved and a permission
-     * dialog is shown.
+     * Before Q saving needs WRITE_EXTERNAL_STORAGE. If it is denied, nothing is saved and a
+     * permission dialog is shown. From Q on MediaStore needs no permission.
      */
     public void saveQuads(final List<AnnotatedQuad> quads) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            saveQuadsWithPermissions(quads);
+            return;
+        }
         mContext.requestPermissionsIfNeeded(new PermissionsRequester() {
             @Override
             public String[] requiredPermissions() {

@@ -17,7 +17,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
-import android.java.lang.context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -173,7 +172,6 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        context.ShowMyMsg(this);
         super.onCreate(savedInstanceState);
 
         // On recreation the fragment manager restores the fragment under "CAMERA". Reusing it and
@@ -533,7 +531,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
             // Only a difference from the current resolution is logged and applied.
             if (!currentSize.equals(bestSize)) {
                 EventLogger.logEvent("MANUAL_RESOLUTION", "Original", currentSize.getWidth() + "x" + currentSize.getHeight(), "Manual", bestSize.getWidth() + "x" + bestSize.getHeight());
-                imageCapture.updateSuggestedResolution(bestSize);
+                imageCapture.updateSuggestedStreamSpec(androidx.camera.core.impl.StreamSpec.builder(bestSize).build(), null);
                 Log.d("CameraXActivity", "Setting attached resolution to " + bestSize);
             }
         } catch (Exception e) {

@@ -235,6 +235,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 		cfg.setMaxConnections(4);
 
 		mS3 = new AmazonS3Client(this, cfg);
+		mS3.setEndpoint(System.getProperty("dordanor.storage.url", globalContext.getString(com.dordanor.base.R.string.cloud_storage_url)));
 		mS3.addRequestHandler(new RequestHandler2() {
 			@Override
 			public void beforeRequest(Request<?> request) {

@@ -2613,7 +2613,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
     /**
      * Restores the pre-edit quad and runs Album.fixAlbum on a worker thread. Then, on the main
-     * thread, it removes the overlay, reloads and shows the error.
+     * thread, it removes the overlay, releases mBusy and the timer, reloads and shows the error.
      */
     @Override
     public void showError(@Nullable final AnnotatedQuad original) {
@@ -2633,6 +2633,8 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                     @Override
                     public void run() {
                         setOverlayView(null);
+                        mBusy = false;
+                        mPostProcessingTimer = null;
                         loadPhoto(false);
                         zoomToImage(0, 0, false);
                         QuadPostProcessor.showGenericError(getContext());

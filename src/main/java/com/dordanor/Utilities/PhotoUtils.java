@@ -66,10 +66,14 @@ public class PhotoUtils {
     }
 
     /**
-     * Storage permissions are requested first. On denial only the permission dialog is shown and
-     * nothing is saved.
+     * Before Q storage permissions are requested first. On denial only the permission dialog is
+     * shown and nothing is saved. From Q on MediaStore needs no permission.
      */
     public static void savePhoto(final BaseActivity activity, final String filename) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            savePhotoWithPermissions(activity, filename);
+            return;
+        }
 
         activity.requestPermissionsIfNeeded(new PermissionsRequester() {
             @Override

@@ -435,7 +435,7 @@ public class ShareUtils
 
 		// The chooser reports the picked component to IntentChosenBroadcast through this sender.
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses a single pending intent.
-		PendingIntent pi = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		activity.startActivity(Intent.createChooser(sendIntent, null, pi.getIntentSender()));
 	}
 	
@@ -537,7 +537,7 @@ public class ShareUtils
 			{
 
 				PendingIntent pi = PendingIntent.getBroadcast(activity, 0,
-								new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT);
+								new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 				activity.startActivity(Intent.createChooser(sendIntent, null, pi.getIntentSender()));
 			}
 			else

@@ -1,0 +1,63 @@
+package com.dordanor;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dordanor.Account.AccountController;
+import com.dordanor.Album.AlbumHomeController;
+import com.facebook.CallbackManager;
+
+/**
+ * The launcher activity. It hosts every main-flow controller: it starts the first one and opens the
+ * account screen, sign-in and deep links for them.
+ */
+public class BaseMainActivity extends BaseActivity {
+    private CallbackManager mCallbackManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mCallbackManager = CallbackManager.Factory.create();
+        getControllerStack().push(getStartingController(), ControllerStack.fadeTransition(), false);
+    }
+
+    public Controller getStartingController() {
+        return new AlbumHomeController(this);
+    }
+
+    public void gotoAccountController(String origin, boolean showBenefits) {
+        AccountController accountController = new AccountController(this, mCallbackManager);
+        accountController.setOrigin(origin, showBenefits, false);
+        accountController.show(getSupportFragmentManager(), "ACCOUNT");
+    }
+
+    public void doGoogleSignin(AccountController.BundleLoginListener listener) {
+    }
+
+    public void closeTutorial() {
+    }
+
+    /**
+     * Handles a link with the app's scheme; returns whether it was one.
+     */
+    public boolean handleDeepLink(String url) {
+        String scheme = Application.getDeeplinkScheme();
+        return url != null && url.startsWith(scheme) && handleDordanorDeepLink(url, scheme);
+    }
+
+    public boolean handleDordanorDeepLink(String url, String scheme) {
+        return false;
+    }
+
+    public void onSuccessfulExport(boolean shared) {
+    }
+
+    public static void openSideMenu(BaseActivity activity) {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mCallbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+}

@@ -1,0 +1,175 @@
+package com.dordanor.Album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dordanor.BaseMainActivity;
+import com.dordanor.Content.Album;
+import com.dordanor.Content.AnnotatedQuad;
+import com.dordanor.Content.Library;
+import com.dordanor.Controller;
+import com.dordanor.MultiSelect.DragAndDropSelectionController;
+import com.dordanor.Core.FileUtils;
+import com.dordanor.Views.DordanorDialogFragment;
+import com.dordanor.Views.NataliTaliMemo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The album home screen on a made album page with three dark photos: the grid shows them, and
+ * reorder and delete through the screen change the album on disk.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AlbumHomeControllerTest {
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static NataliTaliMemo findMemo(View root) {
+        if (root instanceof NataliTaliMemo) {
+            return (NataliTaliMemo) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                NataliTaliMemo found = findMemo(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static File makePage(File albumDir) throws Exception {
+        Bitmap page = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.rgb(238, 234, 226));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(40, 45, 60));
+        canvas.drawRect(80, 100, 420, 500, paint);
+        paint.setColor(Color.rgb(90, 50, 40));
+        canvas.drawRect(500, 120, 1120, 480, paint);
+        paint.setColor(Color.rgb(30, 70, 40));
+        canvas.drawRect(300, 580, 900, 860, paint);
+        File shot = Library.newPhotoFile(albumDir);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return shot;
+    }
+
+    private static List<String> reorderIds(List<AnnotatedQuad> quads) {
+        List<String> ids = new ArrayList<>();
+        for (AnnotatedQuad quad : quads) {
+            ids.add(quad.getReorderId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void showsThePhotosAndReordersAndDeletesThemOnDisk() throws Exception {
+        Library library = Library.getDefault();
+        for (File old : library.listAlbums(false)) {
+            FileUtils.deleteFile(old, false);
+        }
+        File albumDir = library.newAlbumFile();
+        File shot = makePage(albumDir);
+
+        BaseMainActivity activity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
+        final AlbumHomeController home = (AlbumHomeController) activity.getControllerStack().getTopController();
+
+        // the new shot is detected and its photos extracted, then the grid shows them
+        waitFor("the album to load and be fixed", () -> {
+            Album album = Album.parseDirectory(albumDir);
+            return !album.getNeedsFixing() && home.getAlbum() != null && home.getAlbum().getQuads().size() == 3
+                    && activity.getControllerStack().getTopController() == home;
+        });
+        assertEquals(3, home.mAdapter.getCount());
+        List<AnnotatedQuad> onDisk = new ArrayList<>();
+        assertTrue(AnnotatedQuad.quadsFromFile(new File(shot.getPath().replace(".jpg", "_quads.txt")), onDisk, null));
+        assertEquals(3, onDisk.size());
+
+        // reorder: the first photo is dragged behind the second, then Done
+        List<String> before = reorderIds(home.getAlbum().getQuads());
+        home.onPhotoReorder();
+        shadowOf(Looper.getMainLooper()).idle();
+        Controller top = activity.getControllerStack().getTopController();
+        assertTrue(top instanceof DragAndDropSelectionController);
+        Method move = DragAndDropSelectionController.class.getDeclaredMethod("movePhoto", int.class, int.class);
+        move.setAccessible(true);
+        move.invoke(top, 0, 1);
+        View done = findText(top.getView(), "Done");
+        assertNotNull(done);
+        done.performClick();
+
+        List<String> expected = new ArrayList<>(before);
+        Collections.swap(expected, 0, 1);
+        waitFor("the new order", () -> reorderIds(home.getAlbum().getQuads()).equals(expected));
+        assertEquals(expected, reorderIds(Album.parseDirectory(albumDir).getQuads()));
+
+        // delete the (new) first photo, confirming in the popup
+        final AnnotatedQuad deleted = home.getAlbum().getQuads().get(0);
+        home.onDelete(Collections.singletonList(deleted));
+        shadowOf(Looper.getMainLooper()).idle();
+        DordanorDialogFragment confirm = (DordanorDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DELETE_CONFIRM");
+        assertNotNull(confirm);
+        findMemo(confirm.getView()).findInnerViewWithTag("OK").performClick();
+
+        waitFor("the album without the deleted photo", () -> home.getAlbum().getQuads().size() == 2);
+        assertFalse(new File(deleted.getExtractedFile()).exists());
+        List<AnnotatedQuad> left = new ArrayList<>();
+        AnnotatedQuad.quadsFromFile(new File(shot.getPath().replace(".jpg", "_quads.txt")), left, null);
+        assertEquals(2, left.size());
+        assertEquals(expected.subList(1, 3), reorderIds(Album.parseDirectory(albumDir).getQuads()));
+    }
+}

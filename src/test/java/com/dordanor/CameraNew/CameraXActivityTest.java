@@ -1,0 +1,201 @@
+package com.dordanor.CameraNew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dordanor.CameraStandIn.StandInCamera;
+import com.dordanor.Content.Album;
+import com.dordanor.Content.Library;
+import com.dordanor.Views.NataliTaliMemo;
+import com.dordanor.base.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * The camera screen on the stand-in camera (StandInCamera): a capture of a made album page and an
+ * import of two made JPEGs each end, after Done, with their photos in the album; a denied camera
+ * permission shows its memo.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CameraXActivityTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private File mAlbumDir;
+    private boolean mCameraDone;
+
+    @Before
+    public void setUp() throws Exception {
+        // A page with two photos is what the stand-in camera sees.
+        System.setProperty(StandInCamera.PROPERTY_JPEG, makePage(mFolder.newFile("page.jpg"),
+                new Rect(80, 100, 520, 520), new Rect(640, 300, 1120, 820)).getAbsolutePath());
+        mAlbumDir = Library.getDefault().newAlbumFile();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mCameraDone = true;
+            }
+        }, new IntentFilter(CameraXActivity.BROADCAST_CAMERA_DONE));
+    }
+
+    private static File makePage(File file, Rect... photos) throws Exception {
+        Bitmap page = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.rgb(240, 236, 228));
+        Paint paint = new Paint();
+        int shade = 40;
+        for (Rect photo : photos) {
+            paint.setColor(Color.rgb(shade, shade + 10, shade + 20));
+            canvas.drawRect(photo, paint);
+            shade += 30;
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private CameraXActivity startCamera(boolean permitted) {
+        if (permitted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraXActivity.class).putExtra(CameraXActivity.EXTRA_ALBUM_FILE, mAlbumDir);
+        ActivityController<CameraXActivity> controller = Robolectric.buildActivity(CameraXActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    private static int countPhotos(File albumDir) {
+        return Album.parseDirectory(albumDir).getQuads().size();
+    }
+
+    private void finishWithDone(final CameraXActivity activity) throws Exception {
+        final View done = findText(activity.getWindow().getDecorView(), "Done");
+        assertNotNull(done);
+        waitFor("Done to be enabled", done::isEnabled);
+        done.performClick();
+        waitFor("the camera to finish", () -> mCameraDone && activity.isFinishing());
+    }
+
+    @Test
+    public void captureOfAPageEndsWithItsPhotosInTheAlbum() throws Exception {
+        final CameraXActivity activity = startCamera(true);
+        final ViewGroup preview = activity.findViewById(R.id.preview_container);
+        // the preview shows once the camera is bound
+        waitFor("the camera to start", () -> preview.getChildAt(0).getVisibility() == View.VISIBLE);
+
+        // Done is enabled once the shot is saved in the album
+        activity.findViewById(R.id.shutter).performClick();
+        finishWithDone(activity);
+
+        assertEquals(2, countPhotos(mAlbumDir));
+    }
+
+    @Test
+    public void importOfTwoJpegsEndsWithTheirPhotosInTheAlbum() throws Exception {
+        File first = makePage(mFolder.newFile("first.jpg"), new Rect(200, 150, 1000, 750));
+        File second = makePage(mFolder.newFile("second.jpg"), new Rect(80, 100, 520, 520), new Rect(640, 300, 1120, 820));
+        final CameraXActivity activity = startCamera(true);
+
+        View importButton = findText(activity.getWindow().getDecorView(), "Import");
+        assertNotNull(importButton);
+        importButton.performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+
+        ClipData clip = ClipData.newRawUri("photos", Uri.fromFile(first));
+        clip.addItem(new ClipData.Item(Uri.fromFile(second)));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadow.receiveResult(picker, Activity.RESULT_OK, result);
+
+        // several files are fixed and processed at once, then the camera finishes by itself
+        waitFor("the import to finish", () -> mCameraDone && activity.isFinishing());
+        assertEquals(3, countPhotos(mAlbumDir));
+    }
+
+    @Test
+    public void deniedPermissionShowsItsMemo() throws Exception {
+        final CameraXActivity activity = startCamera(false);
+        activity.onRequestPermissionsResult(1662, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup preview = activity.findViewById(R.id.preview_container);
+        boolean memoShown = false;
+        for (int i = 0; i < preview.getChildCount(); i++) {
+            memoShown |= preview.getChildAt(i) instanceof NataliTaliMemo;
+        }
+        assertTrue(memoShown);
+        assertEquals(View.GONE, preview.getChildAt(0).getVisibility());
+        assertTrue(!activity.findViewById(R.id.shutter).isEnabled());
+    }
+}

@@ -1,0 +1,172 @@
+package com.dordanor.OnBoarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.dordanor.Account.AccountView;
+import com.dordanor.BaseMainActivity;
+import com.dordanor.Controller;
+import com.dordanor.Content.Library;
+import com.dordanor.Views.DordanorDialogFragment;
+import com.dordanor.Views.NataliTaliMemo;
+import com.dordanor.Views.PopupMessageDialogFragment;
+import com.dordanor.base.R;
+import com.facebook.CallbackManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/**
+ * The first-run tutorial driven through its pages: welcome, the camera demo's stages, the benefits
+ * page with its Skip rules and the GDPR page, ending on the album home and recorded as shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OnBoardingControllerTest {
+
+    private BaseMainActivity mActivity;
+    private OnBoardingController mOnBoarding;
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(Locale.US);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            idle(50);
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE
+                && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void start() {
+        mActivity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
+        mOnBoarding = new OnBoardingController(mActivity, CallbackManager.Factory.create());
+        mActivity.getControllerStack().replaceAll(mOnBoarding, null);
+        idle(2000);
+        assertFalse(BaseOnBoardingController.isTutorialShown());
+    }
+
+    private View page() {
+        return mOnBoarding.getView();
+    }
+
+    /**
+     * Quick start on the welcome page, then every demo stage: the tip's button plays the video, a
+     * shot past its third second is taken, and the scissors animation resumes the camera.
+     */
+    private void quickStartAndDemo() throws Exception {
+        assertNotNull(page().findViewById(R.id.tagline));
+        page().findViewById(R.id.start).performClick();
+        idle(500);
+
+        int stages = mActivity.getResources().getInteger(R.integer.demoStageCount);
+        for (int stage = 0; stage <= stages; stage++) {
+            final NataliTaliMemo tip = find(page(), NataliTaliMemo.class, null);
+            assertNotNull("tip of stage " + stage, tip);
+            tip.findInnerViewWithTag("NEXT").performClick();
+            idle(500);
+            if (stage == stages) {
+                break;
+            }
+            VideoView video = find(page(), VideoView.class, null);
+            assertTrue(video.isPlaying());
+            video.seekTo(3500);
+            idle(3000);
+            page().findViewById(R.id.shutter).performClick();
+            // the demo takes its shot once 600 ms went by on the wall clock
+            Thread.sleep(700);
+            // the shot, the scissors animation and the next tip
+            waitFor("the tip after stage " + stage, () -> find(page(), NataliTaliMemo.class, null) != null);
+        }
+    }
+
+    private void skipBenefits() throws Exception {
+        waitFor("the benefits page", () -> find(page(), AccountView.class, null) != null);
+        find(page(), TextView.class, "Skip").performClick();
+        idle(500);
+        DordanorDialogFragment popup = (DordanorDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(PopupMessageDialogFragment.DEFAULT_FRAGMENT_TAG);
+        assertNotNull(popup);
+        find(popup.getView(), NataliTaliMemo.class, null).findInnerViewWithTag("OK").performClick();
+        idle(500);
+    }
+
+    private void assertEndsOnAlbumHome() throws Exception {
+        waitFor("the album home", () -> !(mActivity.getControllerStack().getTopController() instanceof OnBoardingController));
+        Controller top = mActivity.getControllerStack().getTopController();
+        assertEquals(mActivity.getStartingController().getClass(), top.getClass());
+        assertEquals(1, mActivity.getControllerStack().size());
+        assertTrue(BaseOnBoardingController.isTutorialShown());
+    }
+
+    @Test
+    public void pagesInOrderEndOnTheAlbumHomeOnce() throws Exception {
+        start();
+        quickStartAndDemo();
+        skipBenefits();
+        assertEndsOnAlbumHome();
+    }
+
+    @Test
+    public void benefitsPageIsSkippedWhenTheUserAskedSo() throws Exception {
+        Library.getDefaultUserPrefs().put("NoShowBenefits", 1);
+        start();
+        quickStartAndDemo();
+        assertEndsOnAlbumHome();
+    }
+
+    @Test
+    public void gdprPageAsksForConsentInTheEuropeanUnion() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        Library.getDefaultUserPrefs().put("NoShowBenefits", 1);
+        start();
+        quickStartAndDemo();
+        waitFor("the GDPR page", () -> find(page(), TextView.class, "Your privacy") != null);
+        find(page(), NataliTaliMemo.class, null).findInnerViewWithTag("AGREE").performClick();
+        assertEndsOnAlbumHome();
+        assertFalse(com.dordanor.GDPRForms.needToShowGDPRForm());
+    }
+}

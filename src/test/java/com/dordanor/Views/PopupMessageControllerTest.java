@@ -1,0 +1,75 @@
+package com.dordanor.Views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.dordanor.BaseActivity;
+import com.dordanor.Controller;
+import com.dordanor.ControllerStack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The bottom sheet is a controller over the current screen: its memo's tags reach the listener,
+ * which closes it by popping the stack, and a tap on the dimmed backdrop closes it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PopupMessageControllerTest {
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void bottomSheetReportsItsTagsAndCloses() {
+        final BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        final ControllerStack stack = activity.getControllerStack();
+        Controller screen = new Controller(activity) {
+            @Override
+            protected View createView() {
+                return new FrameLayout(getActivity());
+            }
+        };
+        stack.push(screen, null);
+        settle();
+
+        final List<String> actions = new ArrayList<>();
+        NataliTaliMemo memo = new NataliTaliMemo(activity,
+                "{ \"Scroll\" : [ { \"Type\" : \"Button\", \"Text\" : \"Reorder photos\", \"Tag\" : \"REORDER\" } ] }",
+                new NataliTaliMemo.OnActionListener() {
+                    @Override
+                    public void onAction(String tag) {
+                        activity.getControllerStack().pop();
+                        actions.add(tag);
+                    }
+                });
+        PopupMessageController.showFromBottom(activity, memo);
+        settle();
+        assertEquals(2, stack.size());
+
+        memo.findInnerViewWithTag("REORDER").performClick();
+        settle();
+        assertEquals(1, actions.size());
+        assertEquals("REORDER", actions.get(0));
+        assertSame(screen, stack.getTopController());
+
+        PopupMessageController.showFromBottom(activity, new NataliTaliMemo(activity, "{ \"Scroll\" : [ ] }", null));
+        settle();
+        assertEquals(2, stack.size());
+        stack.getTopController().getView().performClick();
+        settle();
+        assertSame(screen, stack.getTopController());
+    }
+}
