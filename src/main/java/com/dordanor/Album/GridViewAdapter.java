@@ -23,10 +23,12 @@ import com.dordanor.Views.UIUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The photos of the album grid (Views.GridView): one square cell per photo showing its thumbnail.
@@ -273,7 +275,7 @@ public class GridViewAdapter
      */
     public static class BitmapLoader
     {
-        private final ExecutorService mExecutor = Executors.newFixedThreadPool(2);
+        private final ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(2, 2, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         private final Handler mMainHandler = new Handler(Looper.getMainLooper());
         private final LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(16 * 1024 * 1024)
         {
@@ -284,6 +286,12 @@ public class GridViewAdapter
             }
         };
         private int mShortAxisSize;
+
+        public BitmapLoader()
+        {
+            // idle threads end, so a loader that is no longer used leaves none behind
+            mExecutor.allowCoreThreadTimeOut(true);
+        }
 
         /**
          * Thumbnails are decoded at the smallest power-of-two reduction that keeps their short side
@@ -299,11 +307,12 @@ public class GridViewAdapter
          */
         public void recycleAllBitmaps()
         {
-            for (Bitmap bitmap : mCache.snapshot().values())
+            Collection<Bitmap> kept = mCache.snapshot().values();
+            mCache.evictAll();
+            for (Bitmap bitmap : kept)
             {
                 bitmap.recycle();
             }
-            mCache.evictAll();
         }
 
         /**

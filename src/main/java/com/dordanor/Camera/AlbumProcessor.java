@@ -27,8 +27,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -79,7 +80,7 @@ public class AlbumProcessor
 
     private final File mAlbumDir;
     private final Callbacks mCallbacks;
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private final ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final AtomicInteger mPendingFixes = new AtomicInteger();
     private boolean mTerminated;
@@ -123,6 +124,8 @@ public class AlbumProcessor
     {
         mAlbumDir = albumDir;
         mCallbacks = callbacks;
+        // the worker ends when idle, so a camera closed without terminate() leaves no thread behind
+        mExecutor.allowCoreThreadTimeOut(true);
     }
 
     /**

@@ -126,7 +126,7 @@ public class AlbumHomeControllerTest {
         File shot = makePage(albumDir);
 
         BaseMainActivity activity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
-        final AlbumHomeController home = (AlbumHomeController) activity.getControllerStack().getTopController();
+        final AlbumHomeController home = activity.getControllerStack().getController(0);
 
         // the new shot is detected and its photos extracted, then the grid shows them
         waitFor("the album to load and be fixed", () -> {

@@ -3,6 +3,7 @@ package com.dordanor.OnBoarding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,17 +13,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.dordanor.Account.AccountView;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.Controller;
 import com.dordanor.Content.Library;
-import com.dordanor.Views.DordanorDialogFragment;
 import com.dordanor.Views.NataliTaliMemo;
-import com.dordanor.Views.PopupMessageDialogFragment;
 import com.dordanor.base.R;
 import com.facebook.CallbackManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +34,8 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
- * The first-run tutorial driven through its pages: welcome, the camera demo's stages, the benefits
- * page with its Skip rules and the GDPR page, ending on the album home and recorded as shown.
+ * The first-run tutorial driven through its pages: welcome, the camera demo's stages, the demo's
+ * Skip rule and the GDPR page, ending on the album home and recorded as shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +44,12 @@ public class OnBoardingControllerTest {
 
     private BaseMainActivity mActivity;
     private OnBoardingController mOnBoarding;
+
+    @Before
+    public void setUp() {
+        // the preferences outlive a test in this process
+        Library.getDefaultUserPrefs().clear();
+    }
 
     @After
     public void tearDown() {
@@ -124,16 +129,6 @@ public class OnBoardingControllerTest {
         }
     }
 
-    private void skipBenefits() throws Exception {
-        waitFor("the benefits page", () -> find(page(), AccountView.class, null) != null);
-        find(page(), TextView.class, "Skip").performClick();
-        idle(500);
-        DordanorDialogFragment popup = (DordanorDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(PopupMessageDialogFragment.DEFAULT_FRAGMENT_TAG);
-        assertNotNull(popup);
-        find(popup.getView(), NataliTaliMemo.class, null).findInnerViewWithTag("OK").performClick();
-        idle(500);
-    }
-
     private void assertEndsOnAlbumHome() throws Exception {
         waitFor("the album home", () -> !(mActivity.getControllerStack().getTopController() instanceof OnBoardingController));
         Controller top = mActivity.getControllerStack().getTopController();
@@ -142,26 +137,38 @@ public class OnBoardingControllerTest {
         assertTrue(BaseOnBoardingController.isTutorialShown());
     }
 
+    /**
+     * The benefits page is skipped: the first commit's CloudUploader.isLoggedIn() always answers
+     * true, and a logged-in user skips it.
+     */
     @Test
     public void pagesInOrderEndOnTheAlbumHomeOnce() throws Exception {
         start();
         quickStartAndDemo();
-        skipBenefits();
         assertEndsOnAlbumHome();
     }
 
     @Test
-    public void benefitsPageIsSkippedWhenTheUserAskedSo() throws Exception {
-        Library.getDefaultUserPrefs().put("NoShowBenefits", 1);
+    public void demoSkipShowsAfterItsTimerAndEndsTheTutorial() throws Exception {
         start();
-        quickStartAndDemo();
+        page().findViewById(R.id.start).performClick();
+        idle(500);
+        find(page(), NataliTaliMemo.class, null).findInnerViewWithTag("NEXT").performClick();
+        idle(500);
+        assertNull(find(page(), TextView.class, "Skip"));
+
+        // the skip timer runs on the wall clock
+        Thread.sleep(5300);
+        idle(100);
+        TextView skip = find(page(), TextView.class, "Skip");
+        assertNotNull(skip);
+        skip.performClick();
         assertEndsOnAlbumHome();
     }
 
     @Test
     public void gdprPageAsksForConsentInTheEuropeanUnion() throws Exception {
         Locale.setDefault(Locale.GERMANY);
-        Library.getDefaultUserPrefs().put("NoShowBenefits", 1);
         start();
         quickStartAndDemo();
         waitFor("the GDPR page", () -> find(page(), TextView.class, "Your privacy") != null);
