@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import com.dordanor.Account.AccountController;
 import com.dordanor.Album.AlbumHomeController;
+import com.dordanor.OnBoarding.BaseOnBoardingController;
+import com.dordanor.OnBoarding.OnBoardingController;
 import com.facebook.CallbackManager;
 
 /**
@@ -18,7 +20,8 @@ public class BaseMainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCallbackManager = CallbackManager.Factory.create();
-        getControllerStack().push(getStartingController(), ControllerStack.fadeTransition(), false);
+        Controller first = BaseOnBoardingController.isTutorialShown() ? getStartingController() : new OnBoardingController(this, mCallbackManager);
+        getControllerStack().push(first, ControllerStack.fadeTransition(), false);
     }
 
     public Controller getStartingController() {
@@ -35,6 +38,9 @@ public class BaseMainActivity extends BaseActivity {
     }
 
     public void closeTutorial() {
+        Controller top = getControllerStack().getTopController();
+        if (top instanceof BaseOnBoardingController)
+            ((BaseOnBoardingController) top).close();
     }
 
     /**

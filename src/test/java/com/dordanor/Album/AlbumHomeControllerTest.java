@@ -125,6 +125,8 @@ public class AlbumHomeControllerTest {
         File albumDir = library.newAlbumFile();
         File shot = makePage(albumDir);
 
+        // the tutorial was seen on an earlier start, so the app opens on the album
+        Library.getDefaultUserPrefs().put("TutorialShown", true);
         BaseMainActivity activity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
         final AlbumHomeController home = activity.getControllerStack().getController(0);
 

@@ -18,7 +18,6 @@ import com.dordanor.Controller;
 import com.dordanor.Content.Library;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
-import com.facebook.CallbackManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,10 +87,10 @@ public class OnBoardingControllerTest {
     }
 
     private void start() {
+        // a first start opens the tutorial
         mActivity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
-        mOnBoarding = new OnBoardingController(mActivity, CallbackManager.Factory.create());
-        mActivity.getControllerStack().replaceAll(mOnBoarding, null);
         idle(2000);
+        mOnBoarding = (OnBoardingController) mActivity.getControllerStack().getTopController();
         assertFalse(BaseOnBoardingController.isTutorialShown());
     }
 
