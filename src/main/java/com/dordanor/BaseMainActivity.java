@@ -3,8 +3,11 @@ package com.dordanor;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dordanor.Account.AccountController;
 import com.dordanor.Album.AlbumHomeController;
+import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.OnBoarding.BaseOnBoardingController;
 import com.dordanor.OnBoarding.OnBoardingController;
 import com.facebook.CallbackManager;
@@ -55,7 +58,14 @@ public class BaseMainActivity extends BaseActivity {
         return false;
     }
 
+    /**
+     * A save to the gallery (shared false) or a share to another app (shared true) has finished:
+     * tells whoever listens, as the single-photo save does.
+     */
     public void onSuccessfulExport(boolean shared) {
+        Intent intent = new Intent(CloudUploader.BROADCAST_INTENT_SUCCESSFUL_EXPORT);
+        intent.putExtra("Shared", shared);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public static void openSideMenu(BaseActivity activity) {

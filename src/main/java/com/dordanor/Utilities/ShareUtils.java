@@ -666,11 +666,11 @@ public class ShareUtils
 						public void run()
 						{
 							// Only this path records the flag. The dismiss path below saves
-							// without it, so the prompt can appear again next time.
+							// without it, so the prompt can appear again next time; the dismissal
+							// here is what saves.
 							Library.getDefaultUserPrefs().put("EmailGivenForSave", true);
 							Library.getDefaultUserPrefs().flush();
 							PopupMessageDialogFragment.dismiss(activity.getSupportFragmentManager(), "MAIL_PROMPT");
-							savePhotos( shareProvider, photos, activity );
 						}
 					}, new DialogInterface.OnDismissListener() {
 						@Override
