@@ -685,6 +685,7 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
         }, AccountView.LockType.SHARE, true));
 
         items.add(ActionGridView.createCollageAction(activity));
+        items.add(ActionGridView.createEditDetailsAction(activity));
 
         if (Application.get().isMiniApp())
         {

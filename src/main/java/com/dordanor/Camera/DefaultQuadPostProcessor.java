@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import com.dordanor.Application;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Core.Algo;
+import com.dordanor.Core.FileUtils;
 import com.dordanor.Core.TurboJpeg;
 import com.dordanor.Views.StyleGuide;
 
@@ -20,12 +21,22 @@ import java.io.File;
  * The app's post-processing of a captured or edited photo: it extracts the photo again from its
  * shot, as its quads file has it now, and rewrites the photo's files. When the listener shows the
  * post-processing views, a spinner covers the screen meanwhile and the result is shown
- * afterwards; a tap on the result completes the processing.
+ * afterwards; a tap on the result completes the processing. When the photo got new files (a crop
+ * makes a new photo), the original's files are deleted once the new ones are written; until then
+ * they are kept, since a failure puts the original back.
  */
 public class DefaultQuadPostProcessor extends QuadPostProcessor {
 
+    private AnnotatedQuad mOriginalQuad;
+
     public DefaultQuadPostProcessor(QuadProcessingListener quadProcessingListener, boolean shouldShowPostProcessingView) {
         super(quadProcessingListener, shouldShowPostProcessingView);
+    }
+
+    @Override
+    public void processQuad(AnnotatedQuad quad, int[] photoMargins, AnnotatedQuad originalQuad, boolean showProcessingView) {
+        mOriginalQuad = originalQuad;
+        super.processQuad(quad, photoMargins, originalQuad, showProcessingView);
     }
 
     @Override
@@ -55,6 +66,11 @@ public class DefaultQuadPostProcessor extends QuadPostProcessor {
             shot.recycle();
             boolean saved = AlbumProcessor.saveExtracted(quad, extracted);
             extracted.recycle();
+            AnnotatedQuad original = mOriginalQuad;
+            if (saved && original != null && !original.getExtractedFile().equals(quad.getExtractedFile())) {
+                for (String file : Application.get().getQuadFileList(original.getExtractedFile()))
+                    FileUtils.deleteFile(new File(file), true);
+            }
             return saved;
         } catch (OutOfMemoryError e) {
             return false;
