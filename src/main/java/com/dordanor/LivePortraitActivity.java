@@ -70,7 +70,7 @@ import java.net.URLConnection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -424,7 +424,7 @@ public class LivePortraitActivity extends AppCompatActivity {
 
 
             while (true) {
-                HttpsURLConnection s3Connection = (HttpsURLConnection) sharpieOnS3.openConnection();
+                HttpURLConnection s3Connection = (HttpURLConnection) sharpieOnS3.openConnection();
                 s3Connection.setRequestMethod("GET");
                 s3Connection.connect();
 
@@ -787,9 +787,10 @@ public class LivePortraitActivity extends AppCompatActivity {
 
     private JSONObject fetchDid(String animation_id) throws IOException, JSONException {
 
-        HttpsURLConnection didResultConnection = (HttpsURLConnection) new URL("https://api.d-id.com/animations/" + animation_id).openConnection();
+        String service = System.getProperty("dordanor.animation.url", getString(R.string.animation_service_url));
+        HttpURLConnection didResultConnection = (HttpURLConnection) new URL(service.replaceFirst("/*$", "/") + "animations/" + animation_id).openConnection();
         didResultConnection.setRequestMethod("GET");
-        didResultConnection.setRequestProperty("Authorization","Basic " + "YOUR_D_ID_API_KEY");
+        didResultConnection.setRequestProperty("Authorization","Basic " + System.getProperty("dordanor.animation.key", getString(R.string.animation_service_key)));
         didResultConnection.setRequestProperty("Content-Type", "application/json");
 
         InputStream didResultResponse = didResultConnection.getInputStream();

@@ -11,7 +11,8 @@
 //   remotevars.json  {"Values": {name: value or [variant, ...]}}           remote variables, A/B tests
 //   static/...       served as GET /static/... (accessories.json, card icons)
 // The system property dordanor.animation.url names the animation service CreateDid hands the
-// face to; dordanor.storage.credentials.seconds how long storage credentials last (3600).
+// face to; dordanor.storage.credentials.seconds how long storage credentials last (3600);
+// dordanor.sharpy.seconds how long a face PrepareSharpy answers with takes to show up (0).
 // Start: java -cp <classes>:<android-all jar> com.dordanor.stubs.backend.BackendServer [port] [dir]
 // or BackendServer.start(port, dir) in-process.
 package com.dordanor.stubs.backend;
@@ -44,8 +45,10 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,6 +70,8 @@ public class BackendServer implements HttpHandler {
     private final JSONObject mState;
     private final S3Storage mStorage;
     private final SecureRandom mRandom = new SecureRandom();
+    /** The faces PrepareSharpy answered with (path under the server) to when they show up. */
+    private final Map<String, Long> mReadyAt = new ConcurrentHashMap<>();
 
     private static class Refusal extends Exception {
         final int mCode;
@@ -133,7 +138,8 @@ public class BackendServer implements HttpHandler {
                 answerCommand(ex, path.substring(1).replaceAll("/+$", ""));
             } else if (method.equals("GET") && path.matches("/(static|vision|zips)/.+")) {
                 String[] parts = path.split("/", 3);
-                sendFile(ex, S3Storage.inside(new File(mDir, parts[1]), parts[2]));
+                boolean ready = mReadyAt.getOrDefault(path.substring(1), 0L) <= System.currentTimeMillis();
+                sendFile(ex, ready ? S3Storage.inside(new File(mDir, parts[1]), parts[2]) : null);
             } else if (method.equals("GET") && path.startsWith("/shares/")) {
                 sendShare(ex, path.split("/"));
             } else {
@@ -317,8 +323,12 @@ public class BackendServer implements HttpHandler {
                 }
                 return new JSONObject().put("Notifs", notifs);
             }
-            case "api/vision PrepareSharpy":
-                return new JSONObject().put("Key", faceImage(userOf(req), req, base));
+            case "api/vision PrepareSharpy": {
+                // the face is made in the background: it shows up (at the URL answered) a while later
+                String face = faceImage(userOf(req), req, base);
+                mReadyAt.put(face.substring(base.length()), System.currentTimeMillis() + 1000L * Long.getLong("dordanor.sharpy.seconds", 0));
+                return new JSONObject().put("Key", face);
+            }
             case "api/vision CreateDid":
                 return createAnimation(userOf(req), req, base);
             default:
