@@ -277,9 +277,9 @@ public class ExtractedPhotoViewTest {
         assertEquals(before.x2, after.x2);
         assertEquals(after.getExtractedFile(), view.mAllPhotos.get(1).getExtractedFile());
         assertEquals(-1, markCorner(after.getExtractedFile()));
-        // the photo's old files went with the old corners
-        assertFalse(new File(before.getExtractedFile()).exists());
-        assertFalse(new File(before.getExtractedThumbFile()).exists());
+        // the photo's old files go with the old corners once post-processing is done
+        waitFor("the old files to go", () -> idle(view) && !new File(before.getExtractedFile()).exists()
+                && !new File(before.getExtractedThumbFile()).exists());
     }
 
     @Test
