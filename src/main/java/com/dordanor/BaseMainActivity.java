@@ -14,7 +14,10 @@ import com.facebook.CallbackManager;
  * account screen, sign-in and deep links for them.
  */
 public class BaseMainActivity extends BaseActivity {
+    private static final int GOOGLE_SIGN_IN_REQUEST = 445;
+
     private CallbackManager mCallbackManager;
+    private AccountController mGoogleSigninController;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +37,13 @@ public class BaseMainActivity extends BaseActivity {
         accountController.show(getSupportFragmentManager(), "ACCOUNT");
     }
 
+    /**
+     * Google sign-in without showing the account screen; the listener hears how it ended.
+     */
     public void doGoogleSignin(AccountController.BundleLoginListener listener) {
+        mGoogleSigninController = new AccountController(this, mCallbackManager);
+        mGoogleSigninController.setBundleLoginListener(listener);
+        mGoogleSigninController.doLoginGoogle();
     }
 
     public void closeTutorial() {
@@ -64,6 +73,15 @@ public class BaseMainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mCallbackManager.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != GOOGLE_SIGN_IN_REQUEST) {
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        // the sign-in was started by doGoogleSignin, or else by the account screen on show
+        AccountController controller = mGoogleSigninController != null ? mGoogleSigninController
+                : (AccountController) getSupportFragmentManager().findFragmentByTag("ACCOUNT");
+        mGoogleSigninController = null;
+        if (controller != null)
+            controller.onActivityResult(requestCode, resultCode, data);
     }
 }

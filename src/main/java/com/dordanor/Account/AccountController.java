@@ -14,9 +14,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.base.R;
 import com.facebook.CallbackManager;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.StandInGoogleSignInClient;
 
 /**
  * The account screen as a full-screen dialog. Callers show it under the "ACCOUNT" tag, which is the
@@ -48,6 +48,14 @@ public class AccountController extends DialogFragment {
 
     public void setBundleLoginListener(BundleLoginListener listener) {
         mAccountView.setBundleLoginListener(listener);
+    }
+
+    /**
+     * Google sign-in without the account screen (onboarding's Google button); the result reaches
+     * the bundle login listener.
+     */
+    public void doLoginGoogle() {
+        mAccountView.doLoginGoogle();
     }
 
     @Override
@@ -85,13 +93,13 @@ public class AccountController extends DialogFragment {
 
     /**
      * The id token is what the login sends to the server, so it is requested for the server's
-     * client id (a setting).
+     * client id (a setting). Google's sign-in service can't be had here: its stand-in answers.
      */
     private static GoogleSignInClient createGoogleSignInClient(Context context) {
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(context.getString(R.string.google_server_client_id))
                 .requestEmail()
                 .build();
-        return GoogleSignIn.getClient(context, options);
+        return new StandInGoogleSignInClient(context, options);
     }
 }

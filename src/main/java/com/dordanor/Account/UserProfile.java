@@ -98,7 +98,7 @@ public class UserProfile {
         StringBuilder items = new StringBuilder();
         if (!loggedIn)
             items.append(String.format("{ \"Type\" : \"Text\", \"Text\" : \"%s <u>%s</u>\", \"Tag\" : \"GO_LOGIN\" },{ \"Type\" : \"BigSpace\" },", NataliTaliMemo.safeString(StringsLocalizer.localize("Have an account?")), NataliTaliMemo.safeString(StringsLocalizer.localize("Log in"))));
-        else if (!AccountView.isUserSignupComplete(uploader))
+        if (!AccountView.isUserSignupComplete(uploader))
             items.append(menuItem("Finish registration", "menu/edit_details", "FINISH_REG"));
         else
             items.append(menuItem("Your details", "menu/edit_details", "DO_EDIT_PROFILE"));

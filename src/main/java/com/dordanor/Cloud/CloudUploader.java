@@ -810,6 +810,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 				prefs.put("Token", token2);
 				prefs.put("UserId", userId);
 				prefs.put(Prefs.LOCAL_FIRST_LAUNCH_DATE, iOSTime.getTimestamp());
+				writeUserDetailsToPrefs(userPart);
 
 				afterGotNewCredentials(response.getJSONObject("Credentials"));
 				updateUserDetails(null);
@@ -1878,7 +1879,8 @@ public class CloudUploader implements AWSCredentialsProvider {
 	}
 
 	public static boolean isLoggedIn() {
-		return true;
+		// a login leaves the account's mail, phone, Facebook name or Google mail here; logout clears them
+		return !(getUserMail() + Library.getDefaultUserPrefs(PREFS_NAMESPACE).getString("UserPhone", "") + getUserFBName() + getGoogleMail()).isEmpty();
 	}
 
 	public static boolean getCloudOnly() {
