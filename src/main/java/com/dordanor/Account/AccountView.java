@@ -113,6 +113,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
 
     private com.android.billingclient.api.BillingClient mBillingClient;
     private boolean shouldReconnectToBilling = true;
+    private boolean mBillingSetupFinished;
 
     BenefitsScreen mBenefitsScreen;
     SkuDetails mOnetimeSkuDetails;
@@ -1555,8 +1556,9 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 newMemo.addView(mBenefitsScreen);
 
                 // If billing is not ready yet, onBillingSetupFinished loads prices into
-                // mBenefitsScreen later.
-                if(mBillingClient != null && mBillingClient.isReady()) {
+                // mBenefitsScreen later; a setup that already ended (e.g. billing unavailable)
+                // answers the price query now.
+                if(mBillingClient != null && (mBillingClient.isReady() || mBillingSetupFinished)) {
                     reloadOnetimeProduct();
                     mBenefitsScreen.loadPrices(mBillingClient);
                 }
@@ -2557,6 +2559,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.i(AccountView.TAG_BILLING, "onBillingSetupFinished with result " + billingResult.getResponseCode());
+                mBillingSetupFinished = true;
                 // Runs even when setup returned an error code, so the one-time query and price
                 // load may fail in that case.
                 reloadOnetimeProduct();

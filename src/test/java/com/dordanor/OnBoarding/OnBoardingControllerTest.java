@@ -128,6 +128,20 @@ public class OnBoardingControllerTest {
         }
     }
 
+    /**
+     * A user without an account is offered the benefits page; its Skip asks once more ("Subscribing
+     * is optional") and "Got it" goes on.
+     */
+    private void skipBenefits() throws Exception {
+        waitFor("the benefits page", () -> find(page(), com.dordanor.Account.AccountView.class, null) != null
+                && find(page(), TextView.class, "Skip") != null);
+        find(page(), TextView.class, "Skip").performClick();
+        idle(100);
+        com.dordanor.Views.DordanorDialogFragment popup = (com.dordanor.Views.DordanorDialogFragment)
+                mActivity.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        find(popup.getView(), NataliTaliMemo.class, null).findInnerViewWithTag("OK").performClick();
+    }
+
     private void assertEndsOnAlbumHome() throws Exception {
         waitFor("the album home", () -> !(mActivity.getControllerStack().getTopController() instanceof OnBoardingController));
         Controller top = mActivity.getControllerStack().getTopController();
@@ -136,14 +150,11 @@ public class OnBoardingControllerTest {
         assertTrue(BaseOnBoardingController.isTutorialShown());
     }
 
-    /**
-     * The benefits page is skipped: the first commit's CloudUploader.isLoggedIn() always answers
-     * true, and a logged-in user skips it.
-     */
     @Test
     public void pagesInOrderEndOnTheAlbumHomeOnce() throws Exception {
         start();
         quickStartAndDemo();
+        skipBenefits();
         assertEndsOnAlbumHome();
     }
 
@@ -162,6 +173,7 @@ public class OnBoardingControllerTest {
         TextView skip = find(page(), TextView.class, "Skip");
         assertNotNull(skip);
         skip.performClick();
+        skipBenefits();
         assertEndsOnAlbumHome();
     }
 
@@ -170,6 +182,7 @@ public class OnBoardingControllerTest {
         Locale.setDefault(Locale.GERMANY);
         start();
         quickStartAndDemo();
+        skipBenefits();
         waitFor("the GDPR page", () -> find(page(), TextView.class, "Your privacy") != null);
         find(page(), NataliTaliMemo.class, null).findInnerViewWithTag("AGREE").performClick();
         assertEndsOnAlbumHome();
