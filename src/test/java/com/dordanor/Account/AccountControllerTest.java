@@ -103,8 +103,10 @@ public class AccountControllerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the uploader ends after its round, and the test's own worker threads with it
         CloudUploader.getInstance().destroy();
+        Thread.sleep(1500);
         System.clearProperty("dordanor.facebook.account");
         System.clearProperty("dordanor.google.account");
     }
