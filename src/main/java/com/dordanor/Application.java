@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
 
@@ -158,8 +159,13 @@ public class Application extends android.app.Application {
         return true;
     }
 
+    /**
+     * A link from inside the app: the app's own links are handled by the main activity, any other
+     * is shown in the app's web view or handed to another app.
+     */
     public void startDeepLink(Activity activity, String url) {
-        ((BaseMainActivity) activity).handleDeepLink(url);
+        if (!(activity instanceof BaseMainActivity) || !((BaseMainActivity) activity).handleDeepLink(url))
+            WebViewController.showUrl((AppCompatActivity) activity, url);
     }
 
     public AssetsProvider getAssetsProvider() {

@@ -239,13 +239,13 @@ public class WebViewController extends DordanorDialogFragment {
 
                         String scheme = request.getUrl().getScheme();
                         // Links that are not http(s) or asset links go to another app, and this
-                        // web view is popped. If no app takes the link, the default handling
+                        // web view closes. If no app takes the link, the default handling
                         // continues.
                         if (scheme != null && !scheme.equals("http") && !scheme.equals("https") && !uri.toString().startsWith(ASSETS_PREFIX)) {
                             // not http - try internal handling
                             try {
                                 view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                                getControllerStack().pop(); // pop web view
+                                dismiss();
                                 return true;
                             } catch (Exception e) {
                                 // no app found

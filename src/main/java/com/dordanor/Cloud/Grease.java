@@ -103,7 +103,7 @@ public class Grease {
         }
     }
 
-    private static String getServerUrl() {
+    public static String getServerUrl() {
         String url = System.getProperty("dordanor.server.url");
         if (url == null) {
             url = Application.get().getString(R.string.cloud_server_url);

@@ -162,7 +162,7 @@ public class Utils {
                 if (action.equalsIgnoreCase("Yes")) {
                     EventLogger.logEvent("RATE_US_REVIEW");
                     prefs.put("LastRateUsResponse", System.currentTimeMillis());
-                    openAppOnPlayStore(activity, Application.get().getPackageName());
+                    rateAppWidget(activity);
                 } else if (action.equalsIgnoreCase("No")) {
                     EventLogger.logEvent("RATE_US_NO");
                     prefs.put("LastRateUsResponse", System.currentTimeMillis());

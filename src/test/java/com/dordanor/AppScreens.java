@@ -1,0 +1,140 @@
+package com.dordanor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dordanor.Cloud.CloudUploader;
+import com.dordanor.Cloud.Grease;
+import com.dordanor.Content.Library;
+import com.dordanor.Content.UserPrefs;
+import com.dordanor.Views.NataliTaliMemo;
+import com.dordanor.base.R;
+import com.dordanor.stubs.backend.BackendServer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * For tests that drive the started app: the main looper, views by type and text, the dialogs by
+ * tag, and the backend stand-in with a signed-in user.
+ */
+public final class AppScreens {
+    private AppScreens() {}
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            idle(50);
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    /** The first shown view of the type (with this text, unless null) under root. */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && root.isShown()
+                && (text == null || (root instanceof TextView && ((TextView) root).getText().toString().contains(text)))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static Fragment fragment(FragmentActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** A view of the type (with this text, unless null) in the fragment with the tag, or in any shown fragment. */
+    public static <T extends View> T findIn(FragmentActivity activity, String tag, Class<T> type, String text) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if ((tag == null || tag.equals(fragment.getTag())) && fragment.getView() != null) {
+                T found = find(fragment.getView(), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The memo of the side menu the album's menu button opens. */
+    public static NataliTaliMemo openSideMenu(BaseMainActivity activity) {
+        Controller album = activity.getControllerStack().getTopController();
+        ViewGroup toolbar = album.getView().findViewById(R.id.toolbar);
+        // the menu button is the bar's left view, its first child
+        toolbar.getChildAt(0).performClick();
+        idle(500);
+        return find(activity.getControllerStack().getTopController().getView(), NataliTaliMemo.class, null);
+    }
+
+    /** Whether the log has a line of the tag that contains the text. */
+    public static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The app started after its tutorial was seen: the album home, then the intent (or none). */
+    public static BaseMainActivity startOnAlbum(Intent intent) {
+        Library.getDefaultUserPrefs().put("TutorialShown", true);
+        BaseMainActivity activity = Robolectric.buildActivity(BaseMainActivity.class, intent).setup().get();
+        idle(500);
+        return activity;
+    }
+
+    /**
+     * Starts the backend stand-in on the folder, points the app at it and signs in a new anonymous user there.
+     */
+    public static BackendServer startBackend(File dir) throws Exception {
+        BackendServer server = BackendServer.start(0, dir);
+        System.setProperty("dordanor.server.url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort() + "/");
+        JSONObject user = Grease.executeCommandWithToken("api/v2/user", new JSONObject().put("Command", "CreateUser"), null);
+        UserPrefs prefs = Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE);
+        prefs.clear();
+        prefs.put("Token", user.getJSONObject("AccessToken").getString("Token"));
+        prefs.put("UserId", user.getJSONObject("User").getString("UserId"));
+        prefs.flush();
+        return server;
+    }
+
+    public static void stopBackend(BackendServer server) {
+        server.stop();
+        System.clearProperty("dordanor.server.url");
+    }
+
+    /** The server's state.json: users, sent mails ("Outbox"), QR logins. */
+    public static JSONObject backendState(File dir) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(dir, "state.json").toPath()), "UTF-8"));
+    }
+}
