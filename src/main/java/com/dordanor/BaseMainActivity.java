@@ -43,7 +43,7 @@ public class BaseMainActivity extends BaseActivity {
     /**
      * The Cloud pref (and user detail on the server) that holds the family website's pattern tile.
      */
-    static final String KEY_WEBSITE_THEME = "FamilyShareTheme";
+    private static final String KEY_WEBSITE_THEME = "FamilyShareTheme";
 
     private CallbackManager mCallbackManager;
 
@@ -201,7 +201,7 @@ public class BaseMainActivity extends BaseActivity {
      * Downloads the server's accessories list into the file AccessoriesActivity reads, unless that
      * file is less than a day old. On a failure the file stays as it was (or missing).
      */
-    static void fetchAccessories(Context context) {
+    private static void fetchAccessories(Context context) {
         String appName = Application.getInternalAppName();
         File file = new File(new File(context.getExternalFilesDir(null), appName.substring(0, appName.indexOf(" "))), AccessoriesActivity.ACCESSORIES_FILENAME);
         UserPrefs prefs = Library.getDefaultUserPrefs();

@@ -3,7 +3,6 @@ package com.dordanor;
 import static com.dordanor.AppScreens.fragment;
 import static com.dordanor.AppScreens.idle;
 import static com.dordanor.AppScreens.startOnAlbum;
-import static com.dordanor.AppScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
