@@ -49,6 +49,15 @@ public class Application extends android.app.Application {
         CloudUploader.init();
     }
 
+    /**
+     * Ends the cloud uploader's loop when the process is torn down (an emulated process, e.g. a test's).
+     */
+    @Override
+    public void onTerminate() {
+        CloudUploader.getInstance().destroy();
+        super.onTerminate();
+    }
+
     public static void gc() {
         System.gc();
     }

@@ -11,7 +11,8 @@
 //   remotevars.json  {"Values": {name: value or [variant, ...]}}           remote variables, A/B tests
 //   static/...       served as GET /static/... (accessories.json, card icons)
 // The system property dordanor.animation.url names the animation service CreateDid hands the
-// face to; dordanor.storage.credentials.seconds how long storage credentials last (3600).
+// face to; dordanor.storage.credentials.seconds how long storage credentials last (3600);
+// dordanor.storage.delay.ms how long each storage request waits (0).
 // Start: java -cp <classes>:<android-all jar> com.dordanor.stubs.backend.BackendServer [port] [dir]
 // or BackendServer.start(port, dir) in-process.
 package com.dordanor.stubs.backend;
@@ -35,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -159,7 +161,10 @@ public class BackendServer implements HttpHandler {
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             synchronized (mState) {
                 answer = command(endpoint, command, req, base);
-                Files.write(new File(mDir, "state.json").toPath(), mState.toString(1).getBytes(StandardCharsets.UTF_8));
+                // whole or not at all, for whoever reads it meanwhile
+                File temp = new File(mDir, "state.json.tmp");
+                Files.write(temp.toPath(), mState.toString(1).getBytes(StandardCharsets.UTF_8));
+                Files.move(temp.toPath(), new File(mDir, "state.json").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             }
             answer.put("Code", 0);
         } catch (Refusal refusal) {
@@ -171,7 +176,9 @@ public class BackendServer implements HttpHandler {
             status = 500;
             answer = new JSONObject().put("Code", 500).put("Message", exc.toString()).put("Details", new JSONObject());
         }
-        System.out.println("backend: " + endpoint + " " + command + " -> " + answer.getInt("Code"));
+        if (status != 200) {
+            System.out.println("backend: " + endpoint + " " + command + " -> " + answer.getInt("Code") + " " + answer.optString("Message"));
+        }
         send(ex, status, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 

@@ -4,7 +4,8 @@
 // delimiter, marker, max-keys), copy, delete and multipart uploads; objects are kept as files
 // under <dir>/storage/<bucket>/<key>. A request must carry an access key id and session token the
 // backend issued, not expired (else ExpiredToken), and stay inside the folder they were issued
-// for; signatures are not checked.
+// for; signatures are not checked. The system property dordanor.storage.delay.ms makes each
+// request wait that long before it is handled (a slow network).
 package com.dordanor.stubs.backend;
 
 import com.sun.net.httpserver.Headers;
@@ -62,6 +63,7 @@ class S3Storage {
     }
 
     void handle(HttpExchange ex) throws Exception {
+        Thread.sleep(Long.getLong("dordanor.storage.delay.ms", 0));
         String method = ex.getRequestMethod();
         try {
             String path = ex.getRequestURI().getPath();

@@ -385,9 +385,10 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
             fetchNewTopCards();
         }
         // Registered on appear and unregistered in willDisappear, so notification updates arrive
-        // only while visible.
+        // only while visible; the icon catches up here with those sent meanwhile.
         LocalBroadcastManager.getInstance(Application.get()).registerReceiver(mNotificationUpdatedReceiver,
                 new IntentFilter("CloudUploader.NOTIFICATION_UPDATE"));
+        updateNotificationIcon();
     }
 
     /**

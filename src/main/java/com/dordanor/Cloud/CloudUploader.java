@@ -1170,7 +1170,16 @@ public class CloudUploader implements AWSCredentialsProvider {
 					}
 
 					for (String file : filesToDownload) {
-						downloadFile(file, null, false, afterDownload);
+						// a download not started (e.g. already under way) counts as done; downloadFile may have called back
+						final AtomicBoolean done = new AtomicBoolean(false);
+						FileDownloadCallback once = (path, isDownloaded) -> {
+							if (done.compareAndSet(false, true)) {
+								afterDownload.afterDownload(path, isDownloaded);
+							}
+						};
+						if (!downloadFile(file, null, false, once)) {
+							once.afterDownload(file, false);
+						}
 					}
 
 					while (mFilesInDownload > 0) {
@@ -2815,7 +2824,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 	public void refreshABTests()	{
 		try {
 			double now = iOSTime.getTimestampDouble();
-			double usageTime = now - Library.getDefaultUserPrefs().getDouble(Prefs.LOCAL_FIRST_LAUNCH_DATE, now);
+			double usageTime = now - Library.getDefaultUserPrefs(PREFS_NAMESPACE).getDouble(Prefs.LOCAL_FIRST_LAUNCH_DATE, now);
 
 			if (usageTime < 8) {
 				// too early to get such... reschedule to later
