@@ -284,6 +284,8 @@ public class CloudUploaderTest {
         cloud.put("UserId", userId);
         cloud.put("FirstLaunchDate", 600000000L);
         cloud.flush();
+        // (an attempt of the uploader to make a new account, having read no token before this, fails first)
+        Thread.sleep(1500);
         return userId;
     }
 
