@@ -77,6 +77,22 @@ public class BaseMainActivity extends BaseActivity {
             handleDeepLink(intent.getDataString());
     }
 
+    /**
+     * The cloud syncs again when the app comes back after a while, and sends the user's stats when it
+     * leaves.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CloudUploader.getInstance().onActivityResume(false);
+    }
+
+    @Override
+    protected void onPause() {
+        CloudUploader.getInstance().onActivityPause();
+        super.onPause();
+    }
+
     public Controller getStartingController() {
         return new AlbumHomeController(this);
     }
