@@ -24,8 +24,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dordanor.Album.AlbumHomeController;
+import com.dordanor.BaseMainActivity;
 import com.dordanor.CameraStandIn.StandInCamera;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.Library;
@@ -146,17 +149,29 @@ public class CameraXActivityTest {
     }
 
     @Test
-    public void captureOfAPageEndsWithItsPhotosInTheAlbum() throws Exception {
-        final CameraXActivity activity = startCamera(true);
+    public void startScanningFromTheAlbumCapturesAPageIntoIt() throws Exception {
+        Library.getDefaultUserPrefs().put("TutorialShown", true);
+        final BaseMainActivity main = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
+        final AlbumHomeController home = main.getControllerStack().getController(0);
+        waitFor("the empty album", () -> findText(home.getView(), "Start scanning") != null);
+        findText(home.getView(), "Start scanning").performClick();
+        // the first time, the camera tips come first, and the camera opens when they close
+        waitFor("the camera tips", () -> main.getSupportFragmentManager().findFragmentByTag("CAMERA_BLOCKER_TIPS") != null);
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CAMERA_BLOCKER_TIPS")).dismiss();
+        waitFor("the camera to be asked for", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraXActivity.class.getName(), camera.getComponent().getClassName());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        final CameraXActivity activity = Robolectric.buildActivity(CameraXActivity.class, camera).setup().get();
         final ViewGroup preview = activity.findViewById(R.id.preview_container);
         // the preview shows once the camera is bound
         waitFor("the camera to start", () -> preview.getChildAt(0).getVisibility() == View.VISIBLE);
 
-        // Done is enabled once the shot is saved in the album
+        // Done is enabled once the shot is saved in the album, which then shows the page's photos
         activity.findViewById(R.id.shutter).performClick();
         finishWithDone(activity);
-
-        assertEquals(2, countPhotos(mAlbumDir));
+        waitFor("the album to show the photos", () -> home.getAlbum() != null && home.getAlbum().getQuads().size() == 2);
     }
 
     @Test
