@@ -275,13 +275,15 @@ public class CloudUploaderTest {
     /** A user the server knows from an earlier start, whose backup hasn't expired (set by the test). */
     private String knownUser() throws Exception {
         String userId = "u1234", token = "t1234";
-        JSONObject user = new JSONObject().put("UserId", userId).put("BackupExpired", 0).put("FirstLaunchDate", 600000000);
+        // a user who logged in by mail: only such a user's albums are backed up
+        JSONObject user = new JSONObject().put("UserId", userId).put("Mail", "known@example.com").put("BackupExpired", 0).put("FirstLaunchDate", 600000000);
         write("state.json", new JSONObject()
             .put("Users", new JSONObject().put(userId, user))
             .put("Tokens", new JSONObject().put(token, new JSONObject().put("UserId", userId).put("Family", false))).toString());
         UserPrefs cloud = Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE);
         cloud.put("Token", token);
         cloud.put("UserId", userId);
+        cloud.put("UserMail", "known@example.com");
         cloud.put("FirstLaunchDate", 600000000L);
         cloud.flush();
         // (an attempt of the uploader to make a new account, having read no token before this, fails first)
