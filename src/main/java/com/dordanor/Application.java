@@ -17,6 +17,7 @@ import com.dordanor.Camera.CameraBlockerTipsActivity;
 import com.dordanor.Camera.QuadPostProcessor;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
+import com.dordanor.Content.Library;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.VisibilityAwareImageView;
 import com.dordanor.base.R;
@@ -46,6 +47,7 @@ public class Application extends android.app.Application {
         super.onCreate();
         sInstance = this;
         StringsLocalizer.Init(this);
+        Library.init(this);
         EventLogger.setContext(this);
         CloudUploader.init();
     }

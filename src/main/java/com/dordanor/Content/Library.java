@@ -54,6 +54,18 @@ public class Library
         FileUtils.createFolderIfNeeded(mPath);
     }
 
+    /**
+     * Sets up the app's default library, its folder and its preferences, as the app starts.
+     */
+    public static synchronized void init(Context context)
+    {
+        sDefault = new Library(new File(context.getExternalFilesDir(null), Application.getInternalAppName().split(" ")[0]));
+        synchronized (sPrefs)
+        {
+            sPrefs.clear();
+        }
+    }
+
     public static synchronized Library getDefault()
     {
         if (sDefault == null)
