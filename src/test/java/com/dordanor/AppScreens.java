@@ -3,6 +3,10 @@ package com.dordanor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -38,6 +43,25 @@ public final class AppScreens {
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A made album page, three dark photos on a light page, saved as a new shot of the album. */
+    public static File makePage(File albumDir) throws Exception {
+        Bitmap page = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.rgb(238, 234, 226));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(40, 45, 60));
+        canvas.drawRect(80, 100, 420, 500, paint);
+        paint.setColor(Color.rgb(90, 50, 40));
+        canvas.drawRect(500, 120, 1120, 480, paint);
+        paint.setColor(Color.rgb(30, 70, 40));
+        canvas.drawRect(300, 580, 900, 860, paint);
+        File shot = Library.newPhotoFile(albumDir);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return shot;
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dordanor.AppScreens;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
@@ -33,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,24 +86,6 @@ public class AlbumHomeControllerTest {
         return null;
     }
 
-    private static File makePage(File albumDir) throws Exception {
-        Bitmap page = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(page);
-        canvas.drawColor(Color.rgb(238, 234, 226));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(40, 45, 60));
-        canvas.drawRect(80, 100, 420, 500, paint);
-        paint.setColor(Color.rgb(90, 50, 40));
-        canvas.drawRect(500, 120, 1120, 480, paint);
-        paint.setColor(Color.rgb(30, 70, 40));
-        canvas.drawRect(300, 580, 900, 860, paint);
-        File shot = Library.newPhotoFile(albumDir);
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return shot;
-    }
-
     private static List<String> reorderIds(List<AnnotatedQuad> quads) {
         List<String> ids = new ArrayList<>();
         for (AnnotatedQuad quad : quads) {
@@ -123,7 +101,7 @@ public class AlbumHomeControllerTest {
             FileUtils.deleteFile(old, false);
         }
         File albumDir = library.newAlbumFile();
-        File shot = makePage(albumDir);
+        File shot = AppScreens.makePage(albumDir);
 
         // the tutorial was seen on an earlier start, so the app opens on the album
         Library.getDefaultUserPrefs().put("TutorialShown", true);

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dordanor.AppScreens;
 import com.dordanor.Album.MiniAppAlbumController;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.Content.AnnotatedQuad;
@@ -133,7 +131,7 @@ public class CloudUploaderTest {
         String userId = knownUser();
         System.setProperty("dordanor.storage.delay.ms", "1500");
         File albumDir = Library.getDefault().newAlbumFile();
-        makePage(albumDir);
+        AppScreens.makePage(albumDir);
 
         // scanned while the server can't be reached
         BaseMainActivity activity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
@@ -186,7 +184,7 @@ public class CloudUploaderTest {
         write("notifs.json", "[{\"id\": \"n1\", \"Text\": \"Your photos are safe\", \"UserId\": \"" + userId + "\"}]");
         write("remotevars.json", "{\"Values\": {\"SHOTS_COUNT_BLOCKER\": 30, \"BENEFITS_CTA\": [\"Start\", \"Go\"]}}");
         startServer();
-        makePage(Library.getDefault().newAlbumFile());
+        AppScreens.makePage(Library.getDefault().newAlbumFile());
 
         BaseMainActivity activity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
         MiniAppAlbumController home = activity.getControllerStack().getController(0);
@@ -374,21 +372,5 @@ public class CloudUploaderTest {
             }
         }
         return null;
-    }
-
-    private static void makePage(File albumDir) throws Exception {
-        Bitmap page = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(page);
-        canvas.drawColor(Color.rgb(238, 234, 226));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(40, 45, 60));
-        canvas.drawRect(80, 100, 420, 500, paint);
-        paint.setColor(Color.rgb(90, 50, 40));
-        canvas.drawRect(500, 120, 1120, 480, paint);
-        paint.setColor(Color.rgb(30, 70, 40));
-        canvas.drawRect(300, 580, 900, 860, paint);
-        try (FileOutputStream out = new FileOutputStream(Library.newPhotoFile(albumDir))) {
-            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
     }
 }
