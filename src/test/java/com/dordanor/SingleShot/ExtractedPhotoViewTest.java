@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dd.plist.NSDictionary;
 import com.dordanor.Album.AlbumHomeController;
+import com.dordanor.Controller;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Content.Album;
@@ -365,6 +366,26 @@ public class ExtractedPhotoViewTest {
             assertEquals(i == 1 ? null : "Summer camp", title(metadata));
             assertEquals(i == 1 ? 0 : 1975, MetadataUtils.getInt(metadata, MetadataUtils.KEY_YEAR));
         }
+    }
+
+    @Test
+    public void viewOriginalScanShowsTheShotAndBackReturnsToThePhoto() throws Exception {
+        ExtractedPhotoView view = openPhoto(1);
+        Controller viewer = mActivity.getControllerStack().getTopController();
+        view.mToolbar.getChildAt(4).performClick();
+        frame();
+        menuItem("VIEW_ORIGINAL").performClick();
+        frame();
+        View shown = mActivity.getControllerStack().getTopController().getView();
+        assertTrue(shown.isShown());
+        Bitmap shot = ((BitmapDrawable) ((ImageView) shown).getDrawable()).getBitmap();
+        assertEquals(4 * shot.getHeight(), 3 * shot.getWidth());
+        // the brown photo of the page, at its place in the shot
+        int pixel = shot.getPixel(shot.getWidth() * 800 / 1200, shot.getHeight() * 400 / 900);
+        assertTrue(Math.abs(Color.red(pixel) - Color.red(BROWN)) + Math.abs(Color.green(pixel) - Color.green(BROWN)) < 20);
+
+        mActivity.onBackPressed();
+        waitFor("the photo", () -> mActivity.getControllerStack().getTopController() == viewer && idle(view));
     }
 
     @Test
