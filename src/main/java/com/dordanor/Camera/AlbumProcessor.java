@@ -332,7 +332,12 @@ public class AlbumProcessor
         int open = Math.max(1, minSide / 200);
         int close = Math.max(2, minSide / 100);
         mask = dilate(erode(mask, w, h, open), w, h, open);
-        mask = erode(dilate(mask, w, h, close), w, h, close);
+        boolean[] closed = erode(dilate(mask, w, h, close), w, h, close);
+        for (int i = 0; i < n; i++)
+        {
+            closed[i] |= mask[i];
+        }
+        mask = closed;
         fillHoles(mask, w, h);
 
         List<float[]> quads = new ArrayList<>();
@@ -436,7 +441,7 @@ public class AlbumProcessor
 
     /**
      * Minimum over a (2r+1) square, done as a row pass and a column pass with running counts.
-     * Outside the image counts as set, so blobs touching the border keep their edge.
+     * Outside the image counts as unset, so a blob near the border isn't joined to it.
      */
     private static boolean[] erode(boolean[] mask, int w, int h, int r)
     {
@@ -448,7 +453,7 @@ public class AlbumProcessor
         boolean[] grown = dilate(inverted, w, h, r);
         for (int i = 0; i < grown.length; i++)
         {
-            grown[i] = !grown[i];
+            grown[i] = !grown[i] && i % w >= r && i % w < w - r && i / w >= r && i / w < h - r;
         }
         return grown;
     }

@@ -110,6 +110,24 @@ public class AlbumProcessorTest {
     }
 
     @Test
+    public void aPhotoNearEachEdgeIsCroppedWithoutAStripOfPage() throws Exception {
+        int gap = 10;
+        Rect[] nearEdges = {
+                new Rect(gap, 200, 450, 650),
+                new Rect(300, gap, 800, 400),
+                new Rect(750, 300, PAGE_W - gap, 700),
+                new Rect(350, 500, 850, PAGE_H - gap)};
+        for (Rect photo : nearEdges) {
+            File shot = makeShot(mFolder.newFolder(), photo);
+
+            List<AnnotatedQuad> quads = AlbumProcessor.detectPhotos(shot, false, false);
+
+            assertEquals(1, quads.size());
+            assertCorners(photo, quads.get(0));
+        }
+    }
+
+    @Test
     public void justOneKeepsTheLargestPhoto() throws Exception {
         Rect small = new Rect(100, 100, 300, 300);
         Rect large = new Rect(500, 150, 1100, 800);
