@@ -7,13 +7,18 @@
 // system property "dordanor.camera.jpeg" names a JPEG file, CameraX gets one back camera from here:
 // binding, preview, focus and zoom requests succeed, and every still capture runs through ImageCapture's
 // own pipeline and hands the bytes of that file (read at capture time) as a JPEG ImageProxy to
-// ImageCapture.OnImageCapturedCallback.onCaptureSuccess, as a real shot does. Without the property the
-// real Camera2 implementation is used.
+// ImageCapture.OnImageCapturedCallback.onCaptureSuccess, as a real shot does. The camera opens while use
+// cases are attached, and while it is open every ImageAnalysis gets four frames a second through its own
+// image reader: that file (read at each frame) as a YUV_420_888 image at the analysis's size, with the
+// media image an analyzer reads. Without the property the real Camera2 implementation is used.
 //
 // It is built on CameraX 1.5.3's internal camera interfaces (androidx.camera.core.impl) and on the
 // framework's hidden camera metadata class, which only the Robolectric host lets an app create.
 package com.dordanor.CameraStandIn;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -40,6 +45,7 @@ import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.CameraXConfig;
 import androidx.camera.core.FlashState;
+import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.ImageReaderProxyProvider;
@@ -59,6 +65,7 @@ import androidx.camera.core.impl.CaptureConfig;
 import androidx.camera.core.impl.Config;
 import androidx.camera.core.impl.ConstantObservable;
 import androidx.camera.core.impl.DeferrableSurface;
+import androidx.camera.core.impl.ImageAnalysisConfig;
 import androidx.camera.core.impl.ImageCaptureConfig;
 import androidx.camera.core.impl.ImageReaderProxy;
 import androidx.camera.core.impl.LiveDataObservable;
@@ -72,6 +79,7 @@ import androidx.camera.core.impl.SurfaceStreamSpecQueryResult;
 import androidx.camera.core.impl.TagBundle;
 import androidx.camera.core.impl.UseCaseConfig;
 import androidx.camera.core.impl.UseCaseConfigFactory;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
 import androidx.camera.core.impl.utils.futures.Futures;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -91,6 +99,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 public class StandInCamera implements CameraXConfig.Provider
 {
@@ -105,6 +114,7 @@ public class StandInCamera implements CameraXConfig.Provider
 	/** Still captures stream at this size; the JPEG bytes are handed over as they are. */
 	private static final Size CAPTURE_SIZE = new Size(1600, 1200);
 	private static final Size PREVIEW_SIZE = new Size(640, 480);
+	private static final long FRAME_MILLIS = 250;
 
 	@Override
 	public CameraXConfig getCameraXConfig()
@@ -120,7 +130,7 @@ public class StandInCamera implements CameraXConfig.Provider
 				.build();
 	}
 
-	/** Camera2's use case defaults, but still captures are read from this camera's image readers. */
+	/** Camera2's use case defaults, but still captures and analysis frames are read from this camera's image readers. */
 	static class UseCaseConfigs implements UseCaseConfigFactory
 	{
 		private final UseCaseConfigFactory mCamera2Configs;
@@ -138,6 +148,10 @@ public class StandInCamera implements CameraXConfig.Provider
 			{
 				ImageReaderProxyProvider readers = (width, height, format, maxImages, usage) -> new Reader(width, height, format, maxImages);
 				config.insertOption(ImageCaptureConfig.OPTION_IMAGE_READER_PROXY_PROVIDER, readers);
+			}
+			else if (captureType == CaptureType.IMAGE_ANALYSIS)
+			{
+				config.insertOption(ImageAnalysisConfig.OPTION_IMAGE_READER_PROXY_PROVIDER, (width, height, format, maxImages, usage) -> new Reader(width, height, format, maxImages));
 			}
 			return OptionsBundle.from(config);
 		}
@@ -287,6 +301,8 @@ public class StandInCamera implements CameraXConfig.Provider
 		private final Camera2CameraInfoImpl mInfo = cameraInfo();
 		private final CameraControlInternal mControl = new StandInCameraControl(mInfo.getCameraCharacteristicsCompat(), this::capture);
 		private final Set<UseCase> mAttached = new HashSet<>();
+		/** Counts the openings and closings; the frames of an opening stop once the count moves on. */
+		private int mOpenings;
 
 		Device()
 		{
@@ -324,16 +340,40 @@ public class StandInCamera implements CameraXConfig.Provider
 			}
 		}
 
+		/** Hands each attached image analysis a frame of the JPEG file, then again after FRAME_MILLIS, while this opening lasts. */
+		private void frames(int opening)
+		{
+			if (opening != mOpenings)
+			{
+				return;
+			}
+			for (UseCase useCase : mAttached)
+			{
+				if (useCase instanceof ImageAnalysis)
+				{
+					Reader reader = Reader.of(useCase.getSessionConfig().getSurfaces());
+					Bitmap picture = BitmapFactory.decodeFile(System.getProperty(PROPERTY_JPEG, ""));
+					if (reader != null && picture != null)
+					{
+						reader.deliver(new YuvFrame(Bitmap.createScaledBitmap(picture, reader.getWidth(), reader.getHeight(), true)));
+					}
+				}
+			}
+			CameraXExecutors.mainThreadExecutor().schedule(() -> frames(opening), FRAME_MILLIS, TimeUnit.MILLISECONDS);
+		}
+
 		@Override
 		public void open()
 		{
 			mState.postValue(State.OPEN);
+			frames(++mOpenings);
 		}
 
 		@Override
 		public void close()
 		{
 			mState.postValue(State.CLOSED);
+			mOpenings++;
 		}
 
 		@Override
@@ -360,6 +400,7 @@ public class StandInCamera implements CameraXConfig.Provider
 					useCase.onCameraControlReady();
 				}
 			}
+			open();
 		}
 
 		@Override
@@ -371,6 +412,10 @@ public class StandInCamera implements CameraXConfig.Provider
 				{
 					useCase.onSessionStop();
 				}
+			}
+			if (mAttached.isEmpty())
+			{
+				close();
 			}
 		}
 
@@ -708,6 +753,137 @@ public class StandInCamera implements CameraXConfig.Provider
 		public Image getImage()
 		{
 			return null;
+		}
+	}
+
+	/** An analysis frame: JpegImage's size, crop and info, but a YUV_420_888 image of the picture instead of a file. */
+	static class YuvFrame extends JpegImage
+	{
+		private final YuvPlane[] mPlanes;
+		/** The media image of the frame, as a camera's image proxy holds it. */
+		private final Image mImage = new Image()
+		{
+			@Override
+			public int getFormat()
+			{
+				return ImageFormat.YUV_420_888;
+			}
+
+			@Override
+			public int getWidth()
+			{
+				return YuvFrame.this.getWidth();
+			}
+
+			@Override
+			public int getHeight()
+			{
+				return YuvFrame.this.getHeight();
+			}
+
+			@Override
+			public long getTimestamp()
+			{
+				return getImageInfo().getTimestamp();
+			}
+
+			@Override
+			public int getTransform()
+			{
+				return 0;
+			}
+
+			@Override
+			public int getScalingMode()
+			{
+				return 0;
+			}
+
+			@Override
+			public Plane[] getPlanes()
+			{
+				return mPlanes;
+			}
+
+			@Override
+			public void close()
+			{
+			}
+		};
+
+		/** Converts the picture's colours as a camera does (BT.601): Y for each pixel, U and V for each 2x2 block. */
+		YuvFrame(Bitmap picture)
+		{
+			super(null, picture.getWidth(), picture.getHeight(), TagBundle.emptyBundle());
+			int width = picture.getWidth();
+			int[] argb = new int[width * picture.getHeight()];
+			picture.getPixels(argb, 0, width, 0, 0, width, picture.getHeight());
+			byte[] y = new byte[argb.length];
+			byte[] u = new byte[argb.length / 4];
+			byte[] v = new byte[argb.length / 4];
+			for (int i = 0; i < argb.length; i++)
+			{
+				int r = Color.red(argb[i]);
+				int g = Color.green(argb[i]);
+				int b = Color.blue(argb[i]);
+				y[i] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+				if (i / width % 2 == 0 && i % width % 2 == 0)
+				{
+					int half = i / width / 2 * (width / 2) + i % width / 2;
+					u[half] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+					v[half] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+				}
+			}
+			mPlanes = new YuvPlane[] { new YuvPlane(y, width), new YuvPlane(u, width / 2), new YuvPlane(v, width / 2) };
+		}
+
+		@Override
+		public int getFormat()
+		{
+			return ImageFormat.YUV_420_888;
+		}
+
+		@Override
+		public PlaneProxy[] getPlanes()
+		{
+			return mPlanes;
+		}
+
+		@Override
+		public Image getImage()
+		{
+			return mImage;
+		}
+	}
+
+	/** A plane of a YUV frame, both as the media image and as the image proxy show it. */
+	static class YuvPlane extends Image.Plane implements ImageProxy.PlaneProxy
+	{
+		private final byte[] mBytes;
+		private final int mRowStride;
+
+		YuvPlane(byte[] bytes, int rowStride)
+		{
+			mBytes = bytes;
+			mRowStride = rowStride;
+		}
+
+		@Override
+		public int getRowStride()
+		{
+			return mRowStride;
+		}
+
+		@Override
+		public int getPixelStride()
+		{
+			return 1;
+		}
+
+		@Override
+		public ByteBuffer getBuffer()
+		{
+			return ByteBuffer.wrap(mBytes);
 		}
 	}
 }

@@ -4,6 +4,8 @@ import static com.dordanor.AppScreens.backendState;
 import static com.dordanor.AppScreens.find;
 import static com.dordanor.AppScreens.fragment;
 import static com.dordanor.AppScreens.idle;
+import static com.dordanor.AppScreens.logged;
+import static com.dordanor.AppScreens.openSideMenu;
 import static com.dordanor.AppScreens.startOnAlbum;
 import static com.dordanor.AppScreens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,19 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.ImageFormat;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.media.Image;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.camera.core.ImageInfo;
-import androidx.camera.core.ImageProxy;
-import androidx.camera.core.ImmutableImageInfo;
-import androidx.camera.core.impl.TagBundle;
-import androidx.camera.core.FlashState;
 import androidx.fragment.app.DialogFragment;
 
 import com.dordanor.AppScreens;
@@ -33,7 +30,6 @@ import com.dordanor.BaseMainActivity;
 import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Cloud.Grease;
 import com.dordanor.Content.Library;
-import com.dordanor.QRReaderDialog;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
 import com.dordanor.stubs.backend.BackendServer;
@@ -56,14 +52,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /**
- * The computer-access dialog, opened by its link: the mail is checked, then the backend sends the
- * link to it; or the QR reader reads the code on the computer's screen and logs the computer in.
+ * The computer-access dialog, opened by its link or the side menu: the mail is checked, then the backend sends the
+ * link to it; or the QR reader reads the code on the computer's screen through the camera and logs the computer in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -133,74 +127,42 @@ public class DesktopAccessDialogTest {
 
     @Test
     public void qrCodeOnTheComputerLogsItIn() throws Exception {
-        // the camera stand-in answers stills with this file; the reader only looks at frames
-        File still = File.createTempFile("still", ".jpg");
-        Files.write(still.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
-        System.setProperty("dordanor.camera.jpeg", still.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // the system starts the manifest's providers; Robolectric leaves that to the test
         Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dordanor.base.mlkitinitprovider");
+        // the camera first sees another code
+        cameraSees("https://example.com/c0de42");
 
-        BaseMainActivity activity = openDialog();
+        BaseMainActivity activity = startOnAlbum(null);
+        openSideMenu(activity).findInnerViewWithTag("DESKTOP").performClick();
+        idle(500);
         memo(activity).findInnerViewWithTag("QR").performClick();
         idle(500);
         assertNull(fragment(activity, "DESKTOP_ACCESS"));
-        QRReaderDialog reader = (QRReaderDialog) fragment(activity, "QRReader");
-        Field analysis = QRReaderDialog.class.getDeclaredField("imageAnalysis");
-        analysis.setAccessible(true);
-        waitFor("the camera", () -> analysis.get(reader) != null);
-        reader.getView().findViewById(R.id.okBtn).performClick();
+        View reader = fragment(activity, "QRReader").getView();
+        waitFor("the camera", () -> ((ViewGroup) reader.findViewById(R.id.preview)).getChildCount() > 0);
+        reader.findViewById(R.id.okBtn).performClick();
+        waitFor("the other code", () -> logged("QRReader", "Not a dordanor QR https://example.com/c0de42"));
+        assertTrue(fragment(activity, "QRReader").isAdded());
 
-        // a camera frame of the code on the computer's screen
-        reader.analyze(qrFrame("Dordanor-QR: c0de42", 320, 240));
+        // then the code on the computer's screen
+        cameraSees("Dordanor-QR: c0de42");
         waitFor("the login", () -> fragment(activity, "QRReader") == null);
         String userId = Library.getDefaultUserPrefs("Cloud").getString("UserId");
         assertEquals(userId, backendState(mDir).getJSONObject("QrLogins").getJSONObject("c0de42").getString("UserId"));
     }
 
-    /** A YUV frame whose luminance shows the QR code of text in the middle. */
-    private static ImageProxy qrFrame(String text, int width, int height) throws Exception {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        byte[] luma = new byte[width * height];
-        Arrays.fill(luma, (byte) 0xff);
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) {
-                    luma[(y + (height - code.getHeight()) / 2) * width + x + (width - code.getWidth()) / 2] = 0;
-                }
-            }
+    /** Points the camera stand-in at a JPEG of the QR code of the text. */
+    private static void cameraSees(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 640, 480);
+        int[] pixels = new int[640 * 480];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = code.get(i % 640, i / 640) ? Color.BLACK : Color.WHITE;
         }
-        byte[] chroma = new byte[width * height / 4];
-        Arrays.fill(chroma, (byte) 0x80);
-        Image image = new Image() {
-            public int getFormat() { return ImageFormat.YUV_420_888; }
-            public int getWidth() { return width; }
-            public int getHeight() { return height; }
-            public long getTimestamp() { return 0; }
-            public int getTransform() { return 0; }
-            public int getScalingMode() { return 0; }
-            public Plane[] getPlanes() { return new Plane[] { plane(luma, width), plane(chroma, width / 2), plane(chroma, width / 2) }; }
-            public void close() { }
-        };
-        ImageInfo info = ImmutableImageInfo.create(TagBundle.emptyBundle(), 0, 0, new Matrix(), FlashState.UNKNOWN);
-        return new ImageProxy() {
-            public void close() { }
-            public Rect getCropRect() { return new Rect(0, 0, width, height); }
-            public void setCropRect(Rect rect) { }
-            public int getFormat() { return ImageFormat.YUV_420_888; }
-            public int getHeight() { return height; }
-            public int getWidth() { return width; }
-            public PlaneProxy[] getPlanes() { return new PlaneProxy[0]; }
-            public ImageInfo getImageInfo() { return info; }
-            public Image getImage() { return image; }
-        };
-    }
-
-    private static Image.Plane plane(byte[] data, int rowStride) {
-        return new Image.Plane() {
-            public int getRowStride() { return rowStride; }
-            public int getPixelStride() { return 1; }
-            public ByteBuffer getBuffer() { return ByteBuffer.wrap(data); }
-        };
+        File jpeg = File.createTempFile("code", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("dordanor.camera.jpeg", jpeg.getPath());
     }
 }
