@@ -24,9 +24,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * An album: a folder of shots (photos of album pages) and the photos found on them.
@@ -55,6 +57,8 @@ public class Album
 
     // One album fix at a time in the app: the camera and the album screen may both ask for one.
     private static final Object FIX_LOCK = new Object();
+    // The album folders a fix has been asked for and not ended yet.
+    private static final Set<File> FIXING = Collections.synchronizedSet(new HashSet<File>());
 
     public interface ProgressListener
     {
@@ -106,9 +110,12 @@ public class Album
         return mFile.getName();
     }
 
+    /**
+     * False while a fix of the album's folder is under way, so that only one is started.
+     */
     public boolean getNeedsFixing()
     {
-        return mNeedsFixing;
+        return mNeedsFixing && !FIXING.contains(mFile);
     }
 
     public NSDictionary metadata()
@@ -432,6 +439,7 @@ public class Album
     public static void fixAlbum(Context context, File dir, boolean negative, boolean justOne, ProgressListener listener)
     {
         boolean changed = false;
+        FIXING.add(dir);
         synchronized (FIX_LOCK)
         {
             List<String> undetected = new ArrayList<>();
@@ -478,6 +486,7 @@ public class Album
                 changed = true;
             }
         }
+        FIXING.remove(dir);
 
         if (changed)
         {

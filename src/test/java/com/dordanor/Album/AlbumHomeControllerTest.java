@@ -17,9 +17,11 @@ import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.Controller;
+import com.dordanor.LoadingScreen.LoadingController;
 import com.dordanor.MultiSelect.DragAndDropSelectionController;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.Views.DordanorDialogFragment;
+import com.dordanor.Views.Label;
 import com.dordanor.Views.NataliTaliMemo;
 
 import org.junit.Test;
@@ -33,7 +35,9 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -151,5 +155,44 @@ public class AlbumHomeControllerTest {
         AnnotatedQuad.quadsFromFile(new File(shot.getPath().replace(".jpg", "_quads.txt")), left, null);
         assertEquals(2, left.size());
         assertEquals(expected.subList(1, 3), reorderIds(Album.parseDirectory(albumDir).getQuads()));
+    }
+
+    @Test
+    public void processesNewPagesAtStartUnderOneOverlayShowingProgress() throws Exception {
+        File albumDir = Library.getDefault().newAlbumFile();
+        for (int i = 0; i < 3; i++) {
+            AppScreens.makePage(albumDir);
+        }
+
+        BaseMainActivity activity = AppScreens.startOnAlbum(null);
+        final AlbumHomeController home = activity.getControllerStack().getController(0);
+
+        // while the pages are processed: the overlays on the stack, and the texts the top one shows
+        final int[] overlays = {0};
+        final Set<String> shown = new HashSet<>();
+        AppScreens.waitFor("the pages to be processed", () -> {
+            int count = 0;
+            for (int i = 0; i < activity.getControllerStack().size(); i++) {
+                if (activity.getControllerStack().getController(i) instanceof LoadingController) {
+                    count++;
+                }
+            }
+            overlays[0] = Math.max(overlays[0], count);
+            Controller top = activity.getControllerStack().getTopController();
+            if (top instanceof LoadingController) {
+                shown.add(AppScreens.find(top.getView(), Label.class, null).getText().toString());
+            }
+            return top == home && !Album.parseDirectory(albumDir).getNeedsFixing()
+                    && home.getAlbum() != null && home.getAlbum().getQuads().size() == 9;
+        });
+
+        assertEquals(1, overlays[0]);
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.contains("%")));
+        Set<String> photos = new HashSet<>();
+        for (AnnotatedQuad quad : home.getAlbum().getQuads()) {
+            photos.add(quad.getExtractedFile());
+        }
+        assertEquals(9, photos.size());
+        assertEquals(9, Album.parseDirectory(albumDir).getQuads().size());
     }
 }
