@@ -431,6 +431,14 @@ public class Album
     // ==================
 
     /**
+     * Marks the folder as under a fix from now until fixAlbum ends, for a fix that starts later on a worker.
+     */
+    public static void fixAsked(File dir)
+    {
+        FIXING.add(dir);
+    }
+
+    /**
      * Processes what the album folder still misses: finds the photos on shots that have no quads
      * file yet, and extracts the photos (and writes the thumbnails) whose files are missing. When
      * that changed the album, a refresh-album broadcast tells the album screen to reload it.
@@ -439,7 +447,7 @@ public class Album
     public static void fixAlbum(Context context, File dir, boolean negative, boolean justOne, ProgressListener listener)
     {
         boolean changed = false;
-        FIXING.add(dir);
+        fixAsked(dir);
         synchronized (FIX_LOCK)
         {
             List<String> undetected = new ArrayList<>();

@@ -46,6 +46,7 @@ public class LoadingController extends Controller {
 
         final ProgressListener progressListener = loadingController.getProgressListener();
         final File albumPath = file;
+        Album.fixAsked(albumPath);
 
         Promise<Album> promise = new Promise<Album>(17){
             @Override
