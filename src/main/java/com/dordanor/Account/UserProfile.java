@@ -106,8 +106,8 @@ public class UserProfile {
             items.append(menuItem("Your subscription", "main/cloud_backup", "DO_VIEW_SUBSCRIPTION"));
         if (active && (CloudUploader.isMonthlyPlan() || CloudUploader.isYearlyPlan()))
             items.append(menuItem("Switch to One-Time", "main/dordanor", "DO_SWITCH_ONETIME"));
-        items.append(menuItem("Settings", "menu/options", "DO_SETTINGS"));
-        items.append(menuItem("Contact us", "menu/chat", "CONTACT_US"));
+        items.append(menuItem("Settings", "menu/options_item", "DO_SETTINGS"));
+        items.append(menuItem("Contact us", "menu/chat_item", "CONTACT_US"));
         if (loggedIn)
             items.append(menuItem("Log out", "main/log_out", "DO_LOG_OUT"));
 
