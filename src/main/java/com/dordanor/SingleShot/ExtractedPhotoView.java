@@ -2287,7 +2287,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         mToolbar.setTranslationY((int) (60 * density));
         mToolbar.setAlpha(0);
         mToolbar.animate().translationY(0).alpha(1).setDuration(mStdAnimTime).start();
-        mBackBtn.setAlpha(0);
+        mBackBtn.setAlpha(0f);
         mBackBtn.animate().alpha(1).setDuration(mStdAnimTime).start();
         loadPhoto();
         invalidate();

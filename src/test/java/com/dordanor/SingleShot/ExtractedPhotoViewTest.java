@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -212,8 +213,10 @@ public class ExtractedPhotoViewTest {
         assertEquals(3, markCorner(after.getExtractedFile()));
         assertEquals(turned.getWidth(), view.mPhoto.getWidth());
 
-        // back on the album, its cell shows the photo turned
-        mActivity.onBackPressed();
+        // the Back button shows its icon, and takes the user back to the album, whose cell shows the photo turned
+        ImageButton back = find(view, ImageButton.class, null);
+        assertEquals(255, back.getImageAlpha());
+        back.performClick();
         waitFor("the turned photo in the album", () -> {
             ImageView cell = find(gridCells().get(1), ImageView.class, null);
             Bitmap shown = cell.getDrawable() == null ? null : ((BitmapDrawable) cell.getDrawable()).getBitmap();
