@@ -767,7 +767,7 @@ public class BackendServer implements HttpHandler {
         send(ex, 200, S3Storage.contentType(file.getName()), Files.readAllBytes(file.toPath()));
     }
 
-    static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
+    public static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
