@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /**
  * For tests that drive the started app: the main looper, views by type and text, the dialogs by
@@ -64,9 +66,38 @@ public final class AppScreens {
         return shot;
     }
 
+    /**
+     * A light page with dark photos (left, top, right, bottom), each a shade lighter than the one
+     * before, written to the file as a JPEG.
+     */
+    public static File writePage(File file, Rect... photos) throws Exception {
+        Bitmap page = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.drawColor(Color.rgb(240, 236, 228));
+        Paint paint = new Paint();
+        int shade = 40;
+        for (Rect photo : photos) {
+            paint.setColor(Color.rgb(shade, shade + 10, shade + 20));
+            canvas.drawRect(photo, paint);
+            shade += 30;
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            idle(50);
+        waitFor(what, 50, 300, condition);
+    }
+
+    /**
+     * Checks the condition after each run of the main looper, whose clock moves on stepMs each
+     * time (0: only what is due runs), at most tries times.
+     */
+    public static void waitFor(String what, long stepMs, int tries, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < tries; i++) {
+            idle(stepMs);
             if (condition.call()) {
                 return;
             }
@@ -77,13 +108,18 @@ public final class AppScreens {
 
     /** The first shown view of the type (with this text, unless null) under root. */
     public static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && root.isShown()
-                && (text == null || (root instanceof TextView && ((TextView) root).getText().toString().contains(text)))) {
-            return type.cast(root);
+        return type.cast(find(root, view -> type.isInstance(view) && view.isShown()
+                && (text == null || (view instanceof TextView && ((TextView) view).getText().toString().contains(text)))));
+    }
+
+    /** The first view under root, root included, that passes the test, depth first. */
+    public static View find(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                View found = find(((ViewGroup) root).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }

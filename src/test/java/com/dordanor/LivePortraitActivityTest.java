@@ -1,5 +1,6 @@
 package com.dordanor;
 
+import static com.dordanor.AppScreens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,10 +24,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -69,7 +68,6 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -119,35 +117,13 @@ public class LivePortraitActivityTest {
         System.clearProperty("dordanor.sharpy.seconds");
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 90000;
-        while (System.currentTimeMillis() < end) {
-            idle(50);
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
+        AppScreens.waitFor(what, 50, 4500, condition);
     }
 
     private static <T extends View> T find(View root, Class<T> type, String className) {
-        if (type.isInstance(root) && root.isShown() && (className == null || root.getClass().getName().endsWith("$" + className))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, className);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(AppScreens.find(root, view -> type.isInstance(view) && view.isShown()
+                && (className == null || view.getClass().getName().endsWith("$" + className))));
     }
 
     private static View popupView(androidx.fragment.app.FragmentActivity activity, String tag) {
@@ -156,17 +132,7 @@ public class LivePortraitActivityTest {
     }
 
     private static boolean shows(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return AppScreens.find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().contains(text)) != null;
     }
 
     /** A photo of an album with skin-toned face ovals {left, top, width, height} on a grey-blue ground. */

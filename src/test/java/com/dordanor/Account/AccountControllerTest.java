@@ -2,7 +2,6 @@ package com.dordanor.Account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dordanor.Album.AlbumHomeController;
+import com.dordanor.AppScreens;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.Grease;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -114,14 +113,7 @@ public class AccountControllerTest {
     // ------------------------------------------------------------------ helpers
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
+        AppScreens.waitFor(what, 100, 300, condition);
     }
 
     private AccountView open(String origin, boolean showBenefits) {
@@ -180,30 +172,11 @@ public class AccountControllerTest {
     }
 
     private static NataliTaliMemo findMemo(View root) {
-        if (root instanceof NataliTaliMemo) {
-            return (NataliTaliMemo) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            NataliTaliMemo found = findMemo(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (NataliTaliMemo) AppScreens.find(root, view -> view instanceof NataliTaliMemo);
     }
 
     private static JSONObject backend() throws Exception {
-        // (read again when caught while the server rewrites it)
-        for (int i = 0; ; i++) {
-            try {
-                return new JSONObject(new String(Files.readAllBytes(new File(sServerDir, "state.json").toPath()), StandardCharsets.UTF_8));
-            } catch (org.json.JSONException exc) {
-                if (i == 20) {
-                    throw exc;
-                }
-                Thread.sleep(50);
-            }
-        }
+        return AppScreens.backendState(sServerDir);
     }
 
     private static JSONObject backendUser(String field, String value) throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dordanor.AppScreens;
@@ -50,44 +49,15 @@ import java.util.concurrent.Callable;
 public class AlbumHomeControllerTest {
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
+        AppScreens.waitFor(what, 0, 500, condition);
     }
 
     private static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppScreens.find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
     }
 
     private static NataliTaliMemo findMemo(View root) {
-        if (root instanceof NataliTaliMemo) {
-            return (NataliTaliMemo) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                NataliTaliMemo found = findMemo(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (NataliTaliMemo) AppScreens.find(root, view -> view instanceof NataliTaliMemo);
     }
 
     private static List<String> reorderIds(List<AnnotatedQuad> quads) {

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.dordanor.AppScreens;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,22 +45,8 @@ public class AlbumProcessorTest {
      * Writes a light page with the given dark photos (left, top, right, bottom) as a shot.
      */
     static File makeShot(File albumDir, Rect... photos) throws Exception {
-        Bitmap page = Bitmap.createBitmap(PAGE_W, PAGE_H, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(page);
-        canvas.drawColor(Color.rgb(240, 236, 228));
-        Paint paint = new Paint();
-        int shade = 40;
-        for (Rect photo : photos) {
-            paint.setColor(Color.rgb(shade, shade + 10, shade + 20));
-            canvas.drawRect(photo, paint);
-            shade += 25;
-        }
         albumDir.mkdirs();
-        File shot = Library.newPhotoFile(albumDir);
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return shot;
+        return AppScreens.writePage(Library.newPhotoFile(albumDir), photos);
     }
 
     private static void assertCorners(Rect expected, AnnotatedQuad quad) {

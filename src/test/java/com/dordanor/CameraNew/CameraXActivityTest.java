@@ -13,10 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordanor.Album.AlbumHomeController;
+import com.dordanor.AppScreens;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.CameraStandIn.StandInCamera;
 import com.dordanor.Content.Album;
@@ -49,7 +46,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /**
@@ -71,7 +67,7 @@ public class CameraXActivityTest {
     @Before
     public void setUp() throws Exception {
         // A page with two photos is what the stand-in camera sees.
-        System.setProperty(StandInCamera.PROPERTY_JPEG, makePage(mFolder.newFile("page.jpg"),
+        System.setProperty(StandInCamera.PROPERTY_JPEG, AppScreens.writePage(mFolder.newFile("page.jpg"),
                 new Rect(80, 100, 520, 520), new Rect(640, 300, 1120, 820)).getAbsolutePath());
         mAlbumDir = Library.getDefault().newAlbumFile();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -82,47 +78,12 @@ public class CameraXActivityTest {
         }, new IntentFilter(CameraXActivity.BROADCAST_CAMERA_DONE));
     }
 
-    private static File makePage(File file, Rect... photos) throws Exception {
-        Bitmap page = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(page);
-        canvas.drawColor(Color.rgb(240, 236, 228));
-        Paint paint = new Paint();
-        int shade = 40;
-        for (Rect photo : photos) {
-            paint.setColor(Color.rgb(shade, shade + 10, shade + 20));
-            canvas.drawRect(photo, paint);
-            shade += 30;
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
-    }
-
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
+        AppScreens.waitFor(what, 0, 750, condition);
     }
 
     private static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppScreens.find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
     }
 
     private CameraXActivity startCamera(boolean permitted) {
@@ -176,8 +137,8 @@ public class CameraXActivityTest {
 
     @Test
     public void importOfTwoJpegsEndsWithTheirPhotosInTheAlbum() throws Exception {
-        File first = makePage(mFolder.newFile("first.jpg"), new Rect(200, 150, 1000, 750));
-        File second = makePage(mFolder.newFile("second.jpg"), new Rect(80, 100, 520, 520), new Rect(640, 300, 1120, 820));
+        File first = AppScreens.writePage(mFolder.newFile("first.jpg"), new Rect(200, 150, 1000, 750));
+        File second = AppScreens.writePage(mFolder.newFile("second.jpg"), new Rect(80, 100, 520, 520), new Rect(640, 300, 1120, 820));
         final CameraXActivity activity = startCamera(true);
 
         View importButton = findText(activity.getWindow().getDecorView(), "Import");

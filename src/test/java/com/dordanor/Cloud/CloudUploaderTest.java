@@ -2,15 +2,11 @@ package com.dordanor.Cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +21,6 @@ import com.dordanor.Core.FileUtils;
 import com.dordanor.Views.TopCardView;
 import com.dordanor.stubs.backend.BackendServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -207,7 +202,7 @@ public class CloudUploaderTest {
         waitFor("the notification center", () -> activity.getSupportFragmentManager().findFragmentByTag("NotificationCenter") != null
             && findText(root(activity), "Your photos are safe") != null);
         View dialogRoot = root(activity);
-        ListView list = findList(dialogRoot);
+        ListView list = (ListView) AppScreens.find(dialogRoot, view -> view instanceof ListView);
         View row = findText(dialogRoot, "Your photos are safe");
         list.performItemClick(row, 0, 0);
         waitFor("the notification read on the server", () -> Grease.executeCommandWithToken("api/topcard",
@@ -311,14 +306,7 @@ public class CloudUploaderTest {
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
+        AppScreens.waitFor(what, 0, 1500, condition);
     }
 
     private static View root(BaseMainActivity activity) {
@@ -328,49 +316,12 @@ public class CloudUploaderTest {
     }
 
     private static View findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static ListView findList(View root) {
-        if (root instanceof ListView) {
-            return (ListView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppScreens.find(root, TextView.class, text);
     }
 
     /** The album toolbar's bell, showing that there is news. */
     private static View findBell(View root, Drawable.ConstantState news) {
-        if (root instanceof ImageView && root.isShown() && root.hasOnClickListeners() && ((ImageView) root).getDrawable() != null
-            && ((ImageView) root).getDrawable().getConstantState() == news) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findBell(((ViewGroup) root).getChildAt(i), news);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppScreens.find(root, view -> view instanceof ImageView && view.isShown() && view.hasOnClickListeners()
+            && ((ImageView) view).getDrawable() != null && ((ImageView) view).getDrawable().getConstantState() == news);
     }
 }

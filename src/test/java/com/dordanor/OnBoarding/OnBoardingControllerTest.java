@@ -1,18 +1,17 @@
 package com.dordanor.OnBoarding;
 
+import static com.dordanor.AppScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.dordanor.AppScreens;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.Controller;
 import com.dordanor.Content.Library;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -55,35 +53,13 @@ public class OnBoardingControllerTest {
         Locale.setDefault(Locale.US);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            idle(50);
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
+        AppScreens.waitFor(what, 50, 400, condition);
     }
 
     private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE
-                && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(AppScreens.find(root, view -> type.isInstance(view) && view.getVisibility() == View.VISIBLE
+                && (text == null || (view instanceof TextView && text.contentEquals(((TextView) view).getText())))));
     }
 
     private void start() {

@@ -29,8 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dd.plist.NSDictionary;
 import com.dordanor.Album.AlbumHomeController;
-import com.dordanor.Controller;
+import com.dordanor.AppScreens;
 import com.dordanor.BaseMainActivity;
+import com.dordanor.Controller;
 import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
@@ -86,13 +87,10 @@ public class ExtractedPhotoViewTest {
     }
 
     private void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        AppScreens.waitFor(what, 0, 600, () -> {
             frame();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
+            return condition.call();
+        });
     }
 
     @Before
@@ -148,17 +146,8 @@ public class ExtractedPhotoViewTest {
                 && view.mPostProcessingTimer == null;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || text.contentEquals(((TextView) root).getText())))
-            return (T) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return type.cast(AppScreens.find(root, view -> type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))));
     }
 
     private AnnotatedQuad onDisk(int innerIndex) {

@@ -11,12 +11,12 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.dordanor.AppScreens;
 import com.dordanor.LoadingScreen.LoadingFragment;
 
 import org.junit.Before;
@@ -50,19 +50,7 @@ public class PopupMessageDialogFragmentTest {
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(AppScreens.find(root, type::isInstance));
     }
 
     private NataliTaliMemo shownMemo(String fragmentTag) {
