@@ -5,7 +5,6 @@ import static com.dordanor.AppScreens.openSideMenu;
 import static com.dordanor.AppScreens.startOnAlbum;
 import static com.dordanor.AppScreens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -127,10 +126,10 @@ public class AccessoriesActivityTest {
         assertEquals("מעמד לטלפון", text(stand, R.id.accessory_item_head_label));
         assertEquals("מחזיק את הטלפון", text(stand, R.id.accessory_item_desc_label));
 
-        // each card's first image, from the server
+        // each card's first image, from the server; the other images are kept in the cache
+        File stand2 = new File(screen.getExternalCacheDir(), "accessories/stand2.png");
         waitFor("the images", () -> ((ImageView) card(screen, 1).findViewById(R.id.accessory_item_iv)).getDrawable() != null
-                && ((ImageView) card(screen, 2).findViewById(R.id.accessory_item_iv)).getDrawable() != null);
-        assertTrue(new File(screen.getExternalCacheDir(), "accessories/stand2.png").exists());
+                && ((ImageView) card(screen, 2).findViewById(R.id.accessory_item_iv)).getDrawable() != null && stand2.exists());
 
         card(screen, 2).performClick();
         Intent link = shadowOf(screen).getNextStartedActivity();
