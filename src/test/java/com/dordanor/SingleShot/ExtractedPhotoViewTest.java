@@ -41,6 +41,7 @@ import com.dordanor.Utilities.MetadataUtils;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +122,19 @@ public class ExtractedPhotoViewTest {
         mHome = mActivity.getControllerStack().getController(0);
         waitFor("the album", () -> !Album.parseDirectory(albumDir).getNeedsFixing() && mHome.getAlbum() != null
                 && mHome.getAlbum().getQuads().size() == 3 && mActivity.getControllerStack().getTopController() == mHome);
+    }
+
+    /**
+     * Leaves an open viewer as Back does, so that its loader thread ends: left open, it goes on
+     * posting to this test's window, whose layouts then run in the next test's start-up, before
+     * its application exists, and move the viewer's tooltip there.
+     */
+    @After
+    public void leaveTheViewer() throws Exception {
+        if (mActivity.getControllerStack().getTopController() instanceof ExtractedPhotoController) {
+            mActivity.getControllerStack().pop();
+            waitFor("the album", () -> mActivity.getControllerStack().getTopController() == mHome);
+        }
     }
 
     private List<View> gridCells() {
