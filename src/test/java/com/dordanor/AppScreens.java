@@ -20,6 +20,7 @@ import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.Grease;
 import com.dordanor.Content.Library;
 import com.dordanor.Content.UserPrefs;
+import com.dordanor.Core.FileUtils;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
 import com.dordanor.stubs.backend.BackendServer;
@@ -45,6 +46,13 @@ public final class AppScreens {
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Deletes every album of the default library, so that a test starts with none. */
+    public static void deleteAlbums() {
+        for (File old : Library.getDefault().listAlbums(false)) {
+            FileUtils.deleteFile(old, false);
+        }
     }
 
     /** A made album page, three dark photos on a light page, saved as a new shot of the album. */

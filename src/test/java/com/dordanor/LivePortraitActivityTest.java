@@ -38,7 +38,6 @@ import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Content.Library;
 import com.dordanor.Content.UserPrefs;
-import com.dordanor.Core.FileUtils;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
 import com.dordanor.stubs.animation.AnimationServer;
@@ -207,11 +206,8 @@ public class LivePortraitActivityTest {
 
     @Test
     public void opensFromTheViewersEffectButtonBehindThePurchaseCheck() throws Exception {
-        Library library = Library.getDefault();
-        for (File old : library.listAlbums(false)) {
-            FileUtils.deleteFile(old, false);
-        }
-        File albumDir = library.newAlbumFile();
+        AppScreens.deleteAlbums();
+        File albumDir = Library.getDefault().newAlbumFile();
         Bitmap page = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(page);
         canvas.drawColor(Color.rgb(238, 234, 226));

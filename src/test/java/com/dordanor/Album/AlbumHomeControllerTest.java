@@ -18,7 +18,6 @@ import com.dordanor.Content.Library;
 import com.dordanor.Controller;
 import com.dordanor.LoadingScreen.LoadingController;
 import com.dordanor.MultiSelect.DragAndDropSelectionController;
-import com.dordanor.Core.FileUtils;
 import com.dordanor.Views.DordanorDialogFragment;
 import com.dordanor.Views.Label;
 import com.dordanor.Views.NataliTaliMemo;
@@ -70,11 +69,8 @@ public class AlbumHomeControllerTest {
 
     @Test
     public void showsThePhotosAndReordersAndDeletesThemOnDisk() throws Exception {
-        Library library = Library.getDefault();
-        for (File old : library.listAlbums(false)) {
-            FileUtils.deleteFile(old, false);
-        }
-        File albumDir = library.newAlbumFile();
+        AppScreens.deleteAlbums();
+        File albumDir = Library.getDefault().newAlbumFile();
         File shot = AppScreens.makePage(albumDir);
 
         // the tutorial was seen on an earlier start, so the app opens on the album

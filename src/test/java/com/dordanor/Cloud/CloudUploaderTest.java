@@ -17,7 +17,6 @@ import com.dordanor.BaseMainActivity;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.Content.UserPrefs;
-import com.dordanor.Core.FileUtils;
 import com.dordanor.Views.TopCardView;
 import com.dordanor.stubs.backend.BackendServer;
 
@@ -81,10 +80,7 @@ public class CloudUploaderTest {
     @Before
     public void setUp() throws Exception {
         mDir = Files.createTempDirectory("backend").toFile();
-        Library library = Library.getDefault();
-        for (File old : library.listAlbums(false)) {
-            FileUtils.deleteFile(old, false);
-        }
+        AppScreens.deleteAlbums();
         UserPrefs cloud = Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE);
         cloud.clear();
         cloud.flush();

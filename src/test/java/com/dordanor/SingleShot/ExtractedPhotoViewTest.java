@@ -36,7 +36,6 @@ import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
-import com.dordanor.Core.FileUtils;
 import com.dordanor.Utilities.MetadataUtils;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
@@ -96,10 +95,8 @@ public class ExtractedPhotoViewTest {
 
     @Before
     public void startOnAlbum() throws Exception {
-        Library library = Library.getDefault();
-        for (File old : library.listAlbums(false))
-            FileUtils.deleteFile(old, false);
-        File albumDir = library.newAlbumFile();
+        AppScreens.deleteAlbums();
+        File albumDir = Library.getDefault().newAlbumFile();
         Bitmap page = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(page);
         canvas.drawColor(Color.rgb(238, 234, 226));
