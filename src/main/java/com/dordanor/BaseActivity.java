@@ -198,7 +198,8 @@ public class BaseActivity extends AppCompatActivity {
         requestPermissions(new PermissionRequestCallback() {
             @Override
             public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-                boolean allGranted = true;
+                // Empty results mean the request was cancelled or interrupted: nothing was granted.
+                boolean allGranted = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;

@@ -89,9 +89,12 @@ public class BaseMainActivityTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
         activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        // an interrupted request comes back empty: nothing was granted
+        activity.requestPermissionsIfNeeded(requester);
+        activity.onRequestPermissionsResult(code, new String[0], new int[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // granted already: no request, the requester hears so at once
         activity.requestPermissionsIfNeeded(requester);
-        assertEquals(List.of("denied true", "granted false"), outcomes);
+        assertEquals(List.of("denied true", "denied true", "granted false"), outcomes);
     }
 }
