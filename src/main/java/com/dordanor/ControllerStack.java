@@ -667,8 +667,8 @@ public class ControllerStack {
         controller.setInteractionDisabled(false);
 
         // Overlay controllers leave the covered view in the container, so it stays visible
-        // underneath.
-        if (prevView != null && !controller.isScreenOverlay())
+        // underneath; a replaced controller's view goes even under an overlay.
+        if (prevView != null && (replace || !controller.isScreenOverlay()))
           mContainerView.removeView(prevView);
 
         if (replace && prevEntry != null) {
@@ -793,58 +793,57 @@ public class ControllerStack {
     final View currentView = entry.controller.getView();
     final Transition finalTransition = transition != null ? transition : entry.transition;
 
-    if (currentView != null) {
-      final Entry prevEntry = !mControllersStack.empty() ? mControllersStack.peek() : null;
+    final Entry prevEntry = !mControllersStack.empty() ? mControllersStack.peek() : null;
 
-      for (final NavigationObserver observer : mNavigationObservers)
-        observer.beforePop(entry.controller, prevEntry != null ? prevEntry.controller : null, finalTransition);
+    for (final NavigationObserver observer : mNavigationObservers)
+      observer.beforePop(entry.controller, prevEntry != null ? prevEntry.controller : null, finalTransition);
 
-      View prevView = null;
+    View prevView = null;
 
-      if (prevEntry != null) {
-        prevView = prevEntry.controller.getView();
-        // A non-overlay push removed this view from the container when it was covered. It is added
-        // back, and the leaving view is kept in front so it animates over it.
-        if (prevView.getParent() == null) {
-          mContainerView.addView(prevView);
-          mContainerView.bringChildToFront(currentView);
-        }
-
-        prevEntry.controller.willAppear();
+    if (prevEntry != null) {
+      prevView = prevEntry.controller.getView();
+      // A non-overlay push removed this view from the container when it was covered. It is added
+      // back, and the leaving view is kept in front so it animates over it.
+      if (prevView != null && prevView.getParent() == null) {
+        mContainerView.addView(prevView);
+        mContainerView.bringChildToFront(currentView);
       }
 
-      entry.controller.willDisappear();
-      controller.setInteractionDisabled(true);
-
-      finalTransition.animateOut(prevView, currentView, new TransitionCallbacks() {
-        @Override
-        public void onComplete() {
-          new Handler().post(new Runnable() {
-            @Override
-            public void run() {
-              controller.setInteractionDisabled(false);
-              entry.controller.setControllerStack(contains(entry.controller) ? ControllerStack.this : null);
-              entry.controller.didDisappear();
-              // Calls didAppear on whichever controller is on top when the completion runs.
-              getTopController().didAppear();
-
-              boolean hasParent = ((ViewGroup)currentView.getParent()) != null;
-              if (!hasParent)
-                EventLogger.debugLog("Null parent after animateOut: " + entry.controller.getName());
-              else
-                ((ViewGroup)currentView.getParent()).removeView(currentView);
-
-              entry.controller.afterPop();
-
-              for (final NavigationObserver observer : mNavigationObservers)
-                observer.afterPop(entry.controller, prevEntry != null ? prevEntry.controller : null, finalTransition);
-
-              promise.finish(null);
-            }
-          });
-        }
-      });
+      prevEntry.controller.willAppear();
     }
+
+    entry.controller.willDisappear();
+    controller.setInteractionDisabled(true);
+
+    finalTransition.animateOut(prevView, currentView, new TransitionCallbacks() {
+      @Override
+      public void onComplete() {
+        new Handler().post(new Runnable() {
+          @Override
+          public void run() {
+            controller.setInteractionDisabled(false);
+            entry.controller.setControllerStack(contains(entry.controller) ? ControllerStack.this : null);
+            entry.controller.didDisappear();
+            // Calls didAppear on whichever controller is on top when the completion runs.
+            getTopController().didAppear();
+
+            // A controller without a view has nothing to remove.
+            boolean hasParent = currentView == null || ((ViewGroup)currentView.getParent()) != null;
+            if (!hasParent)
+              EventLogger.debugLog("Null parent after animateOut: " + entry.controller.getName());
+            else if (currentView != null)
+              ((ViewGroup)currentView.getParent()).removeView(currentView);
+
+            entry.controller.afterPop();
+
+            for (final NavigationObserver observer : mNavigationObservers)
+              observer.afterPop(entry.controller, prevEntry != null ? prevEntry.controller : null, finalTransition);
+
+            promise.finish(null);
+          }
+        });
+      }
+    });
 
     mPopingController = null;
     return promise;
@@ -873,11 +872,13 @@ public class ControllerStack {
   /**
    * Removes the entries between index and the top while leaving the top in place, then pops the
    * top with the transition. With 5 entries and index 1, n is 2: indices 3 and 2 go, then the old
-   * top, so index 1 ends on top.
+   * top, so index 1 ends on top. The index of the top leaves the stack as it is.
    */
   public Promise popTo(int index, Transition transition) {
     if (index < 0) {
       return Promise.failurePromise(null);
+    } else if (index == size() - 1) {
+      return Promise.successPromise(null);
     } else {
       int n = size() - index - 2;
       while (n > 0) {

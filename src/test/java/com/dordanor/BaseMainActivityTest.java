@@ -2,6 +2,7 @@ package com.dordanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,42 @@ public class BaseMainActivityTest {
         // granted already: no request, the requester hears so at once
         activity.requestPermissionsIfNeeded(requester);
         assertEquals(List.of("denied true", "denied true", "granted false"), outcomes);
+    }
+
+    private static Controller screen(BaseMainActivity activity, boolean withView) {
+        return new Controller(activity) {
+            @Override
+            protected View createView() {
+                return withView ? new View(getActivity()) : null;
+            }
+        };
+    }
+
+    @Test
+    public void stackPopsViewlessScreensPopsToTheTopAndReplacesWithOverlays() {
+        BaseMainActivity activity = start();
+        ControllerStack stack = activity.getControllerStack();
+        List<String> done = new ArrayList<>();
+        stack.push(screen(activity, false), null);
+        idle();
+        stack.pop().onSuccess(result -> done.add("popped"));
+        idle();
+        assertEquals(List.of("popped"), done);
+
+        // popping to the top screen keeps it
+        Controller pushed = screen(activity, true);
+        stack.push(pushed, null);
+        idle();
+        stack.popTo(pushed);
+        idle();
+        assertEquals(pushed, stack.getTopController());
+
+        // an overlay in its place takes its view out too
+        Controller overlay = screen(activity, true);
+        overlay.setScreenOverlay(true);
+        stack.replace(overlay, null);
+        idle();
+        assertEquals(overlay, stack.getTopController());
+        assertNull(pushed.getView().getParent());
     }
 }
