@@ -177,10 +177,17 @@ public class ShareSinglePhotoController extends ShareSelectionController impleme
     @Override
     public void shareToApp(String packageName, boolean animated, String filterName, String completeTitle) {
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        //Create a file instance with the path
+        Uri imageUri = FileProvider.getUriForFile(Application.get(), Application.get().getPackageName() + ".provider", new File(mPhotoFilename));
+        ContentResolver cR = Application.get().getContentResolver();
+        String mime = cR.getType(imageUri);
+        share.setDataAndType(imageUri, mime);
+        share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        share.setType("image/*");
         // With a null packageName no target is set and the system picks the handler.
         if (packageName != null) {
             // "send_as_email" is a reserved key, not a package: it targets mail apps with an empty
-            // recipient list.
+            // recipient list, overriding the image type set above.
             if (packageName.equalsIgnoreCase("send_as_email")) {
                 share.setData(Uri.parse("mailto:"));
                 share.putExtra(Intent.EXTRA_EMAIL, new String[0]);
@@ -189,13 +196,6 @@ public class ShareSinglePhotoController extends ShareSelectionController impleme
                 share.setPackage(packageName);
             }
         }
-        //Create a file instance with the path
-        Uri imageUri = FileProvider.getUriForFile(Application.get(), Application.get().getPackageName() + ".provider", new File(mPhotoFilename));
-        ContentResolver cR = Application.get().getContentResolver();
-        String mime = cR.getType(imageUri);
-        share.setDataAndType(imageUri, mime);
-        share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        share.setType("image/*");
         share.putExtra(Intent.EXTRA_STREAM, imageUri);
         // Lets the receiving app read the content URI without holding storage permission.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
