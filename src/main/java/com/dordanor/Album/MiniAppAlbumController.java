@@ -234,7 +234,7 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
                 } else {
                     mAlbumPath = Library.getDefault().newAlbumFile();
                 }
-                mToolbar.invalidate();
+                mToolbar.postInvalidate();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -669,6 +669,7 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
     public void beforePop() {
         super.beforePop();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRefreshAlbumsReceiver);
+        clearSyncTimer();
     }
 
     @Override

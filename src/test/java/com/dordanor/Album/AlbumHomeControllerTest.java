@@ -21,6 +21,8 @@ import com.dordanor.MultiSelect.DragAndDropSelectionController;
 import com.dordanor.Views.DordanorDialogFragment;
 import com.dordanor.Views.Label;
 import com.dordanor.Views.NataliTaliMemo;
+import com.dordanor.Views.Toolbar;
+import com.dordanor.base.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,5 +162,29 @@ public class AlbumHomeControllerTest {
         }
         assertEquals(9, photos.size());
         assertEquals(9, Album.parseDirectory(albumDir).getQuads().size());
+    }
+
+    @Test
+    public void aHomeTakenOffTheStackStopsItsSyncTicks() throws Exception {
+        BaseMainActivity activity = AppScreens.startOnAlbum(null);
+        AlbumHomeController home = activity.getControllerStack().getController(0);
+        Toolbar toolbar = home.getView().findViewById(R.id.toolbar);
+        // each tick puts the logo (or the sync state) back in the bar's centre
+        toolbar.setCenterViews();
+        int bare = toolbar.getChildCount();
+        waitFor("a tick", () -> toolbar.getChildCount() > bare);
+
+        activity.getControllerStack().replace(new Controller(activity) {
+            @Override
+            protected View createView() {
+                return new View(getActivity());
+            }
+        }, null);
+        toolbar.setCenterViews();
+        for (int i = 0; i < 20; i++) {
+            AppScreens.idle(100);
+            Thread.sleep(100);
+        }
+        assertEquals(bare, toolbar.getChildCount());
     }
 }
