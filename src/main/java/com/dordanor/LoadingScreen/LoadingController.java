@@ -59,7 +59,7 @@ public class LoadingController extends Controller {
         }.runAsync().onError(new Promise.ErrorCallback<Album>() {
             @Override
             public void onError(Throwable e) {
-                Log.e("LoadingController", e.getLocalizedMessage());
+                Log.e("LoadingController", String.valueOf(e.getLocalizedMessage()));
                 e.printStackTrace();
                 // Pops on failure too, so the overlay does not stay on screen.
                 controllerStack.pop();
@@ -172,7 +172,7 @@ public class LoadingController extends Controller {
             mCancelled = true;
         }
 
-        private boolean mCancelled;
+        private volatile boolean mCancelled;
 
         private NumberFormat mNumberFormat = NumberFormat.getNumberInstance();
     }
