@@ -94,7 +94,7 @@ public class WebViewController extends DordanorDialogFragment {
             if (mUrl.startsWith(ASSETS_PREFIX)) {
                 String localUrl = mUrl.substring(ASSETS_PREFIX.length());
                 String html = FileUtils.loadStringAsset(localUrl, getLifecycleActivity());
-                getWebView().loadData(html, "text/html", "UTF-8");
+                getWebView().loadDataWithBaseURL("file:///android_asset/" + localUrl, html, "text/html", "UTF-8", null);
             } else {
                 getWebView().loadUrl(mUrl);
             }
@@ -154,9 +154,9 @@ public class WebViewController extends DordanorDialogFragment {
 
             if (url.startsWith("https://www.memories.example") || url.startsWith("https://memories.example")) {
                 // The contains check avoids appending the flag twice. For example, ".../help"
-                // becomes ".../help?webview=true".
-                if (!url.contains("?webview=true")) {
-                    url += "?webview=true";
+                // becomes ".../help?webview=true", and ".../help?a=1" becomes ".../help?a=1&webview=true".
+                if (!url.contains("webview=true")) {
+                    url += (url.contains("?") ? "&" : "?") + "webview=true";
                 }
             }
 

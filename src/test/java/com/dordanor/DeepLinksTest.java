@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
 import java.util.Map;
@@ -64,7 +65,9 @@ public class DeepLinksTest {
         controller.newIntent(view("dordanor://assets/help.html"));
         idle(500);
         WebViewController web = (WebViewController) fragment(activity, "WEBVIEW");
-        assertTrue(shadowOf(web.getWebView()).getLastLoadData().data.contains("<h2>Help</h2>"));
+        ShadowWebView.LoadDataWithBaseURL help = shadowOf(web.getWebView()).getLastLoadDataWithBaseURL();
+        assertTrue(help.data.contains("<h2>Help</h2>") && help.data.contains("color: #222"));
+        assertEquals("file:///android_asset/help.html", help.baseUrl);
 
         // family sharing: the Dordanor app's code screen, or its promotion when it is missing
         controller.newIntent(view("dordanor://familyshare?SHARE"));
@@ -99,6 +102,13 @@ public class DeepLinksTest {
         idle(500);
         WebViewController web = (WebViewController) fragment(activity, "WEBVIEW");
         assertEquals("https://www.example.com/page", shadowOf(web.getWebView()).getLastLoadedUrl());
+        web.dismiss();
+
+        // the site's page with a query keeps it and gets the flag as one more parameter
+        Application.get().startDeepLink(activity, "https://memories.example/help?lang=en");
+        idle(500);
+        web = (WebViewController) fragment(activity, "WEBVIEW");
+        assertEquals("https://memories.example/help?lang=en&webview=true", shadowOf(web.getWebView()).getLastLoadedUrl());
         web.dismiss();
 
         Application.get().startDeepLink(activity, "mailto:someone@example.com");

@@ -49,7 +49,7 @@ public class SideMenuTest {
         openSideMenu(activity).findInnerViewWithTag("HELP").performClick();
         idle(500);
         WebViewController help = (WebViewController) fragment(activity, "WEBVIEW");
-        assertTrue(org.robolectric.Shadows.shadowOf(help.getWebView()).getLastLoadData().data.contains("Still need help?"));
+        assertTrue(org.robolectric.Shadows.shadowOf(help.getWebView()).getLastLoadDataWithBaseURL().data.contains("Still need help?"));
         ViewGroup toolbar = help.getToolbar();
         toolbar.getChildAt(toolbar.getChildCount() - 1).performClick();
         assertTrue(logged("Intercom", "support chat"));
