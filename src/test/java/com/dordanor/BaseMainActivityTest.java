@@ -2,6 +2,7 @@ package com.dordanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,9 +90,49 @@ public class BaseMainActivityTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
         activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        // an interrupted request comes back empty: nothing was granted
+        activity.requestPermissionsIfNeeded(requester);
+        activity.onRequestPermissionsResult(code, new String[0], new int[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // granted already: no request, the requester hears so at once
         activity.requestPermissionsIfNeeded(requester);
-        assertEquals(List.of("denied true", "granted false"), outcomes);
+        assertEquals(List.of("denied true", "denied true", "granted false"), outcomes);
+    }
+
+    private static Controller screen(BaseMainActivity activity, boolean withView) {
+        return new Controller(activity) {
+            @Override
+            protected View createView() {
+                return withView ? new View(getActivity()) : null;
+            }
+        };
+    }
+
+    @Test
+    public void stackPopsViewlessScreensPopsToTheTopAndReplacesWithOverlays() {
+        BaseMainActivity activity = start();
+        ControllerStack stack = activity.getControllerStack();
+        List<String> done = new ArrayList<>();
+        stack.push(screen(activity, false), null);
+        idle();
+        stack.pop().onSuccess(result -> done.add("popped"));
+        idle();
+        assertEquals(List.of("popped"), done);
+
+        // popping to the top screen keeps it
+        Controller pushed = screen(activity, true);
+        stack.push(pushed, null);
+        idle();
+        stack.popTo(pushed);
+        idle();
+        assertEquals(pushed, stack.getTopController());
+
+        // an overlay in its place takes its view out too
+        Controller overlay = screen(activity, true);
+        overlay.setScreenOverlay(true);
+        stack.replace(overlay, null);
+        idle();
+        assertEquals(overlay, stack.getTopController());
+        assertNull(pushed.getView().getParent());
     }
 }
