@@ -434,9 +434,15 @@ public class ShareUtils
 			sendIntent.addCategory(category);
 
 		// The chooser reports the picked component to IntentChosenBroadcast through this sender.
-		// Request code 0 with FLAG_UPDATE_CURRENT reuses a single pending intent.
-		PendingIntent pi = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-		activity.startActivity(Intent.createChooser(sendIntent, null, pi.getIntentSender()));
+		// Request code 0 with FLAG_UPDATE_CURRENT reuses a single pending intent. The sender needs
+		// API 22; older devices get a plain chooser, as in directShare.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
+		{
+			PendingIntent pi = PendingIntent.getBroadcast(activity, 0, new Intent(activity, IntentChosenBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+			activity.startActivity(Intent.createChooser(sendIntent, null, pi.getIntentSender()));
+		}
+		else
+			activity.startActivity(Intent.createChooser(sendIntent, null));
 	}
 	
 	/**
