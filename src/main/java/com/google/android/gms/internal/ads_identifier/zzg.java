@@ -27,7 +27,7 @@ public final class zzg extends zza implements zze {
     public final boolean zzb(boolean value) throws RemoteException {
         Parcel parcel = obtainAndWriteInterfaceToken();
         int i = 4 & 1;
-        zzc.zza(parcel, true);
+        zzc.zza(parcel, value);
         Parcel reply = transactAndReadException(2, parcel);
         boolean result = zzc.zza(reply);
         reply.recycle();
