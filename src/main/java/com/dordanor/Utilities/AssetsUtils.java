@@ -326,7 +326,7 @@ public class AssetsUtils {
                 // open throws; at most 9 names are returned, without gaps.
                 for (int i = 2; i < 10; ++i) {
                     String path = image.replace("_1.jpg", String.format(
-                            Locale.getDefault(), "_%d.jpg", i));
+                            Locale.US, "_%d.jpg", i));
                     InputStream temp = assetManager.open(path);
                     allImages.add(path);
                     temp.close();
