@@ -104,9 +104,9 @@ public class MetadataUtils {
         equal &= compareString(getLocation(lhs), getLocation(rhs));
         List<String> peopleL = getPeople(lhs);
         List<String> peopleR = getPeople(rhs);
-        // A missing left list matches a missing or empty right one. Otherwise the names must match
-        // in the same order.
-        if (peopleL == null) {
+        // A missing or empty left list matches a missing or empty right one. Otherwise the names
+        // must match in the same order.
+        if (peopleL == null || peopleL.size() == 0) {
             equal &= (peopleR == null || peopleR.size() == 0);
         } else {
             equal &= peopleL.equals(peopleR);
