@@ -109,17 +109,21 @@ public class AssetsUtils {
         String json = null;
         try {
             InputStream is = context.getAssets().open(fileName);
-            // The buffer size comes from available(); a shorter read is only logged, and the text
-            // is still built from the whole buffer.
+            // The buffer size comes from available(); reads go on until it is full or the stream
+            // ends, a shorter total is only logged, and the text is built from the bytes read.
             int size = is.available();
             byte[] buffer = new byte[size];
-            int bytesRead = is.read(buffer);
+            int bytesRead = 0;
+            int n;
+            while (bytesRead < size && (n = is.read(buffer, bytesRead, size - bytesRead)) > 0) {
+                bytesRead += n;
+            }
             if (size != bytesRead) {
                 Log.d("AssetsUtils", "Asset bytes read " + bytesRead + " out of " + size);
             }
 
             is.close();
-            json = new String(buffer, StandardCharsets.UTF_8);
+            json = new String(buffer, 0, bytesRead, StandardCharsets.UTF_8);
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
