@@ -51,6 +51,9 @@ public class AssetsUtils {
     // String of break point (used by extractStringArrFromJson to get single-string from json-array)
     private final static String STRING_BR = "<br>";
 
+    // Set once fetchColorizationAsset has registered its state listener on the shared manager.
+    private static boolean sStateListenerRegistered;
+
     /**
      * AssetsUtils to hold definitions of common json field names.
      */
@@ -376,12 +379,16 @@ public class AssetsUtils {
         if (colorizationPackLocation == null) {
             EventLogger.logEvent("COLORIZE_NETWORK_FETCH");
             Log.d("ColorizeAsset", "Colorization network is not downloaded yet");
-            assetPackManager.registerListener(new AssetPackStateUpdateListener() {
-              @Override
-              public void onStateUpdate(AssetPackState state) {
-                  Log.d("ColorizeAsset", "onStateUpdate " + state);
-              }
-            });
+            // The manager is shared, so the logging listener is registered only once.
+            if (!sStateListenerRegistered) {
+                sStateListenerRegistered = true;
+                assetPackManager.registerListener(new AssetPackStateUpdateListener() {
+                  @Override
+                  public void onStateUpdate(AssetPackState state) {
+                      Log.d("ColorizeAsset", "onStateUpdate " + state);
+                  }
+                });
+            }
 
             Log.i("ColorizeAsset", "Fetching colorization assets ");
 
