@@ -139,6 +139,7 @@ public class StringsLocalizer
 
 				line = r.readLine();
 			}
+			r.close();
 		} catch (Exception e)
 		{
 			Log.d("omer", e.toString());
