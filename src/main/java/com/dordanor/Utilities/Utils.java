@@ -63,6 +63,7 @@ import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UserAttributes;
 import io.intercom.android.sdk.identity.Registration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -525,17 +526,19 @@ public class Utils {
                 urlConnection.setRequestProperty("x-dordanor-get-data", "YES");
 
                 //read the result from the server
-                StringBuilder stringBuilder = new StringBuilder();
-                InputStream inputStream = urlConnection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int length = 0;
-                // Reads until read returns a value of zero or less, then parses the whole body as
-                // one JSON object. Any exception leaves execute through its throws clause.
-                while ((length = inputStream.read(buffer)) > 0) {
-                    stringBuilder.append(new String(buffer, 0, length, "UTF-8"));
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream inputStream = urlConnection.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int length = 0;
+                    // Reads until read returns a value of zero or less, then parses the whole
+                    // body as one JSON object. Any exception leaves execute through its throws
+                    // clause.
+                    while ((length = inputStream.read(buffer)) > 0) {
+                        body.write(buffer, 0, length);
+                    }
                 }
 
-                JSONObject jsonObject = new JSONObject(stringBuilder.toString());
+                JSONObject jsonObject = new JSONObject(body.toString("UTF-8"));
                 return jsonObject;
             }
         };
