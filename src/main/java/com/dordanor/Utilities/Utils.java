@@ -549,7 +549,7 @@ public class Utils {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         Log.i("alex", "Got link data: " + jsonObject.toString());
-                        String campaign = jsonObject.optString("Campaign");
+                        String campaign = jsonObject.optString("Campaign", null);
                         if (campaign != null) {
                             CloudUploader.getInstance().setInstallAttribution(campaign);
                         }
