@@ -51,6 +51,9 @@ public class AssetsUtils {
     // String of break point (used by extractStringArrFromJson to get single-string from json-array)
     private final static String STRING_BR = "<br>";
 
+    // Set once fetchColorizationAsset has registered its state listener on the shared manager.
+    private static boolean sStateListenerRegistered;
+
     /**
      * AssetsUtils to hold definitions of common json field names.
      */
@@ -109,17 +112,21 @@ public class AssetsUtils {
         String json = null;
         try {
             InputStream is = context.getAssets().open(fileName);
-            // The buffer size comes from available(); a shorter read is only logged, and the text
-            // is still built from the whole buffer.
+            // The buffer size comes from available(); reads go on until it is full or the stream
+            // ends, a shorter total is only logged, and the text is built from the bytes read.
             int size = is.available();
             byte[] buffer = new byte[size];
-            int bytesRead = is.read(buffer);
+            int bytesRead = 0;
+            int n;
+            while (bytesRead < size && (n = is.read(buffer, bytesRead, size - bytesRead)) > 0) {
+                bytesRead += n;
+            }
             if (size != bytesRead) {
                 Log.d("AssetsUtils", "Asset bytes read " + bytesRead + " out of " + size);
             }
 
             is.close();
-            json = new String(buffer, StandardCharsets.UTF_8);
+            json = new String(buffer, 0, bytesRead, StandardCharsets.UTF_8);
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -326,7 +333,7 @@ public class AssetsUtils {
                 // open throws; at most 9 names are returned, without gaps.
                 for (int i = 2; i < 10; ++i) {
                     String path = image.replace("_1.jpg", String.format(
-                            Locale.getDefault(), "_%d.jpg", i));
+                            Locale.US, "_%d.jpg", i));
                     InputStream temp = assetManager.open(path);
                     allImages.add(path);
                     temp.close();
@@ -372,12 +379,16 @@ public class AssetsUtils {
         if (colorizationPackLocation == null) {
             EventLogger.logEvent("COLORIZE_NETWORK_FETCH");
             Log.d("ColorizeAsset", "Colorization network is not downloaded yet");
-            assetPackManager.registerListener(new AssetPackStateUpdateListener() {
-              @Override
-              public void onStateUpdate(AssetPackState state) {
-                  Log.d("ColorizeAsset", "onStateUpdate " + state);
-              }
-            });
+            // The manager is shared, so the logging listener is registered only once.
+            if (!sStateListenerRegistered) {
+                sStateListenerRegistered = true;
+                assetPackManager.registerListener(new AssetPackStateUpdateListener() {
+                  @Override
+                  public void onStateUpdate(AssetPackState state) {
+                      Log.d("ColorizeAsset", "onStateUpdate " + state);
+                  }
+                });
+            }
 
             Log.i("ColorizeAsset", "Fetching colorization assets ");
 
