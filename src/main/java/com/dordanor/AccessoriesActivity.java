@@ -449,8 +449,8 @@ public class AccessoriesActivity extends AppCompatActivity {
                 }
                 holder.accessoryId = accessory.id;
                 // Decodes the cached first image off the UI thread and only sets it on the UI
-                // thread. If the file is missing, the download path in loadImagesToCache fills it
-                // in later.
+                // thread, unless the holder was rebound meanwhile. If the file is missing, the
+                // download path in loadImagesToCache fills it in later.
                 class loadFirstBitmap extends Thread {
                     @Override
                     public void run() {
@@ -463,7 +463,11 @@ public class AccessoriesActivity extends AppCompatActivity {
                             return;
                         }
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-                        runOnUiThread(() -> holder.curImageView.setImageBitmap(bitmap));
+                        runOnUiThread(() -> {
+                            if (holder.getBindingAdapterPosition() == position) {
+                                holder.curImageView.setImageBitmap(bitmap);
+                            }
+                        });
                     }
                 }
                 new loadFirstBitmap().start();

@@ -709,9 +709,12 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
     /**
      * Recycles the previous full-resolution bitmap. mPhoto and mFullResPhoto become the same
-     * object, so dispatchDraw sees nothing left to swap in.
+     * object, so dispatchDraw sees nothing left to swap in. A null photo (one that failed to
+     * load) keeps the current one.
      */
     void replacePhoto(Bitmap newPhoto) {
+        if (newPhoto == null)
+            return;
         if (mFullResPhoto != null)
             mFullResPhoto.recycle();
         mPhoto = newPhoto;
@@ -1947,11 +1950,13 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                     }
                     if (mIsZombie)
                         break;
+                    // The index is read once, so the path and the decoded bitmap match it.
+                    final int loadedPhotoIndex = mPhotoIndex;
                     String path;
                     try {
                         // An exception here, such as an index past the list end, ends the thread
                         // rather than retrying.
-                        path = mAllPhotos.get(mPhotoIndex).getExtractedFile();
+                        path = mAllPhotos.get(loadedPhotoIndex).getExtractedFile();
                     } catch (Exception ex) {
                         Log.d("ron", ex.toString());
                         break;
@@ -1973,7 +1978,6 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                         }
                     } else {
                         Log.d("ron", "before decode");
-                        final int loadedPhotoIndex = mPhotoIndex;
                         Bitmap fullResPhoto = null;
                         try {
                             fullResPhoto = Algo.loadBitmap(f);
@@ -2594,6 +2598,8 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         } catch (Exception ignored) {
         }
         mBusy = false;
+        if (mPostProcessingTimer != null)
+            mPostProcessingTimer.cancel();
         mPostProcessingTimer = null;
     }
 
@@ -2634,6 +2640,8 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                     public void run() {
                         setOverlayView(null);
                         mBusy = false;
+                        if (mPostProcessingTimer != null)
+                            mPostProcessingTimer.cancel();
                         mPostProcessingTimer = null;
                         loadPhoto(false);
                         zoomToImage(0, 0, false);
