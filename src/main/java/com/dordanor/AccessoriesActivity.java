@@ -523,18 +523,19 @@ public class AccessoriesActivity extends AppCompatActivity {
                         saveBitmapToDisk(bitmap, file);
                         // Pushes the new bitmap to a card that was bound before the file existed.
                         // That card's own loadFirstBitmap found no file and left the image empty.
-                        for (AccessoriesListAdapter.ViewHolder holder : mBoundViews) {
-                            // The binding position is shifted back by the header slot, so it can
-                            // be compared with the data index finalI. Only the first bound holder
-                            // showing this accessory gets the bitmap.
-                            if (holder.getBindingAdapterPosition() - 1 == finalI) {
-                                runOnUiThread(() -> {
+                        // The holders are walked on the UI thread, which binds and recycles them.
+                        runOnUiThread(() -> {
+                            for (AccessoriesListAdapter.ViewHolder holder : mBoundViews) {
+                                // The binding position is shifted back by the header slot, so it
+                                // can be compared with the data index finalI. Only the first bound
+                                // holder showing this accessory gets the bitmap.
+                                if (holder.getBindingAdapterPosition() - 1 == finalI) {
                                     Log.d(TAG, "run: set bitmap " + finalI);
                                     holder.curImageView.setImageBitmap(bitmap);
-                                });
-                                break;
+                                    break;
+                                }
                             }
-                        }
+                        });
                     });
                 }
             }
