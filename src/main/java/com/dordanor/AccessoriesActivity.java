@@ -189,6 +189,15 @@ public class AccessoriesActivity extends AppCompatActivity {
         }, ANIMATION_START_INTERVAL);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the crossfade loop, which reposts itself.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     private void showError() {
         mRecyclerView.setVisibility(View.GONE);
         LinearLayout errorLayout = findViewById(R.id.accessories_error_layout);
