@@ -557,6 +557,8 @@ public class AccessoriesActivity extends AppCompatActivity {
                     urlToCache(imageUrl);
                 }
             }
+            // Every download is queued: the pool's threads end once they are done.
+            mExecutorService.shutdown();
         }
     }
 }
