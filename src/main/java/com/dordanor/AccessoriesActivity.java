@@ -289,17 +289,20 @@ public class AccessoriesActivity extends AppCompatActivity {
     }
 
     /**
-     * The PNG format is lossless, so the quality argument of 100 has no effect.
+     * The PNG format is lossless, so the quality argument of 100 has no effect. A failed write
+     * (compress reports it by returning false) deletes the partial file, so it is not taken as
+     * cached.
      */
     private void saveBitmapToDisk(Bitmap bitmap, File destFile) {
-        try {
-            OutputStream stream = new FileOutputStream(destFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        try (OutputStream stream = new FileOutputStream(destFile)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
+                throw new IOException("compress failed");
+            }
             stream.flush();
-            stream.close();
         } catch (IOException e) {
             Log.d(TAG, "saveBitmapToDisk: failed");
             e.printStackTrace();
+            destFile.delete();
         }
     }
 
