@@ -5,6 +5,9 @@ import static com.dordanor.AppScreens.openSideMenu;
 import static com.dordanor.AppScreens.startOnAlbum;
 import static com.dordanor.AppScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,14 +31,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The recommended accessories: the side menu fetches the list from the server (at most once a
@@ -85,11 +92,11 @@ public class AccessoriesActivityTest {
     }
 
     /** The side menu's entry: the list is fetched, then the screen is started. */
-    private static AccessoriesActivity openFromMenu(BaseMainActivity main) throws Exception {
+    private static ActivityController<AccessoriesActivity> openFromMenu(BaseMainActivity main) throws Exception {
         openSideMenu(main).findInnerViewWithTag("ACCESSORIES").performClick();
         Intent[] started = new Intent[1];
         waitFor("the screen", () -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        AccessoriesActivity screen = Robolectric.buildActivity(AccessoriesActivity.class, started[0]).setup().get();
+        ActivityController<AccessoriesActivity> screen = Robolectric.buildActivity(AccessoriesActivity.class, started[0]).setup();
         idle(500);
         return screen;
     }
@@ -116,7 +123,7 @@ public class AccessoriesActivityTest {
                 + "\"Subtitle\":{\"en\":\"Even light\"},\"AffiliateUrl\":\"https://shop.example/light\","
                 + "\"ImagesUrl\":[\"" + url("light.png") + "\"]}]}");
 
-        AccessoriesActivity screen = openFromMenu(startOnAlbum(null));
+        AccessoriesActivity screen = openFromMenu(startOnAlbum(null)).get();
 
         // the last item first; Hebrew where both texts have it, else English
         View light = card(screen, 1);
@@ -142,15 +149,15 @@ public class AccessoriesActivityTest {
         serve("accessories.json", "{\"Items\":[{\"AccessoryId\":\"a\",\"Title\":{\"en\":\"A\"},\"Subtitle\":{\"en\":\"B\"},"
                 + "\"AffiliateUrl\":\"https://shop.example/a\",\"ImagesUrl\":[\"" + url("a.png") + "\"]}]}");
         BaseMainActivity main = startOnAlbum(null);
-        assertEquals("A", text(card(openFromMenu(main), 1), R.id.accessory_item_head_label));
+        assertEquals("A", text(card(openFromMenu(main).get(), 1), R.id.accessory_item_head_label));
 
         // the server's list is empty now, but the copy is less than a day old
         serve("accessories.json", "{\"Items\":[]}");
-        assertEquals("A", text(card(openFromMenu(main), 1), R.id.accessory_item_head_label));
+        assertEquals("A", text(card(openFromMenu(main).get(), 1), R.id.accessory_item_head_label));
 
         // a day later
         Library.getDefaultUserPrefs().put(AccessoriesActivity.KEY_ACCESSORIES_LAST_UPDATE, System.currentTimeMillis() - Utils.DAY - 1);
-        AccessoriesActivity screen = openFromMenu(main);
+        AccessoriesActivity screen = openFromMenu(main).get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.accessories_error_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.accessories_list_rv).getVisibility());
     }
@@ -168,9 +175,42 @@ public class AccessoriesActivityTest {
         for (String list : bad) {
             serve("accessories.json", list);
             Library.getDefaultUserPrefs().remove(AccessoriesActivity.KEY_ACCESSORIES_LAST_UPDATE);
-            AccessoriesActivity screen = openFromMenu(main);
+            AccessoriesActivity screen = openFromMenu(main).get();
             assertEquals(list, View.VISIBLE, screen.findViewById(R.id.accessories_error_layout).getVisibility());
             assertEquals("Oops!", ((TextView) screen.findViewById(R.id.accessories_error_title)).getText().toString());
         }
+    }
+
+    @Test
+    public void scrolledCardsShowOnlyTheirOwnImagesAndLeavingEndsTheScreensWork() throws Exception {
+        // twelve items; only those shown mid-list have their image cached, the server has none
+        File cache = new File(Application.get().getExternalCacheDir(), "accessories");
+        cache.mkdirs();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            items.append(i == 0 ? "" : ",").append("{\"AccessoryId\":\"" + i + "\",\"Title\":{\"en\":\"T\"},\"Subtitle\":{\"en\":\"S\"},"
+                    + "\"AffiliateUrl\":\"https://shop.example/\",\"ImagesUrl\":[\"" + url(i + ".png") + "\"]}");
+            if (i >= 5 && i <= 8) {
+                serveImage(i + ".png", Color.RED);
+                Files.move(new File(mDir, "static/" + i + ".png").toPath(), new File(cache, i + ".png").toPath());
+            }
+        }
+        serve("accessories.json", "{\"Items\":[" + items + "]}");
+        ActivityController<AccessoriesActivity> controller = openFromMenu(startOnAlbum(null));
+        AccessoriesActivity screen = controller.get();
+
+        // a fast scroll to the end rebinds the mid-list cards before their images are decoded
+        RecyclerView list = screen.findViewById(R.id.accessories_list_rv);
+        list.scrollBy(0, 100000);
+        Thread.sleep(500);
+        idle(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNull(((ImageView) list.getChildAt(i).findViewById(R.id.accessory_item_iv)).getDrawable());
+        }
+
+        // leaving the screen: its crossfade loop is no longer queued (a posted runnable is message 0), its pool ends
+        controller.pause().stop().destroy();
+        assertFalse(screen.mHandler.hasMessages(0));
+        assertTrue(ReflectionHelpers.<ExecutorService>getField(screen, "mExecutorService").awaitTermination(5, TimeUnit.SECONDS));
     }
 }
