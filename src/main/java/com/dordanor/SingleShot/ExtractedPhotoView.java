@@ -709,12 +709,9 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
     /**
      * Recycles the previous full-resolution bitmap. mPhoto and mFullResPhoto become the same
-     * object, so dispatchDraw sees nothing left to swap in. A null photo (one that failed to
-     * load) keeps the current one.
+     * object, so dispatchDraw sees nothing left to swap in.
      */
     void replacePhoto(Bitmap newPhoto) {
-        if (newPhoto == null)
-            return;
         if (mFullResPhoto != null)
             mFullResPhoto.recycle();
         mPhoto = newPhoto;
@@ -1950,13 +1947,11 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                     }
                     if (mIsZombie)
                         break;
-                    // The index is read once, so the path and the decoded bitmap match it.
-                    final int loadedPhotoIndex = mPhotoIndex;
                     String path;
                     try {
                         // An exception here, such as an index past the list end, ends the thread
                         // rather than retrying.
-                        path = mAllPhotos.get(loadedPhotoIndex).getExtractedFile();
+                        path = mAllPhotos.get(mPhotoIndex).getExtractedFile();
                     } catch (Exception ex) {
                         Log.d("ron", ex.toString());
                         break;
@@ -1978,6 +1973,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                         }
                     } else {
                         Log.d("ron", "before decode");
+                        final int loadedPhotoIndex = mPhotoIndex;
                         Bitmap fullResPhoto = null;
                         try {
                             fullResPhoto = Algo.loadBitmap(f);
