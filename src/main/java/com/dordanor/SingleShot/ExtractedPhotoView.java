@@ -709,9 +709,12 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
     /**
      * Recycles the previous full-resolution bitmap. mPhoto and mFullResPhoto become the same
-     * object, so dispatchDraw sees nothing left to swap in.
+     * object, so dispatchDraw sees nothing left to swap in. A null photo (one that failed to
+     * load) keeps the current one.
      */
     void replacePhoto(Bitmap newPhoto) {
+        if (newPhoto == null)
+            return;
         if (mFullResPhoto != null)
             mFullResPhoto.recycle();
         mPhoto = newPhoto;
