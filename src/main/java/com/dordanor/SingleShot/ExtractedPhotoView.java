@@ -1950,11 +1950,13 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                     }
                     if (mIsZombie)
                         break;
+                    // The index is read once, so the path and the decoded bitmap match it.
+                    final int loadedPhotoIndex = mPhotoIndex;
                     String path;
                     try {
                         // An exception here, such as an index past the list end, ends the thread
                         // rather than retrying.
-                        path = mAllPhotos.get(mPhotoIndex).getExtractedFile();
+                        path = mAllPhotos.get(loadedPhotoIndex).getExtractedFile();
                     } catch (Exception ex) {
                         Log.d("ron", ex.toString());
                         break;
@@ -1976,7 +1978,6 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                         }
                     } else {
                         Log.d("ron", "before decode");
-                        final int loadedPhotoIndex = mPhotoIndex;
                         Bitmap fullResPhoto = null;
                         try {
                             fullResPhoto = Algo.loadBitmap(f);
