@@ -189,6 +189,15 @@ public class AccessoriesActivity extends AppCompatActivity {
         }, ANIMATION_START_INTERVAL);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the crossfade loop, which reposts itself.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     private void showError() {
         mRecyclerView.setVisibility(View.GONE);
         LinearLayout errorLayout = findViewById(R.id.accessories_error_layout);
@@ -266,9 +275,12 @@ public class AccessoriesActivity extends AppCompatActivity {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             Log.d(TAG, "getBitmapFromURL: failed");
             e.printStackTrace();
@@ -277,17 +289,20 @@ public class AccessoriesActivity extends AppCompatActivity {
     }
 
     /**
-     * The PNG format is lossless, so the quality argument of 100 has no effect.
+     * The PNG format is lossless, so the quality argument of 100 has no effect. A failed write
+     * (compress reports it by returning false) deletes the partial file, so it is not taken as
+     * cached.
      */
     private void saveBitmapToDisk(Bitmap bitmap, File destFile) {
-        try {
-            OutputStream stream = new FileOutputStream(destFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        try (OutputStream stream = new FileOutputStream(destFile)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
+                throw new IOException("compress failed");
+            }
             stream.flush();
-            stream.close();
         } catch (IOException e) {
             Log.d(TAG, "saveBitmapToDisk: failed");
             e.printStackTrace();
+            destFile.delete();
         }
     }
 
@@ -449,8 +464,8 @@ public class AccessoriesActivity extends AppCompatActivity {
                 }
                 holder.accessoryId = accessory.id;
                 // Decodes the cached first image off the UI thread and only sets it on the UI
-                // thread. If the file is missing, the download path in loadImagesToCache fills it
-                // in later.
+                // thread, unless the holder was rebound meanwhile. If the file is missing, the
+                // download path in loadImagesToCache fills it in later.
                 class loadFirstBitmap extends Thread {
                     @Override
                     public void run() {
@@ -463,7 +478,11 @@ public class AccessoriesActivity extends AppCompatActivity {
                             return;
                         }
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-                        runOnUiThread(() -> holder.curImageView.setImageBitmap(bitmap));
+                        runOnUiThread(() -> {
+                            if (holder.getBindingAdapterPosition() == position) {
+                                holder.curImageView.setImageBitmap(bitmap);
+                            }
+                        });
                     }
                 }
                 new loadFirstBitmap().start();
@@ -519,18 +538,19 @@ public class AccessoriesActivity extends AppCompatActivity {
                         saveBitmapToDisk(bitmap, file);
                         // Pushes the new bitmap to a card that was bound before the file existed.
                         // That card's own loadFirstBitmap found no file and left the image empty.
-                        for (AccessoriesListAdapter.ViewHolder holder : mBoundViews) {
-                            // The binding position is shifted back by the header slot, so it can
-                            // be compared with the data index finalI. Only the first bound holder
-                            // showing this accessory gets the bitmap.
-                            if (holder.getBindingAdapterPosition() - 1 == finalI) {
-                                runOnUiThread(() -> {
+                        // The holders are walked on the UI thread, which binds and recycles them.
+                        runOnUiThread(() -> {
+                            for (AccessoriesListAdapter.ViewHolder holder : mBoundViews) {
+                                // The binding position is shifted back by the header slot, so it
+                                // can be compared with the data index finalI. Only the first bound
+                                // holder showing this accessory gets the bitmap.
+                                if (holder.getBindingAdapterPosition() - 1 == finalI) {
                                     Log.d(TAG, "run: set bitmap " + finalI);
                                     holder.curImageView.setImageBitmap(bitmap);
-                                });
-                                break;
+                                    break;
+                                }
                             }
-                        }
+                        });
                     });
                 }
             }
@@ -543,6 +563,8 @@ public class AccessoriesActivity extends AppCompatActivity {
                     urlToCache(imageUrl);
                 }
             }
+            // Every download is queued: the pool's threads end once they are done.
+            mExecutorService.shutdown();
         }
     }
 }
