@@ -86,7 +86,7 @@ public class WindowLayout extends AbsoluteLayout
             @Override
             public void getOutline(View view, Outline outline)
             {
-                outline.setOval(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                outline.setOval(0, 0, view.getWidth(), view.getHeight());
             }
         });
         addView(mFloatingActionButton);
@@ -218,7 +218,7 @@ public class WindowLayout extends AbsoluteLayout
         int bottom = height - UIUtils.getNavBarHeight(activity);
         int dimension = UIUtils.dpToPxi(56, getContext());
         int margin = UIUtils.dpToPxi(16, getContext());
-        setFrame(mFloatingActionButton, width - dimension - margin, bottom - dimension - margin, dimension, dimension);
+        setFrame(mFloatingActionButton, width - dimension - margin, bottom - dimension - margin, width - margin, bottom - margin);
 
         // Set full sized frames for the rest of the children
         for (int i = 0; i < getChildCount(); i++)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Outline;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -23,7 +25,8 @@ import java.util.List;
 
 /**
  * The bottom sheet is a controller over the current screen: its memo's tags reach the listener,
- * which closes it by popping the stack, and a tap on the dimmed backdrop closes it too.
+ * which closes it by popping the stack, and a tap on the dimmed backdrop closes it too. On the same
+ * screen, the window's floating action button sits in its corner with its oval.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopupMessageControllerTest {
@@ -71,5 +74,20 @@ public class PopupMessageControllerTest {
         stack.getTopController().getView().performClick();
         settle();
         assertSame(screen, stack.getTopController());
+    }
+
+    @Test
+    public void floatingActionButtonSitsInTheCornerWithItsOval() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        WindowLayout window = activity.getWindowLayout();
+        View fab = window.getFloatingActionButton();
+        int size = UIUtils.dpToPxi(56, activity);
+        assertEquals(window.getWidth() - UIUtils.dpToPxi(16, activity), fab.getRight());
+        assertEquals(size, fab.getHeight());
+        Outline outline = new Outline();
+        fab.getOutlineProvider().getOutline(fab, outline);
+        Rect oval = new Rect();
+        outline.getRect(oval);
+        assertEquals(new Rect(0, 0, size, size), oval);
     }
 }
