@@ -6,7 +6,9 @@ import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Outline;
 import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.text.Spannable;
 import android.util.AttributeSet;
@@ -42,6 +44,7 @@ public class TopCardView extends ViewGroup
 	private final DrawableView mCloseBtn;
 
 	private boolean mIsWarning;
+	private final Drawable mWarningBackground = new ColorDrawable(StyleGuide.COLOR.PRIMARY);
 	private CharSequence mText;
 	private String mKey;
 	private String mLink;
@@ -253,20 +256,25 @@ public class TopCardView extends ViewGroup
 	{
 		boolean warning = mIsWarning;
 		int textColor;
+		// The background under the ripple of an earlier call, so ripples do not nest.
+		Drawable background = getBackground();
+		if (background instanceof RippleDrawable)
+			background = ((RippleDrawable) background).getNumberOfLayers() > 0 ? ((RippleDrawable) background).getDrawable(0) : null;
 
 		if (warning)
 		{
-			setBackgroundColor(StyleGuide.COLOR.PRIMARY);
+			background = mWarningBackground;
 			textColor = Color.WHITE;
 		}
 		else
 		{
+			if (background == mWarningBackground)
+				background = null;
 			textColor = 0;
 		}
 
-		// Wraps whatever background is current, so the warning color set above shows beneath the
-		// ripple.
-		setBackground(UIUtils.createRippleBackground(getBackground(), true));
+		// Wraps the current background, so the warning color set above shows beneath the ripple.
+		setBackground(UIUtils.createRippleBackground(background, true));
 
 		Context ctx = getContext();
 		Spannable span = StyleGuide.formatString(ctx, mText, textColor);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Outline;
 import android.graphics.Rect;
+import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -26,7 +27,8 @@ import java.util.List;
 /**
  * The bottom sheet is a controller over the current screen: its memo's tags reach the listener,
  * which closes it by popping the stack, and a tap on the dimmed backdrop closes it too. On the same
- * screen, the window's floating action button sits in its corner with its oval.
+ * screen, the window's floating action button sits in its corner with its oval, and a top card
+ * back from a warning keeps a single plain ripple.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopupMessageControllerTest {
@@ -89,5 +91,14 @@ public class PopupMessageControllerTest {
         Rect oval = new Rect();
         outline.getRect(oval);
         assertEquals(new Rect(0, 0, size, size), oval);
+    }
+
+    @Test
+    public void topCardBackToNormalLosesTheWarningColorAndKeepsOneRipple() {
+        TopCardView card = new TopCardView(Robolectric.buildActivity(BaseActivity.class).setup().get());
+        card.setText("Your backup is paused");
+        card.setWarning(true);
+        card.setWarning(false);
+        assertEquals(0, ((RippleDrawable) card.getBackground()).getNumberOfLayers());
     }
 }
