@@ -195,9 +195,9 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment {
                 captionMemo = String.format("{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"h5\" },", NataliTaliMemo.safeString(mCaption));
             }
 
-            // The format arguments in order are icon, body text, link attribute, OK block and
-            // cancel label. The cancel text entry is always present.
-            String memoString = String.format("{ \"Scroll\" : [ { \"Type\" : \"BigSpace\" },{ \"Type\" : \"Icon\", \"Icon\" : \"%s\", \"Color\" : \"POPUP_ICON\" }," + captionMemo + "{ \"Type\" : \"MidSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Padding\" : \"YES\" %s },{ \"Type\" : \"SmallSpace\" }, %s{ \"Type\" : \"BigSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"f\", \"Tag\" : \"CANCEL\" }, { \"Type\" : \"BigSpace\" } ] }", mIconName, NataliTaliMemo.safeString(mText), linkMemo, okMemo, NataliTaliMemo.safeString(mCancelText));
+            // The format arguments in order are icon, caption block, body text, link attribute, OK
+            // block and cancel label. The cancel text entry is always present.
+            String memoString = String.format("{ \"Scroll\" : [ { \"Type\" : \"BigSpace\" },{ \"Type\" : \"Icon\", \"Icon\" : \"%s\", \"Color\" : \"POPUP_ICON\" },%s{ \"Type\" : \"MidSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Padding\" : \"YES\" %s },{ \"Type\" : \"SmallSpace\" }, %s{ \"Type\" : \"BigSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"f\", \"Tag\" : \"CANCEL\" }, { \"Type\" : \"BigSpace\" } ] }", mIconName, captionMemo, NataliTaliMemo.safeString(mText), linkMemo, okMemo, NataliTaliMemo.safeString(mCancelText));
             mMemo = new NataliTaliMemo(context, memoString, new NataliTaliMemo.OnActionListener() {
                 @Override
                 public void onAction(String action) {
@@ -446,13 +446,13 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment {
                     "{ \"Type\" : \"BigSpace\" }, " +
                     "{ \"Type\" : \"SmallSpace\" } ] }";
 
-            memo = String.format(memo, iconName, text);
+            memo = String.format(memo, iconName, NataliTaliMemo.safeString(text));
         } else {
             memo = "{ \"Scroll\" : [ { \"Type\" : \"BigSpace\" }," +
                     "{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"Item\", \"Color\" : \"Title\"}," +
                     "{ \"Type\" : \"BigSpace\" } ] }";
 
-            memo = String.format(memo, text);
+            memo = String.format(memo, NataliTaliMemo.safeString(text));
         }
 
         f.mMemo = new NataliTaliMemo(activity, memo, null);

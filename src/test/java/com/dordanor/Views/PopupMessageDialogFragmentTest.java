@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -29,9 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * The popups' callbacks: a two-button popup hands each button's tag to its listener, the
- * text-input popup returns what was typed, the error popup and the auto-disappearing message show
- * and close, the dismiss listeners run, and the loading overlay opens, closes and honours Back.
+ * The popups' callbacks: a two-button popup hands each button's tag to its listener, a caption
+ * shows as written, the text-input popup returns what was typed, the error popup and the
+ * auto-disappearing message show and close, the dismiss listeners run, and the loading overlay
+ * opens, closes and honours Back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopupMessageDialogFragmentTest {
@@ -87,6 +89,14 @@ public class PopupMessageDialogFragmentTest {
         assertEquals(1, ok[0]);
         assertEquals(1, cancel[0]);
         assertNull(mFragmentManager.findFragmentByTag("DIALOG"));
+    }
+
+    @Test
+    public void captionWithAPercentSignShowsAsWritten() {
+        PopupMessageDialogFragment.show(mFragmentManager, "main/done", "Backup 100% done", "All photos are safe.", null, "Close", null);
+        idle();
+        assertNotNull(AppScreens.find(shownMemo(PopupMessageDialogFragment.DEFAULT_FRAGMENT_TAG),
+                v -> v instanceof TextView && "Backup 100% done".contentEquals(((TextView) v).getText())));
     }
 
     @Test
