@@ -87,6 +87,10 @@ public class VideoView extends BaseLayout
 		{
 			teardown();
 		}
+		// The new video starts over: the preview shows and the player fades in again when ready.
+		mPlayerView.setAlpha(0);
+		mPreviewView.setVisibility(View.VISIBLE);
+		mIsPlaying = false;
 
 		mPlayer = new SimpleExoPlayer.Builder(getContext())
 				.setTrackSelector(trackSelector)
@@ -205,6 +209,7 @@ public class VideoView extends BaseLayout
 			if (mPlayer.getPlaybackState() == Player.STATE_READY)
 			{
 				mPlayerView.animate().alpha(1);
+				mIsPlaying = true;
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -14,6 +15,7 @@ import android.widget.VideoView;
 import com.dordanor.AppScreens;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.Controller;
+import com.dordanor.Core.FileUtils;
 import com.dordanor.Content.Library;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
@@ -32,7 +34,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The first-run tutorial driven through its pages: welcome, the camera demo's stages, the demo's
- * Skip rule and the GDPR page, ending on the album home and recorded as shown.
+ * Skip rule and the GDPR page, ending on the album home and recorded as shown; the welcome video
+ * set up again starts over.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -151,6 +154,18 @@ public class OnBoardingControllerTest {
         skip.performClick();
         skipBenefits();
         assertEndsOnAlbumHome();
+    }
+
+    @Test
+    public void welcomeVideoSetUpAgainShowsItsPreviewUntilItPlays() throws Exception {
+        start();
+        com.dordanor.Views.VideoView video = find(page(), com.dordanor.Views.VideoView.class, null);
+        waitFor("the welcome video", () -> video.getPreviewView().getVisibility() == View.GONE);
+        video.setup(Uri.parse("file://" + FileUtils.pathForAsset("Images/onboarding_bg.mp4", mActivity)), true);
+        final boolean[] started = {false};
+        video.setStartRunnable(() -> started[0] = true);
+        assertEquals(View.VISIBLE, video.getPreviewView().getVisibility());
+        assertFalse(started[0]);
     }
 
     @Test
