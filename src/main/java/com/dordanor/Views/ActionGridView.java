@@ -585,9 +585,10 @@ public class ActionGridView extends RelativeLayout {
                                 PopupMessageController.showAutoDisappearingMessage(activity, "main/done", "Details saved");
                             }
                         } catch (Exception e) {
-                            // A failure is only logged. Photos already written stay changed, and
-                            // no "Details saved" message appears.
+                            // Photos already written stay changed; the user is told the details
+                            // were not saved.
                             Log.d("ActionGridView", e.toString());
+                            PopupMessageController.showAutoDisappearingMessage(activity, "main/error", "Not saved");
                         }
                     }
 
