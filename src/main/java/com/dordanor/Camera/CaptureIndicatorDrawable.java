@@ -155,6 +155,8 @@ class CaptureIndicatorDrawable extends Drawable {
         // Repeating the current state is a no-op and does not restart a running animation.
         if (mState != state) {
             if (mAnimator != null) {
+                // Its listeners go first: cancel also ends it, which would chain to the next state.
+                mAnimator.removeAllListeners();
                 mAnimator.cancel();
                 mAnimator = null;
             }
