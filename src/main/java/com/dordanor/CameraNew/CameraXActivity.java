@@ -242,7 +242,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
         mLoadingFragment.setBackDisabled(true);
         cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         mAlbumProcessor = new AlbumProcessor(mAlbumFile, mProcessorCallbacks);
-        // Capture writes go through this pool. finish shuts it down and sets it to null.
+        // Capture writes go through this pool. finish and onDestroy shut it down and set it to null.
         mCaptureExecutor = Executors.newFixedThreadPool(CAPTURE_BUF_COUNT);
     }
 
@@ -300,6 +300,11 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
         // After this, callbacks that dereference mFragment would fail. showError checks for null
         // for that reason.
         mFragment = null;
+        // A recreated activity makes its own pool, so this one is shut down as finish does.
+        if (mCaptureExecutor != null) {
+            mCaptureExecutor.shutdown();
+            mCaptureExecutor = null;
+        }
         super.onDestroy();
     }
 
@@ -618,6 +623,8 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
             }
         } catch (Exception e) {
             throw new Exception("Unable to import photo: error writing file: " + e.getMessage(), e);
+        } finally {
+            in.close();
         }
         if (!tmp.renameTo(dst)) {
             throw new Exception("Unable to import photo: error copying file: " + dst.getAbsolutePath());
@@ -901,12 +908,16 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
             @Override
             public void onCaptureSuccess(@NonNull ImageProxy image) {
                 // Frames from a request that a newer one replaced, or that abortCapture cancelled,
-                // are dropped. The image must be closed to return its buffer to CameraX.
-                if (thisCaptureStart != mCaptureStart) {
+                // or that arrive after finish shut the pool down, are dropped. The image must be
+                // closed to return its buffer to CameraX.
+                if (thisCaptureStart != mCaptureStart || mCaptureExecutor == null) {
                     image.close();
                     return;
                 }
                 clearFocusTooltip();
+                // Clearing the token lets the next capture start immediately instead of after the
+                // 250 ms delay. It is cleared here on the main thread, where capture sets it.
+                mCaptureStart = 0;
 
                 long now = System.currentTimeMillis();
                 EventLogger.debugEvent("CAMX_CAPTURE_TIME", "Total", (now - thisCaptureStart), "Focus", (now - pre));
@@ -916,9 +927,6 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
                             protected File execute() {
                                 try {
                                     Log.d("robin",String.format("new capture %d %d", image.getWidth(), image.getHeight()));
-                                    // Clearing the token lets the next capture start immediately
-                                    // instead of after the 250 ms delay.
-                                    mCaptureStart = 0;
                                     targetFile.getParentFile().mkdirs();
                                     byte[] b = PhotoUtils.getImageBytes(image);
                                     if (b == null) {
