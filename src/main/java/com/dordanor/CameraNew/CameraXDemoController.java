@@ -323,7 +323,7 @@ public class CameraXDemoController extends Controller implements CameraXFragment
 						Log.e("CameraXDemoController", "Unable to save picture to : " + picFile);
 					}
 
-					tmpFIle.deleteOnExit();
+					tmpFIle.delete();
 				}
 				catch(Exception ex)
 				{
