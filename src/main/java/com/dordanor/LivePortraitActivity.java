@@ -284,7 +284,8 @@ public class LivePortraitActivity extends AppCompatActivity {
             @Override
             public void onComplete(@NonNull Task<List<Face>> task) {
                 Log.d(TAG, "onComplete: " + successCalled[0]);
-                if (!successCalled[0]) {
+                // A failure or a cancel shows the error through its own listener.
+                if (!successCalled[0] && task.isSuccessful()) {
                     showErrorDialog();
                 }
             }
@@ -429,6 +430,7 @@ public class LivePortraitActivity extends AppCompatActivity {
                 s3Connection.connect();
 
                 int s3ResponseCode = s3Connection.getResponseCode();
+                s3Connection.disconnect();
 
                 if (s3ResponseCode == 200) {
                     EventLogger.logEvent("SHARPY_CREATED");
@@ -665,7 +667,7 @@ public class LivePortraitActivity extends AppCompatActivity {
             holder.faceIV.setScaleType(ImageView.ScaleType.FIT_XY);
 
 
-            if (faceBound.width() < MIN_FACE_SIZE && faceBound.height() < MIN_FACE_SIZE) { // Checking face width and height pixels
+            if (faceBound.width() < MIN_FACE_SIZE || faceBound.height() < MIN_FACE_SIZE) { // Checking face width and height pixels
                 holder.noAccessIV.setImageDrawable(IconFactory.getIconDrawable("item/no_access"));
                 holder.noAccessIV.setBackgroundColor(Color.WHITE);
                 holder.faceIV.setColorFilter(Color.parseColor("#55FFFFFF"));
@@ -765,18 +767,16 @@ public class LivePortraitActivity extends AppCompatActivity {
                     Log.d(TAG, "saveMp4ToDevice: mp4 file is not created");
                 }
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(liveFile);
-            final InputStream inputStream = connection.getInputStream();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(liveFile);
+                 InputStream inputStream = connection.getInputStream()) {
 
-            final byte[] buffer = new byte[BUFFER_SIZE];
+                final byte[] buffer = new byte[BUFFER_SIZE];
 
-            int bytesRead;
-            while ( (bytesRead = inputStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, bytesRead);
+                int bytesRead;
+                while ( (bytesRead = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, bytesRead);
+                }
             }
-
-            fileOutputStream.close();
-            inputStream.close();
             status = true;
         } catch (final IOException e) {
             e.printStackTrace();
