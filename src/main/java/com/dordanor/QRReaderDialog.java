@@ -90,6 +90,8 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
     private PreviewView previewView;
     private ImageAnalysis imageAnalysis;
     private ImageView mPhoneView;
+    private boolean mCodeDetected;
+    private boolean mTutorialStarted;
     /**
      * Generated once per process and shared by every instance. showNoPermissionMemo and
      * startCamera look up the memo by this id, so each view holds at most one memo.
@@ -130,6 +132,14 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
 
         previewView = rootView.findViewById(R.id.preview);
         cameraProviderFuture = ProcessCameraProvider.getInstance(ctx);
+        // Made once with the view, so OK can set its analyzer before the camera is bound, and the
+        // analyzer stays when onStart binds it again. KEEP_ONLY_LATEST drops older frames while one
+        // is being analyzed. The next frame is delivered only after the current ImageProxy is closed.
+        imageAnalysis =
+                new ImageAnalysis.Builder()
+                        .setTargetResolution(new Size(1280, 720))
+                        .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                        .build();
 
         // Button
         DordanorButton okBtn = rootView.findViewById(R.id.okBtn);
@@ -157,8 +167,8 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
     }
 
     /**
-     * imageAnalysis is assigned only in bindCameraPreview, so this expects the camera to be bound
-     * already. Frames are analyzed on the main thread, so handleQRCode also runs there.
+     * Frames are analyzed once the camera is bound, on the main thread, so handleQRCode also runs
+     * there.
      */
     private void startAnalyzing() {
         imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(Application.get()), this);
@@ -170,13 +180,17 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
 
         requestCamera();
 
-        // The first tutorial cycle starts 500 ms after the dialog starts.
-        previewView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                animateTutorial();
-            }
-        }, 500);
+        // The first tutorial cycle starts 500 ms after the dialog first starts. The cycle repeats
+        // itself, so a later start starts no second one.
+        if (!mTutorialStarted) {
+            mTutorialStarted = true;
+            previewView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    animateTutorial();
+                }
+            }, 500);
+        }
 
         EventLogger.logEvent("QR_SHOW");
     }
@@ -356,18 +370,10 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
                 .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                 .build();
 
-        // KEEP_ONLY_LATEST drops older frames while one is being analyzed. The next frame is
-        // delivered only after the current ImageProxy is closed.
-        imageAnalysis =
-                new ImageAnalysis.Builder()
-                        .setTargetResolution(new Size(1280, 720))
-                        .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                        .build();
-
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         // Use cases are tied to this fragment's lifecycle. No analyzer is set here, so frames are
-        // only scanned after startAnalyzing.
+        // only scanned after startAnalyzing, before or after this binding.
         cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, preview);
     }
 
@@ -416,7 +422,7 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
                         public void onSuccess(List<Barcode> barcodes) {
                             if (barcodes.size() > 0) {
                                 // Every barcode in the frame is passed on, so one frame can call
-                                // handleQRCode more than once.
+                                // handleQRCode more than once; it logs in with the first code only.
                                 for (Barcode barcode : barcodes) {
                                     String data = barcode.getRawValue();
                                     handleQRCode(data);
@@ -435,9 +441,11 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
                         @Override
                         public void onComplete(@NonNull Task<List<Barcode>> task) {
                             // Closing happens on completion, after either success or failure. This
-                            // releases the frame and lets ImageAnalysis deliver the next one.
+                            // releases the frame and lets ImageAnalysis deliver the next one, and
+                            // the frame's scanner.
                             mediaImage.close();
                             Objects.requireNonNull(imageProxy).close();
+                            scanner.close();
                         }
                     });
         } else {
@@ -448,7 +456,12 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
     private void handleQRCode(String valueExtra) {
 
         Log.w("QRReader", "Found barcode");
+        // Only the first code is acted on, also when one frame holds two.
+        if (mCodeDetected) {
+            return;
+        }
         if (valueExtra != null && valueExtra.startsWith(QR_PREFIX)) {
+            mCodeDetected = true;
             EventLogger.logEvent("QR_DETECTED");
             // Stops further frames so that a detected code is not handled again.
             imageAnalysis.clearAnalyzer();
@@ -489,10 +502,12 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
                                     LoadingFragment.closeLoading(getLifecycleActivity().getSupportFragmentManager());
                                 }
                                 dismiss();
-                                new AlertDialog.Builder(getLifecycleActivity())
-                                        .setMessage(StringsLocalizer.Localize("No internet"))
-                                        .setPositiveButton(StringsLocalizer.Localize("Close"), null)
-                                        .show();
+                                if (getLifecycleActivity() != null) {
+                                    new AlertDialog.Builder(getLifecycleActivity())
+                                            .setMessage(StringsLocalizer.Localize("No internet"))
+                                            .setPositiveButton(StringsLocalizer.Localize("Close"), null)
+                                            .show();
+                                }
                             }
                         });
                     }
