@@ -26,9 +26,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dordanor.Album.AlbumHomeController;
 import com.dordanor.AppScreens;
 import com.dordanor.BaseMainActivity;
+import com.dordanor.Camera.CaptureIndicatorDrawable;
 import com.dordanor.CameraStandIn.StandInCamera;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.Library;
+import com.dordanor.Views.DrawableView;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
 
@@ -44,9 +46,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The camera screen on the stand-in camera (StandInCamera): a capture of a made album page and an
@@ -95,6 +102,16 @@ public class CameraXActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraXActivity.class).putExtra(CameraXActivity.EXTRA_ALBUM_FILE, mAlbumDir);
         ActivityController<CameraXActivity> controller = Robolectric.buildActivity(CameraXActivity.class, intent).setup();
         return controller.get();
+    }
+
+    private static int shots() {
+        return Library.getDefaultUserPrefs().getInt("ShotsCount", 0);
+    }
+
+    private static View startPreview(CameraXActivity activity) throws Exception {
+        final ViewGroup preview = activity.findViewById(R.id.preview_container);
+        waitFor("the camera to start", () -> preview.getChildAt(0).getVisibility() == View.VISIBLE);
+        return activity.findViewById(R.id.shutter);
     }
 
     private static int countPhotos(File albumDir) {
@@ -157,6 +174,61 @@ public class CameraXActivityTest {
         // several files are fixed and processed at once, then the camera finishes by itself
         waitFor("the import to finish", () -> mCameraDone && activity.isFinishing());
         assertEquals(3, countPhotos(mAlbumDir));
+    }
+
+    @Test
+    public void aShotTakenWhileTheLastIsWrittenIsKept() throws Exception {
+        final CameraXActivity activity = startCamera(true);
+        View shutter = startPreview(activity);
+        final int before = shots();
+        // the first shot's write is held (at its log line) until the second tap
+        CountDownLatch writing = new CountDownLatch(1), tapped = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("new capture") && writing.getCount() > 0) {
+                    writing.countDown();
+                    try {
+                        tapped.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException ignored) { }
+                }
+            }
+        };
+        try {
+            shutter.performClick();
+            waitFor("the first write", () -> writing.getCount() == 0);
+            shutter.performClick();
+        } finally {
+            tapped.countDown();
+            ShadowLog.stream = log;
+        }
+        AppScreens.waitFor("the second shot", () -> shots() == before + 2);
+        finishWithDone(activity);
+    }
+
+    @Test
+    public void aShotAnsweredAfterCloseIsDropped() throws Exception {
+        final CameraXActivity activity = startCamera(true);
+        View shutter = startPreview(activity);
+        final int before = shots();
+        shutter.performClick();
+        AppScreens.find(activity.getWindow().getDecorView(), view -> view instanceof DrawableView.DrawableViewAction).performClick();
+        assertTrue(activity.isFinishing());
+        // the camera answers the shot after the screen closed, and the answer is dropped
+        waitFor("the camera's answer", () -> AppScreens.logged("TakePictureManagerImpl", "No new request"));
+        AppScreens.idle(500);
+        assertEquals(before, shots());
+    }
+
+    @Test
+    public void aNewIndicatorStateOutlastsTheOldAnimation() {
+        CaptureIndicatorDrawable indicator = new CaptureIndicatorDrawable();
+        // a picture is saved and the next shot asked for while its ring still closes
+        indicator.setIndicatorState(CaptureIndicatorDrawable.State.Finishing, true);
+        indicator.setIndicatorState(CaptureIndicatorDrawable.State.Processing, true);
+        AppScreens.idle(1000);
+        assertEquals(CaptureIndicatorDrawable.State.Processing, indicator.getIndicatorState());
     }
 
     @Test

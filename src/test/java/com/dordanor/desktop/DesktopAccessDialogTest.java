@@ -34,6 +34,7 @@ import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
 import com.dordanor.stubs.backend.BackendServer;
 import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -128,8 +130,7 @@ public class DesktopAccessDialogTest {
     @Test
     public void qrCodeOnTheComputerLogsItIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // the system starts the manifest's providers; Robolectric leaves that to the test
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dordanor.base.mlkitinitprovider");
+        startMlKit();
         // the camera first sees another code
         cameraSees("https://example.com/c0de42");
 
@@ -150,6 +151,37 @@ public class DesktopAccessDialogTest {
         waitFor("the login", () -> fragment(activity, "QRReader") == null);
         String userId = Library.getDefaultUserPrefs("Cloud").getString("UserId");
         assertEquals(userId, backendState(mDir).getJSONObject("QrLogins").getJSONObject("c0de42").getString("UserId"));
+    }
+
+    @Test
+    public void okWithoutCameraThenPermittedOnReturnReadsTheCode() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        startMlKit();
+        cameraSees("Dordanor-QR: c0de43");
+        Library.getDefaultUserPrefs().put("TutorialShown", true);
+        ActivityController<BaseMainActivity> controller = Robolectric.buildActivity(BaseMainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("dordanor://desktopaccess"))).setup();
+        BaseMainActivity activity = controller.get();
+        idle(500);
+        memo(activity).findInnerViewWithTag("QR").performClick();
+        idle(500);
+        // OK while the camera is refused: the tutorial goes
+        fragment(activity, "QRReader").getView().findViewById(R.id.okBtn).performClick();
+        idle(500);
+        // the camera allowed in the settings, then back in the app: the reader reads on
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().stop().restart().start().resume();
+        waitFor("the login", () -> fragment(activity, "QRReader") == null);
+        assertTrue(backendState(mDir).getJSONObject("QrLogins").has("c0de43"));
+    }
+
+    /** The system starts the manifest's providers once per process; Robolectric leaves that to the test. */
+    private static void startMlKit() {
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dordanor.base.mlkitinitprovider");
+        }
     }
 
     /** Points the camera stand-in at a JPEG of the QR code of the text. */
