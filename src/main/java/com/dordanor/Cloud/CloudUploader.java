@@ -989,15 +989,6 @@ public class CloudUploader implements AWSCredentialsProvider {
 		final String listdDirString = mS3Path + "/" + subfolder + "/" + filename;
 		final File localFile = new File(mLibrary.getPath() + "/" + subfolder + "/" + filename);
 
-		final File localFileTemp;
-		try {
-			localFileTemp = File.createTempFile(localFile.getName() + "_", ".tmp");
-		}
-		catch (IOException ex) {
-			Log.e("CloudUploader", "Failure to create temp file for downloading: " + ex.getMessage());
-			return false;
-		}
-
 		if (downloadOnlyIfAlreadyExists) {
 			if (!localFile.exists()) {
 				return false;
@@ -1053,6 +1044,16 @@ public class CloudUploader implements AWSCredentialsProvider {
 			}
 		}
 
+		// made only for a download that starts; the listener deletes it
+		final File localFileTemp;
+		try {
+			localFileTemp = File.createTempFile(localFile.getName() + "_", ".tmp");
+		}
+		catch (IOException ex) {
+			Log.e("CloudUploader", "Failure to create temp file for downloading: " + ex.getMessage());
+			return false;
+		}
+
 		final String albumName = subfolder;
 		Log.d("CloudDev", "s3 start download " + albumName + " " + filename);
 
@@ -1093,7 +1094,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 					if (!FileUtils.atomicCopyFile(localFileTemp, localFile)) {
 						Log.e("CloudUploader", "Unable to copy file into destination");
 					}
-					localFileTemp.deleteOnExit();
+					localFileTemp.delete();
 
 					synchronized (mFilesLastModTime) {
 						long modTime = localFile.lastModified();
@@ -1111,6 +1112,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 					synchronized (mTransferUtility) {
 						mTransferUtility.deleteTransferRecord(id);
 					}
+					localFileTemp.delete();
 					if (callback != null) {
 						callback.afterDownload(localFile.getAbsolutePath(), false);
 					}

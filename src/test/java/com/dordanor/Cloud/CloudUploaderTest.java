@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -11,7 +15,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dordanor.AppScreens;
+import com.dordanor.Application;
 import com.dordanor.Album.MiniAppAlbumController;
 import com.dordanor.BaseMainActivity;
 import com.dordanor.Content.AnnotatedQuad;
@@ -253,6 +260,29 @@ public class CloudUploaderTest {
         CloudUploader.getInstance().downloadAllFiles(Collections.singletonList(photo.getPath()), answers::add);
         waitFor("both answers", () -> answers.size() == 2);
         assertTrue(photo.isFile());
+    }
+
+    @Test
+    public void aSyncOfPhotosUpToDateLeavesNoTemporaryFiles() throws Exception {
+        knownUser();
+        File photo = new File(Library.getDefault().newAlbumFile(), "kept.jpg");
+        Files.write(photo.toPath(), new byte[] {1});
+        startServer();
+        waitFor("the photo stored", () -> new File(photo.getParentFile(), ".uploaded/kept.jpg").length() > 0);
+
+        int[] syncs = new int[1];
+        LocalBroadcastManager.getInstance(Application.get()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                syncs[0]++;
+            }
+        }, new IntentFilter(CloudUploader.BROADCAST_INTENT_GLOBAL_SYNC_END));
+        CloudUploader.getInstance().requestSync();
+        waitFor("a sync", () -> syncs[0] > 0);
+        // the folder the app's temporary files go to
+        File probe = File.createTempFile("probe", ".tmp");
+        probe.delete();
+        assertEquals(0, probe.getParentFile().list((dir, name) -> name.startsWith("kept.jpg_")).length);
     }
 
     // ------------------------------------------------------------------ helpers
