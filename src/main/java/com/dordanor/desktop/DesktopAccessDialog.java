@@ -114,6 +114,10 @@ public class DesktopAccessDialog extends DordanorDialogFragment
                                                 EventLogger.logEvent("SENDTODESKTOP_SENT");
                                                 PopupMessageDialogFragment.show(getLifecycleActivity().getSupportFragmentManager(), "main/done", "Done!", message, null, "Close", null);
                                             }
+                                            else
+                                            {
+                                                PopupMessageDialogFragment.showErrorMessage(getLifecycleActivity(), "Something went wrong, please try again later.");
+                                            }
                                         }
                                     });
                                 }

@@ -123,6 +123,17 @@ public class DesktopAccessDialogTest {
         assertEquals("me@example.com", mail.getString("To"));
         assertEquals("Your photos on your computer", mail.getString("Subject"));
         assertEquals(1, outbox().length());
+
+        // the mail is taken, then the server can't be reached for the link
+        ShadowAlertDialog.reset();
+        sendTo(memo, "you@example.com");
+        while (!backendState(mDir).toString().contains("you@example.com")) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        mServer.stop();
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Something went wrong"));
     }
 
     @Test
