@@ -604,6 +604,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     }
                 }
                 catch (Exception ex) {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), ex.getLocalizedMessage());
                 }
             }
@@ -650,6 +651,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     });
                 }
                 catch (Exception ex) {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), ex.getLocalizedMessage());
                 }
             }
@@ -695,6 +697,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     });
                 }
                 catch (Exception ex) {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity) getContext(), ex.getLocalizedMessage());
                 }
             }

@@ -377,6 +377,36 @@ public class AccountControllerTest {
         assertFalse(CloudUploader.isLoggedIn());
     }
 
+    /** Sends the field; the request fails: its error shows and the loading screen is gone. */
+    private String sendFails(AccountView view, String tag, String text) throws Exception {
+        ShadowAlertDialog.reset();
+        type(view, tag, text, true);
+        waitFor("the error, the loading screen closed", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && mActivity.getSupportFragmentManager().findFragmentByTag("LOADING") == null);
+        return latestError();
+    }
+
+    @Test
+    @Config(application = FullApp.class)
+    public void aFailedSignupOrLoginRequestClosesTheLoadingScreen() throws Exception {
+        AccountView view = openLogin();
+        // the server can't be reached
+        int port = sServer.getPort();
+        sServer.stop();
+        try {
+            sendFails(view, "LOGIN_MAIL", "mona@example.com");
+            view.onBack();
+            waitForPage(view, AccountView.States.SHOW_ACCOUNT);
+            tap(view, "FINISH_REG");
+            waitForPage(view, AccountView.States.SIGNUP);
+            sendFails(view, "SIGNUP_MAIL", "mona@example.com");
+        } finally {
+            sServer = BackendServer.start(port, sServerDir);
+        }
+        // the server refuses a number this short
+        assertTrue(sendFails(view, "SIGNUP_PHONE", "12345").contains("Not a phone number"));
+    }
+
     private static class Listener implements AccountController.BundleLoginListener {
         String mEnded;
 
