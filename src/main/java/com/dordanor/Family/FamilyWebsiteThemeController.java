@@ -46,6 +46,13 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
     public static final String FAMILY_THEME_FRAGMENT_TAG = "THEME";
 
     /**
+     * Used by the framework when it recreates the dialog (e.g. the screen turns). The callback can't
+     * be recreated with it, so such a dialog closes at once; the picker is opened anew.
+     */
+    public FamilyWebsiteThemeController() {
+    }
+
+    /**
      * currentTheme starts as the selection. It is matched case-insensitively against pattern asset
      * file names, extension included.
      */
@@ -65,6 +72,9 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container,
                            Bundle savedInstanceState) {
+        if (savedInstanceState != null && mCallback == null) {
+            dismissAllowingStateLoss();
+        }
         // Inset applied to the selected thumbnail's image so it stands out from unselected ones.
         mSelectedPadding = UIUtils.dpToPxi(5.0F, getContext());
         Context ctx = getContext();

@@ -25,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -83,5 +85,19 @@ public class FamilyWebsiteThemeControllerTest {
 
         pick(activity, 2, false);
         assertEquals("Diamonds.jpg", cloud.getString("FamilyShareTheme"));
+    }
+
+    @Test
+    public void thePickerOpenWhenTheScreenTurnsClosesAndOpensAnew() throws Exception {
+        Library.getDefaultUserPrefs().put("TutorialShown", true);
+        ActivityController<BaseMainActivity> app = Robolectric.buildActivity(BaseMainActivity.class).setup();
+        idle(500);
+        openSideMenu(app.get()).findInnerViewWithTag("THEME").performClick();
+        idle(500);
+        app.recreate();
+        idle(500);
+        assertNull(fragment(app.get(), FamilyWebsiteThemeController.FAMILY_THEME_FRAGMENT_TAG));
+        pick(app.get(), 1, true);
+        assertEquals("Diamonds.jpg", Library.getDefaultUserPrefs("Cloud").getString("FamilyShareTheme"));
     }
 }
