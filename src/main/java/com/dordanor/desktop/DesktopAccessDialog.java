@@ -32,6 +32,15 @@ public class DesktopAccessDialog extends DordanorDialogFragment
 {
     private final QRReaderDialog.QRReaderCallback mReaderCallback;
 
+    /**
+     * Used by the framework when it recreates the dialog (e.g. the screen turns); a code read then
+     * is reported to no callback.
+     */
+    public DesktopAccessDialog()
+    {
+        this(null);
+    }
+
     public DesktopAccessDialog(QRReaderDialog.QRReaderCallback readerCallback)
     {
         mReaderCallback = readerCallback;

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -134,6 +135,17 @@ public class DesktopAccessDialogTest {
         mServer.stop();
         waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Something went wrong"));
+    }
+
+    @Test
+    public void theDialogStaysOpenWhenTheScreenTurns() throws Exception {
+        Library.getDefaultUserPrefs().put("TutorialShown", true);
+        ActivityController<BaseMainActivity> app = Robolectric.buildActivity(BaseMainActivity.class).setup();
+        openSideMenu(app.get()).findInnerViewWithTag("DESKTOP").performClick();
+        idle(500);
+        app.recreate();
+        idle(500);
+        assertTrue(fragment(app.get(), "DESKTOP_ACCESS").isAdded());
     }
 
     @Test
