@@ -2807,10 +2807,11 @@ public class CloudUploader implements AWSCredentialsProvider {
 				req.put("Photos", fileNames);
 				req.put("Metadata", metadata);
 				req.put("Command", "CreateShare");
+				req.put("ReturnHTML", hasHTML);
 
 				return Grease.executeCommandWithToken("api/share", req, token);
 			} else {
-				return Grease.executeCommand("api/share", "CreateShare", "Photos", fileNames, "Metadata", metadata);
+				return Grease.executeCommand("api/share", "CreateShare", "Photos", fileNames, "Metadata", metadata, "ReturnHTML", hasHTML);
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
