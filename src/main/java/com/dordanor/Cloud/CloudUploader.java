@@ -771,11 +771,14 @@ public class CloudUploader implements AWSCredentialsProvider {
 
 							broadcast(BROADCAST_INTENT_GLOBAL_SYNC_END, "");
 							broadcast(BROADCAST_INTENT_AFTER_GOT_NEW_CREDENTIALS, "");
+						} else {
+							throw exc;
 						}
-						familyResponse = null;
+						// the family share is gone: the user's own credentials
+						familyResponse = new JSONObject().put("Credentials", response.getJSONObject("Credentials"));
 					}
 
-					JSONObject user = familyResponse.getJSONObject("User");
+					JSONObject user = familyResponse.optJSONObject("User");
 					if (user != null) {
 						prefs.put(Prefs.FAMILY_SHARE_BASE_USER, user);
 					}
@@ -1232,7 +1235,9 @@ public class CloudUploader implements AWSCredentialsProvider {
 											Log.d("CloudDev", "file changed while uploaded " + finalListdDirString);
 										}
 
-										mFilesLastModTime.put(finalListdDirString, startModTime);
+										synchronized (mFilesLastModTime) {
+											mFilesLastModTime.put(finalListdDirString, startModTime);
+										}
 										String metadata = Long.toString(mS3.getObjectMetadata(BUCKET_NAME, finalListdDirString).getLastModified().getTime());
 
 										try (FileOutputStream outputStream = new FileOutputStream(uploadedFileIndicator)) {
@@ -1678,7 +1683,8 @@ public class CloudUploader implements AWSCredentialsProvider {
 				String key = observer.getKey();
 				String[] pathoarts = key.split("/");
 				String albumName = pathoarts[1];
-				String filname = pathoarts[2].toLowerCase();
+				// a deleted album's marker has no file name
+				String filname = pathoarts.length > 2 ? pathoarts[2].toLowerCase() : "";
 
 				if (filname.endsWith(".jpg")) {
 					if (!filname.contains("thumb")) {
@@ -2349,17 +2355,14 @@ public class CloudUploader implements AWSCredentialsProvider {
 						return;
 					}
 					String url = String.format("https://logos.example/logos/%s.png", coupon.toLowerCase());
-					InputStream in = new URL(url).openConnection().getInputStream();
-					OutputStream out = new FileOutputStream(logoFile);
-
-					byte[] buffer = new byte[1024];
-					int count;
-					while ((count = in.read(buffer)) != -1) {
-						out.write(buffer, 0, count);
+					try (InputStream in = new URL(url).openConnection().getInputStream();
+						 OutputStream out = new FileOutputStream(logoFile)) {
+						byte[] buffer = new byte[1024];
+						int count;
+						while ((count = in.read(buffer)) != -1) {
+							out.write(buffer, 0, count);
+						}
 					}
-
-					out.close();
-					in.close();
 
 					broadcast(CloudUploader.BROADCAST_INTENT_NEW_LOGO, "");
 					} catch (Exception e) {}
@@ -2749,6 +2752,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 		BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 				semaphore.release();
 			}
 		};
@@ -2869,7 +2873,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 			for (int i = 0; i < events.length(); i++) {
 				JSONObject entry = events.getJSONObject(i);
 
-				String value = entry.optString("Value");
+				String value = entry.optString("Value", null);
 				String key = entry.getString("Event");
 
 				if (value != null) {
@@ -3004,15 +3008,17 @@ public class CloudUploader implements AWSCredentialsProvider {
 	public void pullNotificationsFromServer() {
 		Promise.runAsync(() -> {
 			JSONObject json = Grease.executeCommand("api/topcard", "PullNotifs");
-			mCachedNotifications = new JSONArray();
+			// filled before it replaces the list the app reads
+			JSONArray cachedNotifications = new JSONArray();
 			JSONArray notifications = json.getJSONArray("Notifs");
 			final int len = notifications.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject notificationJson = notifications.getJSONObject(i);
 				if (!mReadNotifications.contains(getIdFromNotificationJson(notificationJson))) {
-					mCachedNotifications.put(notificationJson);
+					cachedNotifications.put(notificationJson);
 				}
 			}
+			mCachedNotifications = cachedNotifications;
 
 			Promise.inMainThread(() -> {
 				LocalBroadcastManager.getInstance(Application.get())
@@ -3187,22 +3193,23 @@ public class CloudUploader implements AWSCredentialsProvider {
 			if (iconUrl.startsWith("https://") || iconUrl.startsWith("http://")) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && iconUrl.endsWith(".gif")) {
 					File icon = UIUtils.getFileFromUrl(new URL(iconUrl));
+					// the caches are kept in the main thread, as refreshTopCards does
 					if (icon != null) {
-						mGifCache.put(iconUrl, icon);
+						Promise.inMainThread(() -> mGifCache.put(iconUrl, icon));
 						success = true;
 					}
 					else {
-						mGifCache.remove(iconUrl);
+						Promise.inMainThread(() -> mGifCache.remove(iconUrl));
 					}
 				}
 				else {
 					Bitmap icon = UIUtils.getBitmapFromURL(iconUrl);
 					if (icon != null) {
-						mBitmapsCache.put(iconUrl, icon);
+						Promise.inMainThread(() -> mBitmapsCache.put(iconUrl, icon));
 						success = true;
 					}
 					else {
-						mBitmapsCache.remove(iconUrl);
+						Promise.inMainThread(() -> mBitmapsCache.remove(iconUrl));
 					}
 				}
 			}
