@@ -116,8 +116,7 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
         mDrawableView = view.findViewById(R.id.picture);
         Drawable d = null;
         // If the asset cannot be opened, d stays null and the preview shows no picture.
-        try {
-            InputStream ims = getLifecycleActivity().getAssets().open("Images/photo_site_theme_3.png");
+        try (InputStream ims = getLifecycleActivity().getAssets().open("Images/photo_site_theme_3.png")) {
             d = Drawable.createFromStream(ims, null);
 
         } catch(IOException ex) {
@@ -185,12 +184,14 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
 
                 // An IOException on any file stops the loop. Patterns loaded before it are kept.
                 for(String file: files) {
-                    // The classic pattern is always listed first
-                    if (file.equalsIgnoreCase("Classic.jpg")) {
-                        mPatterns.add(0, new Pattern(file, BitmapFactory.decodeStream(assetManager.open(PATTERNS_PATH + "/" + file))));
-                    }
-                    else {
-                        mPatterns.add(new Pattern(file, BitmapFactory.decodeStream(assetManager.open(PATTERNS_PATH + "/" + file))));
+                    try (InputStream in = assetManager.open(PATTERNS_PATH + "/" + file)) {
+                        // The classic pattern is always listed first
+                        if (file.equalsIgnoreCase("Classic.jpg")) {
+                            mPatterns.add(0, new Pattern(file, BitmapFactory.decodeStream(in)));
+                        }
+                        else {
+                            mPatterns.add(new Pattern(file, BitmapFactory.decodeStream(in)));
+                        }
                     }
                 }
             }
