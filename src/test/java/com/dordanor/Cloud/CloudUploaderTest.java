@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -264,6 +265,11 @@ public class CloudUploaderTest {
 
     @Test
     public void aSyncOfPhotosUpToDateLeavesNoTemporaryFiles() throws Exception {
+        // the folder the app's temporary files go to, and those an earlier run left there
+        File probe = File.createTempFile("probe", ".tmp");
+        probe.delete();
+        FilenameFilter ours = (dir, name) -> name.startsWith("kept.jpg_");
+        int left = probe.getParentFile().list(ours).length;
         knownUser();
         File photo = new File(Library.getDefault().newAlbumFile(), "kept.jpg");
         Files.write(photo.toPath(), new byte[] {1});
@@ -279,10 +285,7 @@ public class CloudUploaderTest {
         }, new IntentFilter(CloudUploader.BROADCAST_INTENT_GLOBAL_SYNC_END));
         CloudUploader.getInstance().requestSync();
         waitFor("a sync", () -> syncs[0] > 0);
-        // the folder the app's temporary files go to
-        File probe = File.createTempFile("probe", ".tmp");
-        probe.delete();
-        assertEquals(0, probe.getParentFile().list((dir, name) -> name.startsWith("kept.jpg_")).length);
+        assertEquals(left, probe.getParentFile().list(ours).length);
     }
 
     // ------------------------------------------------------------------ helpers
