@@ -46,6 +46,13 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
     public static final String FAMILY_THEME_FRAGMENT_TAG = "THEME";
 
     /**
+     * Used by the framework when it recreates the dialog (e.g. the screen turns). The callback can't
+     * be recreated with it, so such a dialog closes at once; the picker is opened anew.
+     */
+    public FamilyWebsiteThemeController() {
+    }
+
+    /**
      * currentTheme starts as the selection. It is matched case-insensitively against pattern asset
      * file names, extension included.
      */
@@ -65,6 +72,9 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container,
                            Bundle savedInstanceState) {
+        if (savedInstanceState != null && mCallback == null) {
+            dismissAllowingStateLoss();
+        }
         // Inset applied to the selected thumbnail's image so it stands out from unselected ones.
         mSelectedPadding = UIUtils.dpToPxi(5.0F, getContext());
         Context ctx = getContext();
@@ -106,8 +116,7 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
         mDrawableView = view.findViewById(R.id.picture);
         Drawable d = null;
         // If the asset cannot be opened, d stays null and the preview shows no picture.
-        try {
-            InputStream ims = getLifecycleActivity().getAssets().open("Images/photo_site_theme_3.png");
+        try (InputStream ims = getLifecycleActivity().getAssets().open("Images/photo_site_theme_3.png")) {
             d = Drawable.createFromStream(ims, null);
 
         } catch(IOException ex) {
@@ -175,12 +184,14 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
 
                 // An IOException on any file stops the loop. Patterns loaded before it are kept.
                 for(String file: files) {
-                    // The classic pattern is always listed first
-                    if (file.equalsIgnoreCase("Classic.jpg")) {
-                        mPatterns.add(0, new Pattern(file, BitmapFactory.decodeStream(assetManager.open(PATTERNS_PATH + "/" + file))));
-                    }
-                    else {
-                        mPatterns.add(new Pattern(file, BitmapFactory.decodeStream(assetManager.open(PATTERNS_PATH + "/" + file))));
+                    try (InputStream in = assetManager.open(PATTERNS_PATH + "/" + file)) {
+                        // The classic pattern is always listed first
+                        if (file.equalsIgnoreCase("Classic.jpg")) {
+                            mPatterns.add(0, new Pattern(file, BitmapFactory.decodeStream(in)));
+                        }
+                        else {
+                            mPatterns.add(new Pattern(file, BitmapFactory.decodeStream(in)));
+                        }
                     }
                 }
             }

@@ -32,6 +32,15 @@ public class DesktopAccessDialog extends DordanorDialogFragment
 {
     private final QRReaderDialog.QRReaderCallback mReaderCallback;
 
+    /**
+     * Used by the framework when it recreates the dialog (e.g. the screen turns); a code read then
+     * is reported to no callback.
+     */
+    public DesktopAccessDialog()
+    {
+        this(null);
+    }
+
     public DesktopAccessDialog(QRReaderDialog.QRReaderCallback readerCallback)
     {
         mReaderCallback = readerCallback;
@@ -113,6 +122,10 @@ public class DesktopAccessDialog extends DordanorDialogFragment
                                                         StringsLocalizer.localize("Check your Spam folder in case you don’t see it in your inbox."));
                                                 EventLogger.logEvent("SENDTODESKTOP_SENT");
                                                 PopupMessageDialogFragment.show(getLifecycleActivity().getSupportFragmentManager(), "main/done", "Done!", message, null, "Close", null);
+                                            }
+                                            else
+                                            {
+                                                PopupMessageDialogFragment.showErrorMessage(getLifecycleActivity(), "Something went wrong, please try again later.");
                                             }
                                         }
                                     });

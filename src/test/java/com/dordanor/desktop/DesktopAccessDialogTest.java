@@ -125,6 +125,28 @@ public class DesktopAccessDialogTest {
         assertEquals("me@example.com", mail.getString("To"));
         assertEquals("Your photos on your computer", mail.getString("Subject"));
         assertEquals(1, outbox().length());
+
+        // the mail is taken, then the server can't be reached for the link
+        ShadowAlertDialog.reset();
+        sendTo(memo, "you@example.com");
+        while (!backendState(mDir).toString().contains("you@example.com")) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        mServer.stop();
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Something went wrong"));
+    }
+
+    @Test
+    public void theDialogStaysOpenWhenTheScreenTurns() throws Exception {
+        Library.getDefaultUserPrefs().put("TutorialShown", true);
+        ActivityController<BaseMainActivity> app = Robolectric.buildActivity(BaseMainActivity.class).setup();
+        openSideMenu(app.get()).findInnerViewWithTag("DESKTOP").performClick();
+        idle(500);
+        app.recreate();
+        idle(500);
+        assertTrue(fragment(app.get(), "DESKTOP_ACCESS").isAdded());
     }
 
     @Test
