@@ -253,6 +253,7 @@ public class AccountControllerTest {
         type(view, "LOGIN_MAIL", "mona@example.com", true);
         waitForPage(view, AccountView.States.GIVE_PASSWORD);
         type(view, "PASSWORD", "wrong", false);
+        ShadowAlertDialog.reset();
         tap(view, "DO_LOGIN");
         waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Incorrect password", latestError());
