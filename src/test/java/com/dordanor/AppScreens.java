@@ -24,6 +24,8 @@ import com.dordanor.Core.FileUtils;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
 import com.dordanor.stubs.backend.BackendServer;
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -161,6 +163,15 @@ public final class AppScreens {
         toolbar.getChildAt(0).performClick();
         idle(500);
         return find(activity.getControllerStack().getTopController().getView(), NataliTaliMemo.class, null);
+    }
+
+    /** Android starts the manifest's ML Kit provider once per process; Robolectric leaves that to the test. */
+    public static void startMlKit() {
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dordanor.base.mlkitinitprovider");
+        }
     }
 
     /** Whether the log has a line of the tag that contains the text. */

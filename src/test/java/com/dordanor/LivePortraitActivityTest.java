@@ -42,8 +42,6 @@ import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
 import com.dordanor.stubs.animation.AnimationServer;
 import com.dordanor.stubs.backend.BackendServer;
-import com.google.mlkit.common.internal.MlKitInitProvider;
-import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
@@ -89,12 +87,7 @@ public class LivePortraitActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Android starts the manifest's ML Kit provider once per process; Robolectric doesn't
-        try {
-            MlKitContext.getInstance();
-        } catch (IllegalStateException notYet) {
-            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dordanor.base.mlkitinitprovider");
-        }
+        AppScreens.startMlKit();
         // the preferences outlive a test in this process: the app makes its user anew
         Library.getDefaultUserPrefs(CloudUploader.PREFS_NAMESPACE).clear();
 

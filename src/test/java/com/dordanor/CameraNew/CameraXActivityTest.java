@@ -108,6 +108,7 @@ public class CameraXActivityTest {
         return Library.getDefaultUserPrefs().getInt("ShotsCount", 0);
     }
 
+    /** The shutter, once the preview shows: the camera is bound. */
     private static View startPreview(CameraXActivity activity) throws Exception {
         final ViewGroup preview = activity.findViewById(R.id.preview_container);
         waitFor("the camera to start", () -> preview.getChildAt(0).getVisibility() == View.VISIBLE);
@@ -142,12 +143,9 @@ public class CameraXActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         final CameraXActivity activity = Robolectric.buildActivity(CameraXActivity.class, camera).setup().get();
-        final ViewGroup preview = activity.findViewById(R.id.preview_container);
-        // the preview shows once the camera is bound
-        waitFor("the camera to start", () -> preview.getChildAt(0).getVisibility() == View.VISIBLE);
 
         // Done is enabled once the shot is saved in the album, which then shows the page's photos
-        activity.findViewById(R.id.shutter).performClick();
+        startPreview(activity).performClick();
         finishWithDone(activity);
         waitFor("the album to show the photos", () -> home.getAlbum() != null && home.getAlbum().getQuads().size() == 2);
     }

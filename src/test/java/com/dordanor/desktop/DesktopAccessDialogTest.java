@@ -6,6 +6,7 @@ import static com.dordanor.AppScreens.fragment;
 import static com.dordanor.AppScreens.idle;
 import static com.dordanor.AppScreens.logged;
 import static com.dordanor.AppScreens.openSideMenu;
+import static com.dordanor.AppScreens.startMlKit;
 import static com.dordanor.AppScreens.startOnAlbum;
 import static com.dordanor.AppScreens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -33,8 +34,6 @@ import com.dordanor.Content.Library;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.base.R;
 import com.dordanor.stubs.backend.BackendServer;
-import com.google.mlkit.common.internal.MlKitInitProvider;
-import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -195,15 +194,6 @@ public class DesktopAccessDialogTest {
         controller.pause().stop().restart().start().resume();
         waitFor("the login", () -> fragment(activity, "QRReader") == null);
         assertTrue(backendState(mDir).getJSONObject("QrLogins").has("c0de43"));
-    }
-
-    /** The system starts the manifest's providers once per process; Robolectric leaves that to the test. */
-    private static void startMlKit() {
-        try {
-            MlKitContext.getInstance();
-        } catch (IllegalStateException notYet) {
-            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.dordanor.base.mlkitinitprovider");
-        }
     }
 
     /** Points the camera stand-in at a JPEG of the QR code of the text. */
