@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class CameraBlockerTipsActivity extends DordanorDialogFragment {
     private static final String TIPS_ASSET     = "camera_new_tips.json";
-    private String mStepStr;
+    private String mStepFormat;
     private JSONArray mTipsArr;
 
     private int mStep = 0;
@@ -58,8 +58,8 @@ public class CameraBlockerTipsActivity extends DordanorDialogFragment {
     @Override
     public
     View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View vw = inflater.inflate(R.layout.camera_new_tip, container, false);
-        mContainer = vw.findViewById(R.id.container);
+        View root = inflater.inflate(R.layout.camera_new_tip, container, false);
+        mContainer = root.findViewById(R.id.container);
 
         {
             String assetStr = AssetsUtils.loadJsonFromAssets(Application.get(), TIPS_ASSET);
@@ -67,7 +67,7 @@ public class CameraBlockerTipsActivity extends DordanorDialogFragment {
                 // A missing asset becomes an empty object, so the getJSONArray call below throws,
                 // mTipsArr stays null, and the dialog is dismissed.
                 JSONObject jsonRoot = assetStr == null ? new JSONObject() : new JSONObject(assetStr);
-                mStepStr = jsonRoot.optString("Title");
+                mStepFormat = jsonRoot.optString("Title");
                 // Throws if "Tips" is absent or not an array. The catch leaves mTipsArr null.
                 mTipsArr = jsonRoot.getJSONArray("Tips");
             } catch (JSONException e) {
@@ -82,15 +82,15 @@ public class CameraBlockerTipsActivity extends DordanorDialogFragment {
             return null;
         }
 
-        mBgImage = vw.findViewById(R.id.background);
-        mStepView = vw.findViewById(R.id.step);
-        mTitleView = vw.findViewById(R.id.title);
-        mBeginBtn = vw.findViewById(R.id.beginBtn);
+        mBgImage = root.findViewById(R.id.background);
+        mStepView = root.findViewById(R.id.step);
+        mTitleView = root.findViewById(R.id.title);
+        mBeginBtn = root.findViewById(R.id.beginBtn);
 
         mBeginBtn.setText(StringsLocalizer.localize("Let's begin"));
         mBeginBtn.setElevation(getResources().getDimension(R.dimen.elevation_tip_btn));
 
-        mContinueArrow = vw.findViewById(R.id.next_arrow);
+        mContinueArrow = root.findViewById(R.id.next_arrow);
         mContinueArrow.setDrawable(IconFactory.getIconDrawable("navigation/top_bar/continue", StyleGuide.COLOR.TITLE));
 
         // The arrow and the begin button share this listener. Moving past the last entry
@@ -111,7 +111,7 @@ public class CameraBlockerTipsActivity extends DordanorDialogFragment {
         mContinueArrow.setOnClickListener(continueListener);
         mBeginBtn.setOnClickListener(continueListener);
 
-        mBackBtn = vw.findViewById(R.id.back);
+        mBackBtn = root.findViewById(R.id.back);
         mBackBtn.setImageDrawable(IconFactory.getIconDrawable("navigation/back"));
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class CameraBlockerTipsActivity extends DordanorDialogFragment {
 
         loadStep();
 
-        return vw;
+        return root;
     }
 
     private
@@ -147,7 +147,7 @@ public class CameraBlockerTipsActivity extends DordanorDialogFragment {
 
         mBgImage.setImageResource(AssetsUtils.getDrawableIdFromName(step.optString("Image")));
         // The "Title" string is formatted with the one-based step number, so step 0 shows 1.
-        mStepView.setText(StringsLocalizer.localize(mStepStr, mStep + 1));
+        mStepView.setText(StringsLocalizer.localize(mStepFormat, mStep + 1));
         updateTitle(StringsLocalizer.localize(step.optString("Text", ""), step.optString("TextArg", "")));
 
         // The last entry swaps the arrow for the begin button.
@@ -170,7 +170,7 @@ public class CameraBlockerTipsActivity extends DordanorDialogFragment {
                         mStep,
                         mContainer,
                         mStepSpecificViews
-                                                                         );
+                );
             }
         });
     }

@@ -131,7 +131,7 @@ public class CameraTipsDialog extends DordanorDialogFragment
 				int padding = (int) context.getResources().getDimension(R.dimen.default_margin);
 				memoView.setPadding(padding, memoView.getPaddingTop(), padding, memoView.getPaddingBottom());
 
-				((ViewPager) container).addView(memoView, 0);
+				container.addView(memoView, 0);
 				// The page object is the view itself, which is why isViewFromObject compares by
 				// identity.
 				return memoView;
@@ -140,13 +140,13 @@ public class CameraTipsDialog extends DordanorDialogFragment
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object)
 			{
-				((ViewPager) container).removeView((View) object);
+				container.removeView((View) object);
 			}
 
 			@Override
-			public boolean isViewFromObject(View view, Object o)
+			public boolean isViewFromObject(View view, Object object)
 			{
-				return view == o;
+				return view == object;
 			}
 		});
 
@@ -275,8 +275,7 @@ public class CameraTipsDialog extends DordanorDialogFragment
 			int cy = getHeight() / 2;
 			for (int i = 0; i < mDotsCount; i++)
 			{
-				float r = radius;
-				canvas.drawCircle(offsetX + i * stride - radius, cy - radius, r / 2, i == mSelectedDot ? mSelectedDotPaint : mDotPaint);
+				canvas.drawCircle(offsetX + i * stride - radius, cy - radius, radius / 2, i == mSelectedDot ? mSelectedDotPaint : mDotPaint);
 			}
 		}
 	}
