@@ -61,7 +61,7 @@ class CaptureIndicatorDrawable extends Drawable {
         final Rect bounds = getBounds();
         float scale;
 
-        UIUtils.scaleInRect(getBounds(), mSuccessDrawable, UIUtils.ScaleType.Center);
+        UIUtils.scaleInRect(bounds, mSuccessDrawable, UIUtils.ScaleType.Center);
         // Ratio of the icon to the bounds, for example 50/60 ≈ 0.83. It is the resting ring size
         // used by Done.
         scale = Math.min(
@@ -69,8 +69,7 @@ class CaptureIndicatorDrawable extends Drawable {
                 (float)mSuccessDrawable.getIntrinsicHeight() / bounds.height()
         );
 
-        if (mState == State.Processing || mState ==
-                State.Finishing) {
+        if (mState == State.Processing || mState == State.Finishing) {
             // Shrinks from the full bounds at phase 0 to the icon ratio at phase 1. With ratio
             // 0.83, phase 0.5 gives 0.917. Subtracting the stroke width keeps the stroke inside
             // the bounds.
@@ -168,9 +167,7 @@ class CaptureIndicatorDrawable extends Drawable {
                 final ObjectAnimator animator = ObjectAnimator.ofFloat(
                         this,
                         "animationPhase",
-                        new float[]{
-                                State.Finishing == mState ? mAnimationPhase : 0f, 1f
-                        }
+                        State.Finishing == mState ? mAnimationPhase : 0f, 1f
                 );
 
                 if (State.Processing == mState) {

@@ -97,7 +97,7 @@ class FancyProgressDrawable extends Drawable {
     public
     void draw(Canvas canvas) {
         float scale, scissorsPhase, scissorsOpenness;
-        final boolean leftSeparator;
+        final boolean secondPass;
 
         if (mAnimationStart > 0) {
             // Elapsed time wraps every 7000ms into [0, 2), so 5250ms gives 1.5. While animating,
@@ -107,8 +107,8 @@ class FancyProgressDrawable extends Drawable {
         float phase = mAnimationPhase;
         // The second half reuses phase 0..1 with swapped colors, so the trace paints back over the
         // finished rectangle.
-        leftSeparator = phase > 1f;
-        if (leftSeparator) {
+        secondPass = phase > 1f;
+        if (secondPass) {
             phase -= 1f;
         }
 
@@ -142,13 +142,13 @@ class FancyProgressDrawable extends Drawable {
             picture.draw(canvas);
         }
 
-        int saveRestore = canvas.save();
+        int saveCount = canvas.save();
         canvas.translate(bounds.left, bounds.top);
 
         final float right = boundsMargin + boundsWidth;
         final float bottom = boundsMargin + boundsHeight;
 
-        mPaint.setColor(leftSeparator ? StyleGuide.COLOR.SEPARATOR : StyleGuide.COLOR.PRIMARY);
+        mPaint.setColor(secondPass ? StyleGuide.COLOR.SEPARATOR : StyleGuide.COLOR.PRIMARY);
         canvas.drawRect(
                 boundsMargin,
                 boundsMargin,
@@ -159,7 +159,7 @@ class FancyProgressDrawable extends Drawable {
 
         // Along each side, the first 60% of its quarter moves the blades along the edge. The last
         // 40% holds them at the corner and turns them 90° with easing.
-        float topRightPerc = .6f;
+        float slidePerc = .6f;
 
         // Trace the border clockwise, one side per quarter of the phase; the scissors follow the head of the path
         {
@@ -167,17 +167,17 @@ class FancyProgressDrawable extends Drawable {
             // Each side gets its own quarter of the phase: below 0 before its turn and capped at 1
             // after. Phase 0.6 gives 1, 1, 0.4 and -0.6. Later sides overwrite the blade position
             // and angle.
-            final float topLeft = Math.min(1f, phase / yieldPerc);
-            final float topRight = Math.min(1f, (phase - yieldPerc) / yieldPerc);
-            final float bottomRight = Math.min(1f, (phase - 2 * yieldPerc) / yieldPerc);
-            final float bottomLeft = Math.min(1f, (phase - 3 * yieldPerc) / yieldPerc);
+            final float topEdge = Math.min(1f, phase / yieldPerc);
+            final float rightEdge = Math.min(1f, (phase - yieldPerc) / yieldPerc);
+            final float bottomEdge = Math.min(1f, (phase - 2 * yieldPerc) / yieldPerc);
+            final float leftEdge = Math.min(1f, (phase - 3 * yieldPerc) / yieldPerc);
 
             mPath.reset();
             mPath.moveTo(boundsMargin, boundsMargin);
 
-            if (topLeft > 0f) {
-                if (topLeft >= topRightPerc) {
-                    scale = (topLeft - topRightPerc) / (1f - topRightPerc);
+            if (topEdge > 0f) {
+                if (topEdge >= slidePerc) {
+                    scale = (topEdge - slidePerc) / (1f - slidePerc);
                     scale = TimingFunctions.easeInOutCubic(scale);
 
                     bladesRot = BASE_BLADE_ROT_DEG + (int)(scale * 90f);
@@ -185,9 +185,9 @@ class FancyProgressDrawable extends Drawable {
                     mPath.lineTo(right, boundsMargin);
 
                 } else {
-                    // topLeft 0.3 places the blades at the middle of the top edge (0.3 / 0.6 =
+                    // topEdge 0.3 places the blades at the middle of the top edge (0.3 / 0.6 =
                     // 0.5).
-                    final float x = boundsMargin + boundsWidth * (topLeft / topRightPerc);
+                    final float x = boundsMargin + boundsWidth * (topEdge / slidePerc);
                     bladeX = Math.round(x);
 
                     mPath.lineTo(x, boundsMargin);
@@ -197,9 +197,9 @@ class FancyProgressDrawable extends Drawable {
                 bladeX = boundsMargin;
             }
 
-            if (topRight > 0f) {
-                if (topRight >= topRightPerc) {
-                    scale = (topRight - topRightPerc) / (1f - topRightPerc);
+            if (rightEdge > 0f) {
+                if (rightEdge >= slidePerc) {
+                    scale = (rightEdge - slidePerc) / (1f - slidePerc);
                     scale = TimingFunctions.easeInOutCubic(scale);
 
                     bladeY = Math.round(bottom);
@@ -207,7 +207,7 @@ class FancyProgressDrawable extends Drawable {
 
                     mPath.lineTo(right, bottom);
                 } else {
-                    final float y = boundsHeight * (topRight / topRightPerc) + boundsMargin;
+                    final float y = boundsHeight * (rightEdge / slidePerc) + boundsMargin;
                     bladeY = Math.round(y);
                     bladesRot = BASE_BLADE_ROT_DEG + 90;
 
@@ -217,9 +217,9 @@ class FancyProgressDrawable extends Drawable {
                 bladeY = boundsMargin;
             }
 
-            if (bottomRight > 0f) {
-                if (bottomRight >= topRightPerc) {
-                    scale = (bottomRight - topRightPerc) / (1f - topRightPerc);
+            if (bottomEdge > 0f) {
+                if (bottomEdge >= slidePerc) {
+                    scale = (bottomEdge - slidePerc) / (1f - slidePerc);
                     scale = TimingFunctions.easeInOutCubic(scale);
 
                     bladeX = boundsMargin;
@@ -227,7 +227,7 @@ class FancyProgressDrawable extends Drawable {
 
                     mPath.lineTo(boundsMargin, bottom);
                 } else {
-                    final float x = boundsMargin + boundsWidth * (1f - bottomRight / topRightPerc);
+                    final float x = boundsMargin + boundsWidth * (1f - bottomEdge / slidePerc);
                     bladeX = Math.round(x);
                     bladesRot = BASE_BLADE_ROT_DEG + 180;
 
@@ -235,9 +235,9 @@ class FancyProgressDrawable extends Drawable {
                 }
             }
 
-            if (bottomLeft > 0f) {
-                if (bottomLeft >= topRightPerc) {
-                    scale = (bottomLeft - topRightPerc) / (1f - topRightPerc);
+            if (leftEdge > 0f) {
+                if (leftEdge >= slidePerc) {
+                    scale = (leftEdge - slidePerc) / (1f - slidePerc);
                     scale = TimingFunctions.easeInOutCubic(scale);
 
                     bladeY = boundsMargin;
@@ -246,7 +246,7 @@ class FancyProgressDrawable extends Drawable {
                     mPath.lineTo(boundsMargin, boundsMargin);
                 } else {
                     final float y = boundsMargin +
-                                    boundsHeight * (1f - bottomLeft / topRightPerc);
+                                    boundsHeight * (1f - leftEdge / slidePerc);
                     bladeY = Math.round(y);
                     bladesRot = BASE_BLADE_ROT_DEG + 270;
 
@@ -254,7 +254,7 @@ class FancyProgressDrawable extends Drawable {
                 }
             }
 
-            mPaint.setColor(leftSeparator ? StyleGuide.COLOR.PRIMARY : StyleGuide.COLOR.SEPARATOR);
+            mPaint.setColor(secondPass ? StyleGuide.COLOR.PRIMARY : StyleGuide.COLOR.SEPARATOR);
             canvas.drawPath(mPath, mPaint);
 
             UIUtils.layoutCenterToPoint(mTopBlade, bladeX, bladeY);
@@ -270,7 +270,7 @@ class FancyProgressDrawable extends Drawable {
         mTopBlade.draw(canvas);
         mBottomBlade.draw(canvas);
 
-        canvas.restoreToCount(saveRestore);
+        canvas.restoreToCount(saveCount);
     }
 
     public
@@ -286,7 +286,7 @@ class FancyProgressDrawable extends Drawable {
     public
     boolean getAnimating() {
         // A zero start time means stopped. It is nonzero from the moment animation starts.
-        return mAnimationStart > 0l;
+        return mAnimationStart > 0L;
     }
 
     public
@@ -297,7 +297,7 @@ class FancyProgressDrawable extends Drawable {
                 mPictureIndex = ThreadLocalRandom.current().nextInt(mPictures.length);
                 mAnimationStart = SystemClock.uptimeMillis();
             } else {
-                mAnimationStart = 0l;
+                mAnimationStart = 0L;
             }
         }
 
@@ -311,7 +311,7 @@ class FancyProgressDrawable extends Drawable {
 
     @Override
     public
-    void setAlpha(int i) {
+    void setAlpha(int alpha) {
 
     }
 

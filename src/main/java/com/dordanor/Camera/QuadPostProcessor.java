@@ -95,15 +95,15 @@ public abstract class QuadPostProcessor
 			@Override
 			public void run()
 			{
-				Bitmap bmap;
+				Bitmap bitmap;
 				if (extractedFileThumb.exists()) {
-					bmap = Algo.loadBitmap(extractedFileThumb);
+					bitmap = Algo.loadBitmap(extractedFileThumb);
 				} else {
-					bmap = Algo.loadBitmap(extractedFile);
+					bitmap = Algo.loadBitmap(extractedFile);
 				}
 				// The bitmap only confirms that the file decodes. Null is treated as not yet
 				// readable and retried like a missing file.
-				if (bmap == null)
+				if (bitmap == null)
 				{
 					mMainHandler.postDelayed(new Runnable()
 					{

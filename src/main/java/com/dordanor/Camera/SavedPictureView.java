@@ -100,8 +100,8 @@ public class SavedPictureView extends ViewGroup
 			View child = getChildAt(i);
 			if (child instanceof RevealImageView)
 			{
-				RevealImageView riv = (RevealImageView) child;
-				if (riv.getRadius() >= 1)
+				RevealImageView revealView = (RevealImageView) child;
+				if (revealView.getRadius() >= 1)
 				{
 					removeViewAt(i);
 					// The loop bound is re-read every pass because removal shifts children down.
