@@ -11,7 +11,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Outline;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraMetadata;
@@ -385,8 +384,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
         // Clears the no-permission memo, if any, before the preview is made visible again.
         View noPermissionMemo = findViewById(NO_PERMISSION_ID);
         if (noPermissionMemo != null) {
-            ViewGroup memoParent = (ViewGroup) noPermissionMemo.getParent();
-            memoParent.removeView(noPermissionMemo);
+            ((ViewGroup) noPermissionMemo.getParent()).removeView(noPermissionMemo);
         }
         mFragment.setCameraEnabled(true);
         cameraProviderFuture.addListener(new Runnable() {
@@ -439,8 +437,8 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
                             @Override
                             public void run() {
                                 try {
-                                    FocusMeteringResult r = result.get();
-                                    Log.d("ALEX", "Focus result " + r.isFocusSuccessful());
+                                    FocusMeteringResult focusResult = result.get();
+                                    Log.d("ALEX", "Focus result " + focusResult.isFocusSuccessful());
                                 } catch (ExecutionException | InterruptedException e) {
                                     Log.w("CameraXActivity", "Error focusing camera " + e.getMessage());
                                 }
@@ -577,11 +575,9 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
                 // ClipData is checked first because a multi-select result carries its items there.
                 // A single pick uses getData.
                 if (data.getClipData() != null) {
-                    ClipData clip = data.getClipData();
-                    importMany(clip);
+                    importMany(data.getClipData());
                 } else if (data.getData() != null) {
-                    Uri imageUri = data.getData();
-                    File file = importOneFile(imageUri);
+                    File file = importOneFile(data.getData());
                     // A single imported file goes through the same path as a capture, but with
                     // isCaptured false.
                     onPictureSaved(file, false);
@@ -617,9 +613,9 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
         if (!mAlbumFile.exists() && !mAlbumFile.mkdirs()) {
             throw new Exception("Unable to import photo: error creating album folder: " + mAlbumFile.getAbsolutePath());
         }
-        try (OutputStream o = new FileOutputStream(tmp)) {
+        try (OutputStream out = new FileOutputStream(tmp)) {
             while ((n = in.read(buf)) > 0) {
-                o.write(buf, 0, n);
+                out.write(buf, 0, n);
             }
         } catch (Exception e) {
             throw new Exception("Unable to import photo: error writing file: " + e.getMessage(), e);
@@ -731,8 +727,8 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
         RippleDrawable drawable = new RippleDrawable(ColorStateList.valueOf(StyleGuide.COLOR.TOUCH_INDICATOR_DARK), ContextCompat.getDrawable(this, R.drawable.colored_rounded_rectangle), null);
         drawable.setTintList(getResources().getColorStateList(R.color.button_bg, null));
         mDoneButton.setBackground(drawable);
-        int p = UIUtils.dpToPxi(8, this);
-        mDoneButton.setPadding(2 * p, p, 2 * p, p);
+        int padding = UIUtils.dpToPxi(8, this);
+        mDoneButton.setPadding(2 * padding, padding, 2 * padding, padding);
 
         // Rounds the corners to 3dp. setClipToOutline below clips the ripple background to the
         // same shape.
@@ -762,10 +758,10 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
     }
 
     @Override
-    public void setupBottomBarLeftBtn(final ViewGroup v) {
-        final FrameLayout leftContainer = v.findViewById(R.id.bar_left);
+    public void setupBottomBarLeftBtn(final ViewGroup bottomBar) {
+        final FrameLayout leftContainer = bottomBar.findViewById(R.id.bar_left);
         if (isZoomAndMacroShot) {
-            mFocusBtn = new ImageView(v.getContext());
+            mFocusBtn = new ImageView(bottomBar.getContext());
             mFocusBtn.setImageDrawable(IconFactory.getIconDrawable("action/focus"));
             mFocusBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -797,7 +793,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
             });
             leftContainer.addView(mFocusBtn, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         } else if (Application.get().getResources().getBoolean(R.bool.allowImport)) {
-            mImportButton = new Label(v.getContext());
+            mImportButton = new Label(bottomBar.getContext());
             mImportButton.setGravity(Gravity.CENTER);
             mImportButton.setStyle(StyleGuide.Style.ITEM);
             mImportButton.setColor(StyleGuide.COLOR.TITLE);
@@ -809,8 +805,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
                     importPhotos();
                 }
             });
-            Drawable drawable = UIUtils.createRippleBackground(null);
-            mImportButton.setBackground(drawable);
+            mImportButton.setBackground(UIUtils.createRippleBackground(null));
             leftContainer.addView(mImportButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         }
     }
@@ -838,18 +833,18 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
      * overlay view container
      */
     @Override
-    public void setOverlayView(View v) {
+    public void setOverlayView(View view) {
         // Screenshots are blocked only while an overlay is shown.
-        Utils.disableScreenshots(this, (v != null));
+        Utils.disableScreenshots(this, view != null);
 
         // Only one overlay exists at a time. It is found by OVERLAY_ID and replaced.
         View oldView = findViewById(OVERLAY_ID);
         if (oldView != null) {
             ((ViewGroup) oldView.getParent()).removeView(oldView);
         }
-        if (v != null) {
-            v.setId(OVERLAY_ID);
-            addContentView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (view != null) {
+            view.setId(OVERLAY_ID);
+            addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -903,7 +898,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
     }
 
     public void takePicture(final long thisCaptureStart) {
-        final long pre = System.currentTimeMillis();
+        final long requestTime = System.currentTimeMillis();
         imageCapture.takePicture(ContextCompat.getMainExecutor(this), new ImageCapture.OnImageCapturedCallback() {
             @Override
             public void onCaptureSuccess(@NonNull ImageProxy image) {
@@ -920,7 +915,7 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
                 mCaptureStart = 0;
 
                 long now = System.currentTimeMillis();
-                EventLogger.debugEvent("CAMX_CAPTURE_TIME", "Total", (now - thisCaptureStart), "Focus", (now - pre));
+                EventLogger.debugEvent("CAMX_CAPTURE_TIME", "Total", (now - thisCaptureStart), "Focus", (now - requestTime));
                 final File targetFile = newPictureFile();
                 Promise<File> promise = new Promise<File>() {
                             @Override
@@ -928,11 +923,11 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
                                 try {
                                     Log.d("robin",String.format("new capture %d %d", image.getWidth(), image.getHeight()));
                                     targetFile.getParentFile().mkdirs();
-                                    byte[] b = PhotoUtils.getImageBytes(image);
-                                    if (b == null) {
+                                    byte[] bytes = PhotoUtils.getImageBytes(image);
+                                    if (bytes == null) {
                                         fail(new RuntimeException("Invalid image format : " + image.getFormat()));
                                     }
-                                    FileUtils.atomicWriteFile(b, targetFile);
+                                    FileUtils.atomicWriteFile(bytes, targetFile);
                                 } finally {
                                     // Closed on every path, including a write failure, so the
                                     // capture buffer is always released.

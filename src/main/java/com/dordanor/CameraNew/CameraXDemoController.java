@@ -43,7 +43,7 @@ public class CameraXDemoController extends Controller implements CameraXFragment
 	private final int mDemoStageCount = Application.get().getResources().getInteger(R.integer.demoStageCount);
 
 	private VideoView mVideoView;
-	private final File demoAlbumFile;
+	private final File mDemoAlbumFile;
 	private final MediaPlayer.OnPreparedListener mVideoPreparedListener = new MediaPlayer.OnPreparedListener()
 	{
 		@Override
@@ -85,11 +85,10 @@ public class CameraXDemoController extends Controller implements CameraXFragment
 
 		mFragment = new CameraXFragment(this);
 		// Demo photos go to the cache directory. A failed mkdirs is only logged.
-		demoAlbumFile = new File(activity.getCacheDir().getAbsolutePath() + "/album_demo/");
-		if (!demoAlbumFile.exists())
+		mDemoAlbumFile = new File(activity.getCacheDir().getAbsolutePath() + "/album_demo/");
+		if (!mDemoAlbumFile.exists())
 		{
-			boolean result = demoAlbumFile.mkdirs();
-			if (!result)
+			if (!mDemoAlbumFile.mkdirs())
 			{
 				Log.w(getClass().getSimpleName(), "Unable to create demo album directory");
 			}
@@ -133,7 +132,6 @@ public class CameraXDemoController extends Controller implements CameraXFragment
 		// "Demo - part 1/3". The stage is forwarded to the animation view in every case.
 		if (mDemoStageCount > 1 && stage < mDemoStageCount)
 		{
-			mDemoStage = stage;
 			if (mDemoStageLabel != null)
 			{
 				mDemoStageLabel.setVisibility(View.VISIBLE);
@@ -275,7 +273,6 @@ public class CameraXDemoController extends Controller implements CameraXFragment
 	{
 		final long start = System.currentTimeMillis();
 		mCaptureStart = start;
-		final CameraXDemoController self = this;
 
 		// Runs 650 ms later. abortCapture (mCaptureStart = 0) or a newer capture() in between
 		// cancels this one.
@@ -300,12 +297,12 @@ public class CameraXDemoController extends Controller implements CameraXFragment
 
 				// The demo photo is the asset named after the video, e.g. "x.mp4" becomes "x.jpg".
 				String drawableDemoPath = mVideoPath.replace(".mp4", ".jpg");
-				final File picFile = Library.newPhotoFile(demoAlbumFile);
+				final File picFile = Library.newPhotoFile(mDemoAlbumFile);
 				try
 				{
-					InputStream in = self.getActivity().getAssets().open(drawableDemoPath);
-					File tmpFIle = File.createTempFile(drawableDemoPath + "_", ".tmp");
-					OutputStream out = new FileOutputStream(tmpFIle);
+					InputStream in = getActivity().getAssets().open(drawableDemoPath);
+					File tmpFile = File.createTempFile(drawableDemoPath + "_", ".tmp");
+					OutputStream out = new FileOutputStream(tmpFile);
 
 					byte[] buf = new byte[1024];
 					int len;
@@ -318,12 +315,12 @@ public class CameraXDemoController extends Controller implements CameraXFragment
 
 					// The asset is staged in a temp file and then copied atomically into the
 					// album. A failed copy is only logged, and the photo is still reported.
-					if (!FileUtils.atomicCopyFile(tmpFIle, picFile))
+					if (!FileUtils.atomicCopyFile(tmpFile, picFile))
 					{
 						Log.e("CameraXDemoController", "Unable to save picture to : " + picFile);
 					}
 
-					tmpFIle.delete();
+					tmpFile.delete();
 				}
 				catch(Exception ex)
 				{
@@ -345,11 +342,11 @@ public class CameraXDemoController extends Controller implements CameraXFragment
 							public void run()
 							{
 								// The callback broadcasts that the camera is done.
-								LocalBroadcastManager.getInstance(Application.get()).sendBroadcast(new Intent("CameraXActivity.CameraDone"));
+								LocalBroadcastManager.getInstance(Application.get()).sendBroadcast(new Intent(CameraXActivity.BROADCAST_CAMERA_DONE));
 							}
 						}, true);
 
-						(new Thread(new Runnable()
+						new Thread(new Runnable()
 						{
 							public void run()
 							{
@@ -359,7 +356,7 @@ public class CameraXDemoController extends Controller implements CameraXFragment
 								// resources.
 								Album.runDetectionForShots(Application.get(), Collections.singletonList(picFile.getAbsolutePath()), isNegative, forceSmallQuad, null);
 							}
-						})).start();
+						}).start();
 					}
 				}, 400);
 			}
