@@ -130,7 +130,7 @@ public class LivePortraitActivity extends AppCompatActivity {
         mAnimationScreenLayout = findViewById(R.id.live_portrait_layout);
         mAnimationScreenLayout.setVisibility(View.GONE);
         mVideoView = findViewById(R.id.live_portrait_vv);
-        TextView mHeader = findViewById(R.id.live_portrait_tv);
+        TextView header = findViewById(R.id.live_portrait_tv);
 
         mPreview = findViewById(R.id.live_portrait_iv);
 
@@ -152,27 +152,25 @@ public class LivePortraitActivity extends AppCompatActivity {
 
         ConstraintLayout shareBtn = findViewById(R.id.share_btn);
         String shareString = StringsLocalizer.localize("Share");
-        Spannable s_shareTxt = StyleGuide.formatString(getApplicationContext(),"<title>" + shareString + "</title>", StyleGuide.COLOR.TITLE);
+        Spannable shareTxt = StyleGuide.formatString(getApplicationContext(),"<title>" + shareString + "</title>", StyleGuide.COLOR.TITLE);
 
         BtnWithBottomLabel.setNewBtn(getApplicationContext(), shareBtn,
-                "menu/share", s_shareTxt, view -> handleOnShare(view));
+                "menu/share", shareTxt, view -> handleOnShare(view));
 
         Spannable chooseFaceSpan = StyleGuide.formatString(this,
                 StringsLocalizer.localize("Choose someone to animate"),
                 "h5", 0);
         chooseFaceTitle.setText(chooseFaceSpan);
 
-        mHeader.setText(StringsLocalizer.localize("Live Portrait"));
+        header.setText(StringsLocalizer.localize("Live Portrait"));
 
 
         TextView cardTitle = findViewById(R.id.live_card_title_tv);
-        String title = StringsLocalizer.localize("Animating your photo");
-        cardTitle.setText(title);
+        cardTitle.setText(StringsLocalizer.localize("Animating your photo"));
 
 
         TextView cardText =  findViewById(R.id.live_card_sub_tv);
-        String cardString = StringsLocalizer.localize("Please keep the app open until animation is complete - it may take up to 30 seconds.");
-        cardText.setText(cardString);
+        cardText.setText(StringsLocalizer.localize("Please keep the app open until animation is complete - it may take up to 30 seconds."));
 
         RecyclerView facesList = findViewById(R.id.faces_list_rv);
         facesList.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
@@ -229,8 +227,8 @@ public class LivePortraitActivity extends AppCompatActivity {
             @Override
             public void onSuccess(List<Face> faces) {
                 successCalled[0] = true;
-                LoadingButterfly lb = findViewById(R.id.loading_faces_butterfly);
-                lb.setVisibility(View.GONE);
+                LoadingButterfly facesLoading = findViewById(R.id.loading_faces_butterfly);
+                facesLoading.setVisibility(View.GONE);
 
                 if (faces.size() == 0) {
                     PopupMessageDialogFragment.show(getSupportFragmentManager()
@@ -369,14 +367,12 @@ public class LivePortraitActivity extends AppCompatActivity {
         mLoading = true;
     }
 
-    public int getAvailableMargin(Bitmap mOriginalBitmap, Rect faceBound) {
-        int bottomMargin = mOriginalBitmap.getHeight() - faceBound.bottom;
-        int rightMargin = mOriginalBitmap.getWidth() - faceBound.right;
+    public int getAvailableMargin(Bitmap bitmap, Rect faceBound) {
+        int bottomMargin = bitmap.getHeight() - faceBound.bottom;
+        int rightMargin = bitmap.getWidth() - faceBound.right;
 
-        int availableMargin = Math.min(faceBound.top, Math.min(faceBound.left,
+        return Math.min(faceBound.top, Math.min(faceBound.left,
                 Math.min(bottomMargin, rightMargin)));
-
-        return availableMargin;
     }
 
     private URL createSharpy(Rect faceBound) {
@@ -432,7 +428,7 @@ public class LivePortraitActivity extends AppCompatActivity {
                 int s3ResponseCode = s3Connection.getResponseCode();
                 s3Connection.disconnect();
 
-                if (s3ResponseCode == 200) {
+                if (s3ResponseCode == HttpURLConnection.HTTP_OK) {
                     EventLogger.logEvent("SHARPY_CREATED");
                     return true;
                 } else if (System.currentTimeMillis() - startTime >= SHARPIE_TIMEOUT) {
@@ -453,7 +449,7 @@ public class LivePortraitActivity extends AppCompatActivity {
         new Thread(() -> {
 
             URL sharpieOnS3 = createSharpy(faceBound);
-            String did_id;
+            String didId;
 
             boolean usedSharpy;
             if (sharpieOnS3 != null) {
@@ -484,14 +480,14 @@ public class LivePortraitActivity extends AppCompatActivity {
             } catch (Exception e) {
                 try {
                     EventLogger.logEvent("DID_POST_ERROR", "message", e.getMessage());
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
                 e.printStackTrace();
                 showErrorDialog();
                 return;
             }
             try {
-                did_id = response.getString("id");
+                didId = response.getString("id");
             } catch (JSONException e) {
                 EventLogger.logEvent("DID_GREASE_ERROR");
                 e.printStackTrace();
@@ -512,7 +508,7 @@ public class LivePortraitActivity extends AppCompatActivity {
                     }
                 }
                 try {
-                    animation = fetchDid(did_id);
+                    animation = fetchDid(didId);
                 } catch (Exception e) {
                     e.printStackTrace();
                     EventLogger.logEvent("DID_GET_ANIMATION_ERROR");
@@ -609,8 +605,8 @@ public class LivePortraitActivity extends AppCompatActivity {
         });
         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                Log.d(TAG, "onError: " + i + ", " + i1);
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                Log.d(TAG, "onError: " + what + ", " + extra);
                 if (mLivePortraitFile.delete()) {
                     Log.d(TAG, "onError: live portrait file deleted");
                 } else {
@@ -627,7 +623,7 @@ public class LivePortraitActivity extends AppCompatActivity {
         mLoading = false;
         PopupMessageDialogFragment.showErrorMessage(this, StringsLocalizer.Localize("Something went wrong, please try again later."), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 finish();
             }
         }, new DialogInterface.OnDismissListener() {
@@ -740,11 +736,11 @@ public class LivePortraitActivity extends AppCompatActivity {
         return outMetrics.heightPixels;
     }
 
-    private void livePortraitLocation(String mAlbum, String mPhoto, int left, int top) {
+    private void livePortraitLocation(String album, String photo, int left, int top) {
 
-        int dotIndex = mPhoto.lastIndexOf(".");
-        String mPhotoWithoutExtension = mPhoto.substring(0, dotIndex);
-        String liveLocation = mCache + "/" + mAlbum + "/" + mPhotoWithoutExtension + "_" + left + "_" + top + ".mp4";
+        int dotIndex = photo.lastIndexOf(".");
+        String photoWithoutExtension = photo.substring(0, dotIndex);
+        String liveLocation = mCache + "/" + album + "/" + photoWithoutExtension + "_" + left + "_" + top + ".mp4";
         mLivePortraitFile = new File(liveLocation);
     }
 
@@ -785,10 +781,10 @@ public class LivePortraitActivity extends AppCompatActivity {
         return status;
     }
 
-    private JSONObject fetchDid(String animation_id) throws IOException, JSONException {
+    private JSONObject fetchDid(String animationId) throws IOException, JSONException {
 
         String service = System.getProperty("dordanor.animation.url", getString(R.string.animation_service_url));
-        HttpURLConnection didResultConnection = (HttpURLConnection) new URL(service.replaceFirst("/*$", "/") + "animations/" + animation_id).openConnection();
+        HttpURLConnection didResultConnection = (HttpURLConnection) new URL(service.replaceFirst("/*$", "/") + "animations/" + animationId).openConnection();
         didResultConnection.setRequestMethod("GET");
         didResultConnection.setRequestProperty("Authorization","Basic " + System.getProperty("dordanor.animation.key", getString(R.string.animation_service_key)));
         didResultConnection.setRequestProperty("Content-Type", "application/json");
