@@ -59,7 +59,6 @@ import com.dordanor.base.R;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -109,16 +108,16 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setElevation(0);
 
-        DrawableView closeDrawable = DrawableView.createCloseButton(ctx, StyleGuide.COLOR.TITLE);
-        closeDrawable.setOnClickListener(new View.OnClickListener() {
+        DrawableView closeBtn = DrawableView.createCloseButton(ctx, StyleGuide.COLOR.TITLE);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EventLogger.logEvent("QR_CANCELED");
                 dismiss();
             }
         });
-        closeDrawable.setFadeOut(true);
-        toolbar.setLeftView(closeDrawable);
+        closeBtn.setFadeOut(true);
+        toolbar.setLeftView(closeBtn);
 
         Label centerView = new Label(ctx);
         centerView.setText(StringsLocalizer.localize("Scan QR code"));
@@ -154,12 +153,12 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
         });
         // Laptop layers are the QR image at index 0 and the empty screen at index 1.
         // animateTutorial switches between them.
-        ImageView mLaptopView = rootView.findViewById(R.id.laptop);
-        Drawable[] mLaptopDrawables = new Drawable[2];
-        mLaptopDrawables[0] = IconFactory.getIconDrawable("QR/qr_laptop");
-        mLaptopDrawables[1] = IconFactory.getIconDrawable("QR/qr_laptop_empty");
-        mLaptopTransitionDrawable = new TransitionDrawable(mLaptopDrawables);
-        mLaptopView.setImageDrawable(mLaptopTransitionDrawable);
+        ImageView laptopView = rootView.findViewById(R.id.laptop);
+        Drawable[] laptopDrawables = new Drawable[2];
+        laptopDrawables[0] = IconFactory.getIconDrawable("QR/qr_laptop");
+        laptopDrawables[1] = IconFactory.getIconDrawable("QR/qr_laptop_empty");
+        mLaptopTransitionDrawable = new TransitionDrawable(laptopDrawables);
+        laptopView.setImageDrawable(mLaptopTransitionDrawable);
 
         mPhoneView = rootView.findViewById(R.id.phone);
 
@@ -200,11 +199,11 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
      * pause (2500 ms), the fade out (750 ms) and a final wait (500 ms), about 5.25 s in all.
      */
     private void animateTutorial() {
-        Drawable[] mPhoneDrawables = new Drawable[2];
-        mPhoneDrawables[0] = IconFactory.getIconDrawable("QR/qr_phone_empty");
-        mPhoneDrawables[1] = IconFactory.getIconDrawable("QR/qr_phone");
-        final TransitionDrawable mPhoneTransitionDrawable = new TransitionDrawable(mPhoneDrawables);
-        mPhoneView.setImageDrawable(mPhoneTransitionDrawable);
+        Drawable[] phoneDrawables = new Drawable[2];
+        phoneDrawables[0] = IconFactory.getIconDrawable("QR/qr_phone_empty");
+        phoneDrawables[1] = IconFactory.getIconDrawable("QR/qr_phone");
+        final TransitionDrawable phoneTransitionDrawable = new TransitionDrawable(phoneDrawables);
+        mPhoneView.setImageDrawable(phoneTransitionDrawable);
 
         // Position, visibility and alpha are reset on every cycle because the previous cycle faded
         // the phone to alpha 0.
@@ -217,7 +216,7 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        mPhoneTransitionDrawable.startTransition(500);
+                        phoneTransitionDrawable.startTransition(500);
 
                         mPhoneView.postDelayed(new Runnable() {
                             @Override
@@ -412,7 +411,7 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
         // A frame without an image is closed at once so that later frames keep arriving.
         if (mediaImage != null) {
             final InputImage image =
-                    InputImage.fromMediaImage(imageProxy.getImage(), imageProxy.getImageInfo().getRotationDegrees());
+                    InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 
             BarcodeScanner scanner = BarcodeScanning.getClient(options);
 
@@ -424,8 +423,7 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
                                 // Every barcode in the frame is passed on, so one frame can call
                                 // handleQRCode more than once; it logs in with the first code only.
                                 for (Barcode barcode : barcodes) {
-                                    String data = barcode.getRawValue();
-                                    handleQRCode(data);
+                                    handleQRCode(barcode.getRawValue());
                                 }
                             }
                         }
@@ -444,7 +442,7 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
                             // releases the frame and lets ImageAnalysis deliver the next one, and
                             // the frame's scanner.
                             mediaImage.close();
-                            Objects.requireNonNull(imageProxy).close();
+                            imageProxy.close();
                             scanner.close();
                         }
                     });
@@ -453,14 +451,14 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
         }
     }
 
-    private void handleQRCode(String valueExtra) {
+    private void handleQRCode(String payload) {
 
         Log.w("QRReader", "Found barcode");
         // Only the first code is acted on, also when one frame holds two.
         if (mCodeDetected) {
             return;
         }
-        if (valueExtra != null && valueExtra.startsWith(QR_PREFIX)) {
+        if (payload != null && payload.startsWith(QR_PREFIX)) {
             mCodeDetected = true;
             EventLogger.logEvent("QR_DETECTED");
             // Stops further frames so that a detected code is not handled again.
@@ -468,7 +466,7 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
             if (getLifecycleActivity() != null) {
                 LoadingFragment.showLoading(getLifecycleActivity().getSupportFragmentManager());
             }
-            final String cleanQRCode = valueExtra.substring(QR_PREFIX.length());
+            final String cleanQRCode = payload.substring(QR_PREFIX.length());
 
             // The command runs off the main thread. UI work is posted back through previewView.
             Thread thread = new Thread(new Runnable() {
@@ -516,7 +514,7 @@ public class QRReaderDialog extends DordanorDialogFragment implements ImageAnaly
             thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         } else {
-            Log.w("QRReader", "Not a dordanor QR " + valueExtra);
+            Log.w("QRReader", "Not a dordanor QR " + payload);
         }
     }
 
