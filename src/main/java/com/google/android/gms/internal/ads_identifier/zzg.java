@@ -16,17 +16,16 @@ public final class zzg extends zza implements zze {
     @Override
     public final String getId() throws RemoteException {
         Parcel parcel = transactAndReadException(1, obtainAndWriteInterfaceToken());
-        String readString = parcel.readString();
+        String id = parcel.readString();
         // The string is read out before the reply is recycled, because a recycled parcel goes back
         // to the pool.
         parcel.recycle();
-        return readString;
+        return id;
     }
 
     @Override
     public final boolean zzb(boolean value) throws RemoteException {
         Parcel parcel = obtainAndWriteInterfaceToken();
-        int i = 4 & 1;
         zzc.zza(parcel, value);
         Parcel reply = transactAndReadException(2, parcel);
         boolean result = zzc.zza(reply);

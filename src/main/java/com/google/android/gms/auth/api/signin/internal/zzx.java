@@ -20,25 +20,24 @@ public final class zzx implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // Returns the end position of this object's payload, and the loop reads field headers
         // until it reaches it.
-        int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         GoogleSignInOptions googleSignInOptions = null;
-        while (parcel.dataPosition() < validateObjectHeader) {
-            int readHeader = SafeParcelReader.readHeader(parcel);
-            int fieldId = SafeParcelReader.getFieldId(readHeader);
-            int i = 4 >> 2;
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                str = SafeParcelReader.createString(parcel, readHeader);
+                str = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 5) {
-                googleSignInOptions = SafeParcelReader.createParcelable(parcel, readHeader, GoogleSignInOptions.CREATOR);
+                googleSignInOptions = SafeParcelReader.createParcelable(parcel, header, GoogleSignInOptions.CREATOR);
             } else {
                 // Unknown field ids are skipped by their stored length, so extra fields are
                 // tolerated. If field 2 or 5 is absent, its value stays null.
-                SafeParcelReader.skipUnknownField(parcel, readHeader);
+                SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
         // Throws if reading did not stop exactly at the declared end.
-        SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInConfiguration(str, googleSignInOptions);
     }
 }
