@@ -249,10 +249,10 @@ public class AssetsUtils {
                 drawableIcon.setTint(tintColor);
             }
 
-            int iPhotoPanelSize = drawableIcon.getIntrinsicHeight();
+            int iconHeight = drawableIcon.getIntrinsicHeight();
             // Bounds are set to the intrinsic size so the drawable can be drawn directly without a
             // later setBounds.
-            drawableIcon.setBounds(0 , 0 , drawableIcon.getIntrinsicWidth() , iPhotoPanelSize);
+            drawableIcon.setBounds(0 , 0 , drawableIcon.getIntrinsicWidth() , iconHeight);
         }
         return drawableIcon;
     }
@@ -263,7 +263,7 @@ public class AssetsUtils {
 
     // Extract a json object that could be simply a String or a JsonArray.
     // In case the json was a JsonArray, the function will try and join the elements into a single String
-    public static String extractStringArrFromJson(JSONObject jsonElement, String key, String delimeter){
+    public static String extractStringArrFromJson(JSONObject jsonElement, String key, String delimiter){
         try {
 
             Object extractedJsonValue = jsonElement.get(key);
@@ -276,11 +276,11 @@ public class AssetsUtils {
                 for(int counter = 0; counter < jsonArray.length(); counter++){
                     // Each array element is localized before joining; for ["a","b"] with "<br>"
                     // the result is "a<br>b".
-                    sb.append(StringsLocalizer.localize(jsonArray.optString(counter))).append(delimeter);
+                    sb.append(StringsLocalizer.localize(jsonArray.optString(counter))).append(delimiter);
                 }
                 // Strips the trailing delimiter; skipped for an empty array, which yields "".
                 if (jsonArray.length() > 0) {
-                    sb.delete(sb.length() - delimeter.length(), sb.length());
+                    sb.delete(sb.length() - delimiter.length(), sb.length());
                 }
                 return sb.toString();
             }
@@ -334,9 +334,9 @@ public class AssetsUtils {
                 for (int i = 2; i < 10; ++i) {
                     String path = image.replace("_1.jpg", String.format(
                             Locale.US, "_%d.jpg", i));
-                    InputStream temp = assetManager.open(path);
+                    InputStream stream = assetManager.open(path);
                     allImages.add(path);
-                    temp.close();
+                    stream.close();
                 }
             } catch (IOException ex) {
                 // nothing to do
@@ -359,8 +359,8 @@ public class AssetsUtils {
                 try {
                     // getResult throws RuntimeExecutionException when the task failed, handled
                     // below.
-                    AssetPackStates temp = task.getResult();
-                    AssetPackState assetState = temp.packStates().get("colorize_network");
+                    AssetPackStates assetPackStates = task.getResult();
+                    AssetPackState assetState = assetPackStates.packStates().get("colorize_network");
                     if (assetState != null) {
                         EventLogger.logEvent("COLORIZE_NETWORK_STATUS", "Status", assetState.status());
                         Log.d("ColorizeAsset", "Asset pack state " + assetState.name() + " / " + assetState.status() + " / " + assetState.toString());

@@ -11,7 +11,6 @@ import com.dordanor.Content.Album;
 import com.dordanor.Views.StyleGuide;
 
 import java.text.DateFormat;
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -43,10 +42,10 @@ public final class Formatter {
      *         components are 0 or the year or month needed for the format is missing
      */
     public static String formatDate(int year, int month, int day, boolean showNullIfEmpty) {
-        String sEmptyDateText = showNullIfEmpty ? null : StringsLocalizer.Localize("Unknown year");
+        String emptyDateText = showNullIfEmpty ? null : StringsLocalizer.Localize("Unknown year");
         // Values of 0 or below all mean unknown.
         if (year <= 0 && month <= 0 && day <= 0) {
-            return sEmptyDateText;
+            return emptyDateText;
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -80,16 +79,16 @@ public final class Formatter {
         } else if (year > 0) {
             // A year with a day but no month cannot be shown; year alone prints as "1985".
             if (month > 0 || day > 0) {
-                return sEmptyDateText;
+                return emptyDateText;
             } else {
                 dateFormat.applyLocalizedPattern("yyyy");
             }
         } else if (month > 0 && day > 0) {
-            return sEmptyDateText;
+            return emptyDateText;
         } else if (day > 0) {
-            return sEmptyDateText;
+            return emptyDateText;
         } else if (month > 0) {
-            return sEmptyDateText;
+            return emptyDateText;
         }
 
         // Reached only for year-and-month or year-only, since every other case has returned.
@@ -209,7 +208,6 @@ public final class Formatter {
             }
         }
 
-        NumberFormat formatter = NumberFormat.getIntegerInstance();
         // The separator before the count depends only on the flags, so it appears even when no
         // place was shown.
         if (showFriends || showPlace) {
@@ -281,9 +279,7 @@ public final class Formatter {
         int toMonth = getInt(metadata, "ToMonth");
         int toDay = getInt(metadata, "ToDay");
 
-        String formattedDate = formatDateRange(year, month, day, toYear, toMonth, toDay);
-
-        return formattedDate;
+        return formatDateRange(year, month, day, toYear, toMonth, toDay);
     }
 
     /**

@@ -42,11 +42,11 @@ public class MetadataUtils {
      * Returns null when the key is absent. A non-string value throws ClassCastException.
      */
     private static String getString(NSDictionary dic, String key) {
-        String s = null;
+        String value = null;
         if (dic.containsKey(key)) {
-            s = (String) dic.get(key).toJavaObject();
+            value = (String) dic.get(key).toJavaObject();
         }
-        return s;
+        return value;
     }
 
     /**
@@ -74,10 +74,10 @@ public class MetadataUtils {
             if (dic.containsKey(KEY_FRIENDS)) {
                 people = new LinkedList<>();
                 NSArray array = (NSArray) dic.get(KEY_FRIENDS);
-                int num = array == null ? 0 : array.count();
-                for (int i = 0; i < num; i++) {
-                    NSDictionary dic2 = (NSDictionary) array.objectAtIndex(i);
-                    people.add((String) dic2.get(KEY_PLACE_NAME).toJavaObject());
+                int count = array == null ? 0 : array.count();
+                for (int i = 0; i < count; i++) {
+                    NSDictionary friend = (NSDictionary) array.objectAtIndex(i);
+                    people.add((String) friend.get(KEY_PLACE_NAME).toJavaObject());
                 }
             }
         } catch (Exception e) {
