@@ -689,7 +689,7 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
 
         if (Application.get().isMiniApp())
         {
-            ActionGridView.ActionItem copyToDordanorAction = ShareUtils.createCopyToDordanorActioin(activity);
+            ActionGridView.ActionItem copyToDordanorAction = ShareUtils.createCopyToDordanorAction(activity);
             items.add(copyToDordanorAction);
         }
 

@@ -121,7 +121,7 @@ public class ShareUtils
 		}, checkSaveLimit?AccountView.LockType.SAVE:null, true);
 	}
 
-	public static ActionGridView.ActionItem createCopyToDordanorActioin(final BaseMainActivity activity)
+	public static ActionGridView.ActionItem createCopyToDordanorAction(final BaseMainActivity activity)
 	{
 		return new ActionGridView.ActionItem(StringsLocalizer.Localize("Dordanor"), IconFactory.getIconDrawable("menu/dordanor_logo"),
 						new ActionGridView.ActionItemClickListener()
@@ -131,12 +131,12 @@ public class ShareUtils
 							{
 								String title = StringsLocalizer.localize("Copy %d photos to Dordanor", photos.size());
 								Intent intent = new Intent();
-								intent.setAction( "com.dordanor.action.IMPORT" );
-								intent.setPackage( "com.dordanor" );
+								intent.setAction( Utils.ACTION_DORDANOR_IMPORT );
+								intent.setPackage( Utils.DORDANOR_PACKAGE_ID );
 								// The explicit component makes the query below a check for that
 								// one service. Its result decides whether the button copies the
 								// photos or opens the store page.
-								intent.setComponent( ComponentName.createRelative( "com.dordanor", ".PhotoImportService" ) );
+								intent.setComponent( ComponentName.createRelative( Utils.DORDANOR_PACKAGE_ID, ".PhotoImportService" ) );
 
 								List<ResolveInfo> info = activity.getPackageManager()
 								                                 .queryIntentServices( intent,
@@ -144,12 +144,12 @@ public class ShareUtils
 								// Decided once, when the dialog is built, and captured for the
 								// click listener.
 								final boolean isDordanorInstalled = info.size() > 0;
-								String bb = isDordanorInstalled?"Copy to Dordanor":"Get the app";
+								String buttonText = isDordanorInstalled?"Copy to Dordanor":"Get the app";
 
 								PopupMessageDialogFragment.show( activity.getSupportFragmentManager(), "main/dordanor",
 												title,
 												"Copying photos to the Dordanor app makes it possible to organize photos in albums and add details to photos.",
-												bb,
+												buttonText,
 												"Close", new View.OnClickListener() {
 													@Override
 													public void onClick(View v) {
@@ -209,7 +209,7 @@ public class ShareUtils
 
 		if (Application.get().isMiniApp())
 		{
-			shareActions.add(createCopyToDordanorActioin(activity));
+			shareActions.add(createCopyToDordanorAction(activity));
 		}
 		
 		shareActions.add(ActionGridView.createActionItem("More", "menu/share/more_share", new ActionGridView.ActionItemClickListener()
@@ -281,9 +281,9 @@ public class ShareUtils
 		{
 			// Albums are counted by distinct id, so many photos from one album count once.
 			Set<String> albumIds = new HashSet<>();
-			for (AnnotatedQuad con : photos)
+			for (AnnotatedQuad photo : photos)
 			{
-				albumIds.add(con.getAlbumId());
+				albumIds.add(photo.getAlbumId());
 			}
 
 			if (albumIds.size() > MAX_ALBUMS_PER_SHARE)
@@ -324,13 +324,13 @@ public class ShareUtils
 
 		// The no-argument Handler binds to the calling thread's Looper, so this must run on a
 		// Looper thread (the UI thread) for the result to be posted back there.
-		final Handler h = new Handler();
+		final Handler handler = new Handler();
 		final LoadingFragment loadingFragment = new LoadingFragment();
 		final Thread shareThread;
 		
 		// A local mutable holder lets the back listener and the worker share the cancel flag from
 		// inner classes.
-		final class State { boolean cancelled = false; };
+		final class State { boolean cancelled = false; }
 		final State state = new State();
 		
 		Runnable shareRunnable = new Runnable()
@@ -346,7 +346,7 @@ public class ShareUtils
 				
 				if (!Thread.interrupted()) // Skip posting the result if the share thread was interrupted
 				{
-					h.post(new Runnable()
+					handler.post(new Runnable()
 					{
 						@Override
 						public void run()
@@ -456,9 +456,9 @@ public class ShareUtils
 		boolean needDownload = false;
         for ( AnnotatedQuad photo : photos )
 		{
-            String lastname = photo.getExtractedFile();
-            paths.add(lastname);
-            if (!new File( lastname ).exists())
+            String extractedFile = photo.getExtractedFile();
+            paths.add(extractedFile);
+            if (!new File( extractedFile ).exists())
                 needDownload = true;
         }
 		if(needDownload) {
@@ -583,7 +583,7 @@ public class ShareUtils
 	{
 		String shareTitleCaption = (shareProvider != null? shareProvider.getShareTitle(contentCount): getShareTitle(contentCount));
 		String lockInfo;
-		if (GDPRForms.isGDPRCountry(context) && contentCount > 5)
+		if (GDPRForms.isGDPRCountry(context) && contentCount > MAX_PHOTOS_FOR_DIRECT_SHARE)
 		{
 			String lockCaption = String.format("<u>%s</u>", StringsLocalizer.localize("Learn more"));
 			String text = "Please note: Anyone with your shared photos link will be able to access and view your photos.";
@@ -616,19 +616,19 @@ public class ShareUtils
 		@Override
 		public void onReceive( final Context context, Intent intent )
 		{
-			String bb = "Unknown";
+			String target = "Unknown";
 			try
 			{
 				// A missing extra or a null component throws inside the try, which leaves the
 				// target as "Unknown".
-				ComponentName cn = (ComponentName) intent.getParcelableExtra( Intent.EXTRA_CHOSEN_COMPONENT );
-				bb = cn.getPackageName();
+				ComponentName chosen = intent.getParcelableExtra( Intent.EXTRA_CHOSEN_COMPONENT );
+				target = chosen.getPackageName();
 			}
 			catch(Exception err)
 			{
 			}
 
-			EventLogger.logEvent( getEventName(), "Target", bb );
+			EventLogger.logEvent( getEventName(), "Target", target );
 
 			// Report the export on the main thread
 			Promise.inMainThread(new Runnable() {

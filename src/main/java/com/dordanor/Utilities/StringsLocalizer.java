@@ -62,7 +62,7 @@ public class StringsLocalizer
 	}
 
 
-	public static void Init(Application d)
+	public static void Init(Application application)
 	{
 		try
 		{
@@ -70,7 +70,7 @@ public class StringsLocalizer
 			String lang = Locale.getDefault().getLanguage();
 
 			// A build that is not localized always loads Base.
-			mLang = d.getResources().getBoolean( R.bool.isLocalized ) ? lang.toLowerCase() : "Base";
+			mLang = application.getResources().getBoolean( R.bool.isLocalized ) ? lang.toLowerCase() : "Base";
 
 			// Java reports Hebrew as "iw", while the assets use "he".
 			if(mLang.equalsIgnoreCase("iw"))
@@ -96,17 +96,16 @@ public class StringsLocalizer
 			InputStream inputStream;
 			try
 			{
-				inputStream = d.getAssets().open(filename);
+				inputStream = application.getAssets().open(filename);
 			}
 			catch(Exception e)
 			{
-				inputStream = d.getAssets().open("texts/Base.lproj/Localizable.strings");
+				inputStream = application.getAssets().open("texts/Base.lproj/Localizable.strings");
 			}
 			
-			BufferedReader r = null;
-			r = new BufferedReader(new InputStreamReader(inputStream));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		
-			String line = r.readLine();
+			String line = reader.readLine();
 			while (line != null)
 			{
 				// Parses lines like "Hello" = "Bonjour"; into Hello → Bonjour. Lines without the
@@ -137,9 +136,9 @@ public class StringsLocalizer
 					mStrings.put(name,  value);
 				}
 
-				line = r.readLine();
+				line = reader.readLine();
 			}
-			r.close();
+			reader.close();
 		} catch (Exception e)
 		{
 			Log.d("omer", e.toString());
