@@ -522,15 +522,15 @@ public class PhotoUtils {
         int width = image.getWidth();
         int height = image.getHeight();
         Rect rect = new Rect(0, 0, width, height);
-        byte[] ret = null;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] jpegBytes = null;
+        ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
         try {
-            yuvImage.compressToJpeg(rect, quality, baos);
-            ret = baos.toByteArray();
+            yuvImage.compressToJpeg(rect, quality, jpegStream);
+            jpegBytes = jpegStream.toByteArray();
         } catch (Exception e) {
             Log.e("PhotoUtils", "Unable to load image: " + e.getMessage());
         }
-        return ret;
+        return jpegBytes;
     }
 
     /**

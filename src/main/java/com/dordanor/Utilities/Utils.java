@@ -340,8 +340,8 @@ public class Utils {
             public void onComplete(Task<ReviewInfo> task) {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
-                    Task<Void> reviewFlowFlow = reviewManager.launchReviewFlow(activity, reviewInfo);
-                    reviewFlowFlow.addOnCompleteListener(new OnCompleteListener<Void>() {
+                    Task<Void> reviewFlow = reviewManager.launchReviewFlow(activity, reviewInfo);
+                    reviewFlow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             Log.d("SAM", "review finished");
@@ -490,12 +490,12 @@ public class Utils {
 
     public static Map<String, String> mapFromUrlString(String urlString) {
         try {
-            String[] thePairs = urlString.split("[&]");
+            String[] pairs = urlString.split("[&]");
             HashMap<String, String> resultParams = new HashMap<>();
-            for (int i = 0; i < thePairs.length; i++) {
+            for (int i = 0; i < pairs.length; i++) {
                 // Only "key=value" pairs with exactly one '=' are kept. A value containing '=' or
                 // a bare key is dropped. Example: "a=1&b=x%20y&c" gives {a=1, b=x y}.
-                String[] pair = thePairs[i].split("=");
+                String[] pair = pairs[i].split("=");
                 if (pair.length == 2) {
                     try {
                         // A value that fails to decode is skipped silently and the other pairs are
@@ -538,8 +538,7 @@ public class Utils {
                     }
                 }
 
-                JSONObject jsonObject = new JSONObject(body.toString("UTF-8"));
-                return jsonObject;
+                return new JSONObject(body.toString("UTF-8"));
             }
         };
 
@@ -553,8 +552,6 @@ public class Utils {
                         if (campaign != null) {
                             CloudUploader.getInstance().setInstallAttribution(campaign);
                         }
-
-                        jsonObject.optString("Path");
                     }
                 })
                 .onError(new Promise.Callback<JSONObject>() {
@@ -589,16 +586,14 @@ public class Utils {
 
 
     public static void displayLoadingAndExecuteRunnable(FragmentManager fragmentManager, Runnable runnable) {
-        final FragmentManager fm = fragmentManager;
-        final Runnable run = runnable;
         LoadingFragment.showLoading(fragmentManager);
         // The runnable runs on a new background thread, so it must not touch views. The loading
         // screen is closed from that thread after it returns.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                run.run();
-                LoadingFragment.closeLoading(fm);
+                runnable.run();
+                LoadingFragment.closeLoading(fragmentManager);
             }
         }).start();
     }
@@ -652,8 +647,7 @@ public class Utils {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setClipData(clipData);
 
-        ServiceConnection connection;
-        connection = new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.w("SAM", "onServiceConnected");
@@ -673,7 +667,6 @@ public class Utils {
             }
         };
 
-        final ServiceConnection finalConnection = connection;
         // A Handler built with no arguments uses the calling thread's looper, so onReceiveResult
         // runs on that thread. From the UI thread it is safe to show a dialog here.
         ResultReceiver resultReceiver = new ResultReceiver(new Handler()) {
@@ -684,10 +677,10 @@ public class Utils {
                 if (resultCode == Activity.RESULT_OK) {
                     // The copied-photo count comes back as an int under the selected-files key. A
                     // result without a bundle counts as 0 photos and gives no album name.
-                    final int value = resultData != null ? resultData.getInt(Utils.EXTRA_SELECTED_FILES) : 0;
+                    final int copiedCount = resultData != null ? resultData.getInt(Utils.EXTRA_SELECTED_FILES) : 0;
                     final String albumName = resultData != null ? resultData.getString(Utils.EXTRA_ALBUM_NAME) : null;
-                    EventLogger.logEvent("SHARE_DORDANOR", "Value", value);
-                    String message = StringsLocalizer.localize("%d photos were copied successfully to the Dordanor app!", value);
+                    EventLogger.logEvent("SHARE_DORDANOR", "Value", copiedCount);
+                    String message = StringsLocalizer.localize("%d photos were copied successfully to the Dordanor app!", copiedCount);
 
                     PopupMessageDialogFragment.show(activity.getSupportFragmentManager(), "main/dordanor", "", message,
                             "Open Dordanor", "Close", new View.OnClickListener() {
@@ -700,7 +693,7 @@ public class Utils {
 
                 // The binding is released here for every result code, so it stays open until the
                 // service reports back once.
-                activity.unbindService(finalConnection);
+                activity.unbindService(connection);
             }
         };
         intent.putExtra(Intent.EXTRA_RESULT_RECEIVER, resultReceiver);
