@@ -104,9 +104,9 @@ public class ActionGridView extends RelativeLayout {
         }
     }
 
-    public ActionGridView(Context context, PhotoSelector mixPhotoSelector) {
+    public ActionGridView(Context context, PhotoSelector photoSelector) {
         super(context);
-        mPhotoSelector = mixPhotoSelector;
+        mPhotoSelector = photoSelector;
         init();
     }
 
@@ -145,20 +145,20 @@ public class ActionGridView extends RelativeLayout {
         mRecycler.setAdapter(adapter);
         mActionItems = new ArrayList<>();
 
-        LayoutTransition lt = new LayoutTransition();
+        LayoutTransition layoutTransition = new LayoutTransition();
         // Views appear and disappear with no animation. Only the change animations use the 600 ms
         // duration, as the grid grows or shrinks.
-        lt.setAnimator(LayoutTransition.APPEARING, null);
-        lt.setAnimator(LayoutTransition.DISAPPEARING, null);
-        lt.setDuration(600);
-        setLayoutTransition(lt);
+        layoutTransition.setAnimator(LayoutTransition.APPEARING, null);
+        layoutTransition.setAnimator(LayoutTransition.DISAPPEARING, null);
+        layoutTransition.setDuration(600);
+        setLayoutTransition(layoutTransition);
     }
 
     public void refresh() {
         if (mRecycler != null) {
-            Adapter adapt = (Adapter) mRecycler.getAdapter();
-            if (adapt != null) {
-                adapt.notifyDataSetChanged();
+            Adapter adapter = (Adapter) mRecycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -219,20 +219,20 @@ public class ActionGridView extends RelativeLayout {
         mActionItems.clear();
         mActionItems.addAll(actionItems);
 
-        Adapter adapt = (Adapter) mRecycler.getAdapter();
-        if (adapt == null) return;
+        Adapter adapter = (Adapter) mRecycler.getAdapter();
+        if (adapter == null) return;
 
-        adapt.isShortMode = isShortMode;
+        adapter.isShortMode = isShortMode;
         // Growing: rows 0..oldSize-1 are rebound and the tail is inserted (4 to 7 items changes
         // 0-3 and inserts 4-6). Shrinking: the tail is removed first, then the rows that remain
         // are rebound (7 to 4 removes 4-6 and changes 0-3). An equal size removes nothing and
         // rebinds every row.
         if (oldSize < newSize) {
-            adapt.notifyItemRangeChanged(0, oldSize);
-            adapt.notifyItemRangeInserted(oldSize, actionItems.size() - oldSize);
+            adapter.notifyItemRangeChanged(0, oldSize);
+            adapter.notifyItemRangeInserted(oldSize, actionItems.size() - oldSize);
         } else {
-            adapt.notifyItemRangeRemoved(newSize, oldSize - newSize);
-            adapt.notifyItemRangeChanged(0, newSize);
+            adapter.notifyItemRangeRemoved(newSize, oldSize - newSize);
+            adapter.notifyItemRangeChanged(0, newSize);
         }
 
         requestLayout();
@@ -336,10 +336,10 @@ public class ActionGridView extends RelativeLayout {
             }
         }
 
-        public void updateLockBadge(AccountView.LockType acLockType) {
+        public void updateLockBadge(AccountView.LockType lockType) {
             // The badge shows only for items with a lock type whose lock is active. Its icon also
             // follows the grid's enabled state.
-            if (acLockType != null && AccountView.checkLocks(acLockType, getContext())) {
+            if (lockType != null && AccountView.checkLocks(lockType, getContext())) {
                 mBadge.setVisibility(VISIBLE);
                 mBadge.setImageDrawable(IconFactory.getIconDrawable(mEnabled ? "action/lock_circle_menu" : "action/lock_circle_disabled"));
             } else {
@@ -407,10 +407,10 @@ public class ActionGridView extends RelativeLayout {
 
         @Override
         public int getItemCount() {
-            int c = mActionItems != null ? mActionItems.size() : 0;
+            int itemCount = mActionItems != null ? mActionItems.size() : 0;
             // Share mode and the expanded mode always show every item. The cap of mSpanCount * 2
             // applies only when there are more items than that.
-            if (isShareMode || !isShortMode || c <= mSpanCount * 2) return c;
+            if (isShareMode || !isShortMode || itemCount <= mSpanCount * 2) return itemCount;
             return mSpanCount * 2;
         }
 
@@ -468,15 +468,15 @@ public class ActionGridView extends RelativeLayout {
     }
 
     public static ActionItem createActionItem(String text, String icon, ActionItemClickListener clickListener, AccountView.LockType lockType, boolean allowDisable) {
-        Drawable d = IconFactory.getIconDrawable(icon);
+        Drawable drawable = IconFactory.getIconDrawable(icon);
         // Names ending in ".png" are loaded as drawable resources instead of icons, and the
         // drawable from IconFactory is replaced. For example, "menu_invite.png" looks up
         // "menu_invite".
         if (icon.endsWith(".png")) {
             int drawableId = AssetsUtils.getDrawableIdFromName(icon.replace(".png", ""));
-            d = AppCompatResources.getDrawable(Application.get(), drawableId);
+            drawable = AppCompatResources.getDrawable(Application.get(), drawableId);
         }
-        return new ActionItem(StringsLocalizer.Localize(text), d, clickListener, lockType, allowDisable);
+        return new ActionItem(StringsLocalizer.Localize(text), drawable, clickListener, lockType, allowDisable);
     }
 
     // Prepared actions
@@ -519,21 +519,21 @@ public class ActionGridView extends RelativeLayout {
                 // A single photo edits a copy of its own metadata. Several photos edit an
                 // initially empty model that carries their metadata under "Models" and their
                 // thumbnails under "Thumbs".
-                boolean tmpSinglePhoto = photos.size() == 1;
+                boolean isSinglePhoto = photos.size() == 1;
                 final PhotoDetailsController controller;
-                if (tmpSinglePhoto) {
+                if (isSinglePhoto) {
                     AnnotatedQuad quad = photos.get(0);
                     model.putAll(quad.getMetadata());
 
-                    PhotoDetailsController controllerTmp = new PhotoDetailsController();
-                    controllerTmp.show(activity.getSupportFragmentManager(), "DETAILS");
+                    PhotoDetailsController singleController = new PhotoDetailsController();
+                    singleController.show(activity.getSupportFragmentManager(), "DETAILS");
                     Bitmap thumbnail = Algo.loadBitmap(quad.getExtractedThumbFile());
-                    controllerTmp.setPhoto(activity, thumbnail);
-                    controller = controllerTmp;
+                    singleController.setPhoto(activity, thumbnail);
+                    controller = singleController;
                 } else {
-                    MultiPhotoDetailsController controllerTmp = new MultiPhotoDetailsController();
-                    controllerTmp.show(activity.getSupportFragmentManager(), "DETAILS");
-                    controller = controllerTmp;
+                    MultiPhotoDetailsController multiController = new MultiPhotoDetailsController();
+                    multiController.show(activity.getSupportFragmentManager(), "DETAILS");
+                    controller = multiController;
 
                     // Models as an array
                     final NSArray nsModels = new NSArray(photos.size());
@@ -549,7 +549,6 @@ public class ActionGridView extends RelativeLayout {
                 // The snapshot is taken after setModel, so it matches what the controller was
                 // given.
                 modelCopy.putAll(model);
-                final boolean isSinglePhoto = tmpSinglePhoto;
 
                 // save the edited details once the controller is popped
                 BaseController.AfterPopListener afterPopListener = new BaseController.AfterPopListener() {

@@ -153,17 +153,17 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment {
             panelParameters.gravity = Gravity.CENTER;
             // Side margin of the card. When small or on a tablet, it is replaced by a fraction of
             // the screen width.
-            int params = (int) getLifecycleActivity().getResources().getDimension(R.dimen.default_margin);
+            int sideMargin = (int) getLifecycleActivity().getResources().getDimension(R.dimen.default_margin);
 
             boolean isTablet = UIUtils.isTablet(context);
             if (mMakeSmall || isTablet) {
                 // Tablet and small gives 35%; small only or tablet only gives 25%. E.g. a 2000 px
                 // wide tablet with mMakeSmall gives 700 px per side, leaving a 600 px card.
-                params = (int) (context.getResources().getDisplayMetrics().widthPixels * ((isTablet && mMakeSmall) ? .35f : .25f));
+                sideMargin = (int) (context.getResources().getDisplayMetrics().widthPixels * ((isTablet && mMakeSmall) ? .35f : .25f));
             }
 
-            panelParameters.leftMargin = params;
-            panelParameters.rightMargin = params;
+            panelParameters.leftMargin = sideMargin;
+            panelParameters.rightMargin = sideMargin;
             panel.setLayoutParams(panelParameters);
             panel.setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
         }
@@ -372,16 +372,11 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment {
      * may be on any thread. This shows a plain AlertDialog, not this fragment.
      */
     public static void showErrorMessage(final Activity activity, String message) {
-        String finalMessage = message;
-        if (message == null || message.length() <= 0) {
-            finalMessage = "Unknown Error";
-        }
-
-        final String finalMessage1 = finalMessage;
+        final String finalMessage = (message == null || message.length() <= 0) ? "Unknown Error" : message;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setMessage(StringsLocalizer.Localize(finalMessage1));
+                builder.setMessage(StringsLocalizer.Localize(finalMessage));
                 builder.setCancelable(true);
                 builder.setPositiveButton(StringsLocalizer.localize("OK"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -406,21 +401,16 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment {
         });
     }
 
-    public static void showErrorMessage(final Activity activity, String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnDismissListener dismissLister) {
-        String finalMessage = message;
-        if (message == null || message.length() <= 0) {
-            finalMessage = "Unknown Error";
-        }
-
-        final String finalMessage1 = finalMessage;
+    public static void showErrorMessage(final Activity activity, String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnDismissListener dismissListener) {
+        final String finalMessage = (message == null || message.length() <= 0) ? "Unknown Error" : message;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setMessage(StringsLocalizer.Localize(finalMessage1));
+                builder.setMessage(StringsLocalizer.Localize(finalMessage));
                 builder.setCancelable(true);
                 builder.setPositiveButton(StringsLocalizer.localize("OK"), clickListener);
 
-                builder.setOnDismissListener(dismissLister);
+                builder.setOnDismissListener(dismissListener);
                 AlertDialog alert = builder.create();
                 alert.show();
             }
@@ -490,7 +480,7 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment {
             String cancelStr,
             final OnTextPopupListener afterBlock,
             String tag) {
-        FragmentManager getSupportFragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         // A null cancel label leaves only the spacing; a null accept label leaves no entry at all.
         String cancelOption = String.format("{ \"Type\" : \"BigSpace\" }, { \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"f\", \"Tag\" : \"CANCEL\" },", cancelStr);
@@ -519,12 +509,11 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment {
         memoString = String.format(memoString, icon, titleText, bodyText, editorPlaceHolderText, NataliTaliMemo.safeString(initialEditorText), acceptOption, cancelOption);
 
         final PopupMessageDialogFragment popupMessageDialogFragment = new PopupMessageDialogFragment();
-        final PopupMessageDialogFragment finalPopupMessageDialogFragment = popupMessageDialogFragment;
         popupMessageDialogFragment.mMemo = new NataliTaliMemo(activity, memoString, new NataliTaliMemo.OnActionListener() {
             @Override
             public void onAction(String action) {
                 // Hides the keyboard before any action so it does not outlive the popup.
-                View view = finalPopupMessageDialogFragment.getView();
+                View view = popupMessageDialogFragment.getView();
                 if (view != null) {
                     UIUtils.hideKeyboard(view);
                 }
@@ -532,16 +521,16 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment {
                 // OK does not dismiss. afterBlock gets the fragment and must dismiss it itself.
                 // Every other action dismisses here.
                 if (action.equalsIgnoreCase("OK")) {
-                    afterBlock.onAccept(finalPopupMessageDialogFragment, finalPopupMessageDialogFragment.mMemo.getTextFromTextField("EDITOR"));
+                    afterBlock.onAccept(popupMessageDialogFragment, popupMessageDialogFragment.mMemo.getTextFromTextField("EDITOR"));
 
                 } else {
-                    finalPopupMessageDialogFragment.dismiss();
+                    popupMessageDialogFragment.dismiss();
                 }
             }
         });
 
         try {
-            popupMessageDialogFragment.show(getSupportFragmentManager, tag);
+            popupMessageDialogFragment.show(fragmentManager, tag);
         } catch (Exception e) {
             Log.d("popupdev", e.toString());
             e.printStackTrace();
