@@ -15,11 +15,11 @@ public class SlidingImageView extends androidx.appcompat.widget.AppCompatImageVi
 	 //Slide the image 1/5 of a pixel each time drawn.
 	 private final static float X_DELTA = 0.2f;
      /**
-      * x is the left edge of the shown strip in drawable pixels; flag is true while sliding
-      * forward.
+      * mOffset is the left edge of the shown strip in drawable pixels; mSlidingForward is true
+      * while sliding forward.
       */
-     float x = 0.0f;
-     boolean flag = true;
+     float mOffset = 0.0f;
+     boolean mSlidingForward = true;
      
      public SlidingImageView(Context context, AttributeSet attrs)
      {
@@ -61,8 +61,8 @@ public class SlidingImageView extends androidx.appcompat.widget.AppCompatImageVi
         super.setImageResource(resId);
 
         // A new image restarts the slide from its left edge.
-        x = 0;
-        setFrameMatrix(x);
+        mOffset = 0;
+        setFrameMatrix(mOffset);
     }
 
     private void incrementFrame()
@@ -74,33 +74,33 @@ public class SlidingImageView extends androidx.appcompat.widget.AppCompatImageVi
         }
 
         //sliding forward
-        if((this.flag) == true)
+        if(this.mSlidingForward)
         {
             //if we reached end of picture
-            if ((this.x + ((this.mViewRect.right * this.getDrawable().getIntrinsicHeight()) / this.mViewRect.bottom)) > this.getDrawable().getIntrinsicWidth())
+            if ((this.mOffset + ((this.mViewRect.right * this.getDrawable().getIntrinsicHeight()) / this.mViewRect.bottom)) > this.getDrawable().getIntrinsicWidth())
             {
                 //start decreasing range
-                this.flag = false;
+                this.mSlidingForward = false;
             }
             else
             {
                 //increase range by X_DELTA
-                this.x += X_DELTA;
+                this.mOffset += X_DELTA;
             }
         }
         //sliding back
         else
         {
             //if decreased range to the opening frame
-            if (this.x < 0.0f)
+            if (this.mOffset < 0.0f)
                 //start increasing range
-                this.flag = true;
+                this.mSlidingForward = true;
             else
                 //decrease range by X_DELTA
-                this.x -= X_DELTA;
+                this.mOffset -= X_DELTA;
         }
 
-        setFrameMatrix(x);
+        setFrameMatrix(mOffset);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class SlidingImageView extends androidx.appcompat.widget.AppCompatImageVi
 
         // The view rect depends on the size, which is still 0 when init runs before layout.
         calculateViewRect();
-        setFrameMatrix(x);
+        setFrameMatrix(mOffset);
 
         return result;
     }
@@ -123,7 +123,7 @@ public class SlidingImageView extends androidx.appcompat.widget.AppCompatImageVi
         this.mViewRect = new RectF(0, 0, width, height);
     }
 
-    private void setFrameMatrix(float x)
+    private void setFrameMatrix(float offset)
     {
         if (this.getDrawable() == null)
         {
@@ -135,18 +135,18 @@ public class SlidingImageView extends androidx.appcompat.widget.AppCompatImageVi
             calculateViewRect();
         }
 
-        Matrix mImageMatrix = this.getImageMatrix();
-        RectF dShownRect = new RectF();
+        Matrix imageMatrix = this.getImageMatrix();
+        RectF shownRect = new RectF();
 
-        dShownRect.top = 0f;
-        dShownRect.bottom = this.getDrawable().getIntrinsicHeight();
-        dShownRect.left = x;
-        dShownRect.right = this.mViewRect.right + x;
+        shownRect.top = 0f;
+        shownRect.bottom = this.getDrawable().getIntrinsicHeight();
+        shownRect.left = offset;
+        shownRect.right = this.mViewRect.right + offset;
 
-        // Maps the strip starting at x, with the full drawable height, onto the view rect, aligned
-        // top-left.
-        mImageMatrix.setRectToRect(dShownRect, this.mViewRect, Matrix.ScaleToFit.START);
-        this.setImageMatrix(mImageMatrix);
+        // Maps the strip starting at offset, with the full drawable height, onto the view rect,
+        // aligned top-left.
+        imageMatrix.setRectToRect(shownRect, this.mViewRect, Matrix.ScaleToFit.START);
+        this.setImageMatrix(imageMatrix);
 
         // Posted so the redraw is requested after the current draw pass rather than from inside
         // onDraw.

@@ -80,10 +80,10 @@ public class TopCardView extends ViewGroup
 		this.mTextView = new TextView(ctx);
 		addView(mTextView);
 
-		IconFactory.IconDrawable skipDrawable = IconFactory.getIconDrawable("action/close_top_card", StyleGuide.COLOR.TEXT_SECONDARY);
+		IconFactory.IconDrawable closeDrawable = IconFactory.getIconDrawable("action/close_top_card", StyleGuide.COLOR.TEXT_SECONDARY);
 
 		this.mCloseBtn = new DrawableView(ctx);
-		this.mCloseBtn.setDrawable(skipDrawable);
+		this.mCloseBtn.setDrawable(closeDrawable);
 		int padPx = UIUtils.dpToPxi(12, ctx);
 		this.mCloseBtn.setPadding(padPx, padPx, padPx, padPx);
 		RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -135,7 +135,7 @@ public class TopCardView extends ViewGroup
 	{
 		Context ctx = getContext();
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int myHeight;
+		int height;
 
 		int paddingTop = getPaddingTop();
 		int paddingBottom = getPaddingBottom();
@@ -158,14 +158,14 @@ public class TopCardView extends ViewGroup
 		// The close button is left out of this height, since it sits in the top padding corner.
 		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY)
 		{
-			myHeight = Math.max(mIconView.getMeasuredHeight(), mTextView.getMeasuredHeight()) + paddingTop + paddingBottom;
+			height = Math.max(mIconView.getMeasuredHeight(), mTextView.getMeasuredHeight()) + paddingTop + paddingBottom;
 		}
 		else
 		{
-			myHeight = MeasureSpec.getSize(heightMeasureSpec);
+			height = MeasureSpec.getSize(heightMeasureSpec);
 		}
 
-		setMeasuredDimension(width, myHeight);
+		setMeasuredDimension(width, height);
 	}
 
 	@Override
@@ -178,21 +178,21 @@ public class TopCardView extends ViewGroup
 		int paddingRight = getPaddingRight();
 
 		int padX = UIUtils.dpToPxi(PAD_X_DP, getContext());
-		int l2;
+		int textLeft;
 
 		mIconView.layout(paddingLeft, paddingTop, paddingLeft + mIconView.getMeasuredWidth(), paddingTop + mIconView.getMeasuredHeight());
 
-		l2 = mIconView.getRight() + padX;
+		textLeft = mIconView.getRight() + padX;
 
 		// In RTL the icon is laid out again at the right edge, and the text ends PAD_X to the left
 		// of it.
 		if (StyleGuide.isRTLLanguage())
 		{
 			mIconView.layout(width - paddingRight - mIconView.getMeasuredWidth(), paddingTop, width - paddingRight, paddingTop + mIconView.getMeasuredHeight());
-			l2 = mIconView.getLeft() - padX - mTextView.getMeasuredWidth();
+			textLeft = mIconView.getLeft() - padX - mTextView.getMeasuredWidth();
 		}
 
-		mTextView.layout(l2, paddingTop, l2 + mTextView.getMeasuredWidth(), paddingTop + mTextView.getMeasuredHeight());
+		mTextView.layout(textLeft, paddingTop, textLeft + mTextView.getMeasuredWidth(), paddingTop + mTextView.getMeasuredHeight());
 		// The close button is pinned to the top-right corner, ignoring padding. It draws over the
 		// padding area, which is why clip-to-padding is turned off.
 		mCloseBtn.layout(width - mCloseBtn.getMeasuredWidth(), 0, width, mCloseBtn.getMeasuredHeight());
@@ -241,7 +241,7 @@ public class TopCardView extends ViewGroup
 
 		// Turns <h3> sections into StyleGuide color markup followed by a line-break tag. A null
 		// text throws here.
-		text = text.toString().replaceAll("<h3>", titleColor + "<item>").toString().replaceAll("</h3>", closeColor + brs);
+		text = text.toString().replaceAll("<h3>", titleColor + "<item>").replaceAll("</h3>", closeColor + brs);
 
 		// This is a reference comparison, so a new string with the same content still triggers a
 		// recolor.
@@ -283,12 +283,12 @@ public class TopCardView extends ViewGroup
 		// color.
 		if (!warning && Application.get().isMiniApp())
 		{
-			StyleGuide.CustomTypefaceSpan[] cspans = span.getSpans(0, span.length(), StyleGuide.CustomTypefaceSpan.class);
-			for (StyleGuide.CustomTypefaceSpan cspan : cspans)
+			StyleGuide.CustomTypefaceSpan[] typefaceSpans = span.getSpans(0, span.length(), StyleGuide.CustomTypefaceSpan.class);
+			for (StyleGuide.CustomTypefaceSpan typefaceSpan : typefaceSpans)
 			{
-				if (cspan.getColor() == StyleGuide.COLOR.TEXT_BODY)
+				if (typefaceSpan.getColor() == StyleGuide.COLOR.TEXT_BODY)
 				{
-					cspan.setColor(StyleGuide.COLOR.TEXT_SECONDARY);
+					typefaceSpan.setColor(StyleGuide.COLOR.TEXT_SECONDARY);
 				}
 			}
 		}
@@ -314,9 +314,9 @@ public class TopCardView extends ViewGroup
 		return mKey;
 	}
 
-	public void setKey(String mKey)
+	public void setKey(String key)
 	{
-		this.mKey = mKey;
+		this.mKey = key;
 	}
 
 	public String getLink()
@@ -350,20 +350,20 @@ public class TopCardView extends ViewGroup
 	 * Tries the cache first. Only http(s) sources are downloaded, and after a successful download
 	 * the cache is read again.
 	 */
-	public void loadIconFromUrl(String s)
+	public void loadIconFromUrl(String url)
 	{
-		if (!loadIconFromCache(s))
+		if (!loadIconFromCache(url))
 		{
-			if (s.startsWith("https://") || s.startsWith("http://"))
+			if (url.startsWith("https://") || url.startsWith("http://"))
 			{
-				CloudUploader.getInstance().loadAndCacheIcon(s).onSuccess(new Promise.SuccessCallback<Boolean>()
+				CloudUploader.getInstance().loadAndCacheIcon(url).onSuccess(new Promise.SuccessCallback<Boolean>()
 				{
 					@Override
-					public void onSuccess(Boolean aBoolean)
+					public void onSuccess(Boolean loaded)
 					{
-						if (aBoolean)
+						if (loaded)
 						{
-							loadIconFromCache(s);
+							loadIconFromCache(url);
 						}
 					}
 				});
@@ -376,14 +376,14 @@ public class TopCardView extends ViewGroup
 	 * Returns true when one of these was applied. If GIF decoding fails, the icon is cleared and
 	 * true is still returned.
 	 */
-	public boolean loadIconFromCache(String s)
+	public boolean loadIconFromCache(String iconSource)
 	{
 		CloudUploader uploader = CloudUploader.getInstance();
 
-		File cachedGif = uploader.getCachedGif(s);
+		File cachedGif = uploader.getCachedGif(iconSource);
 		// Below API 28 a cached GIF is not decoded, and the lookup falls through to the bitmap
 		// cache.
-		if (cachedGif != null && Build.VERSION.SDK_INT >= 28)
+		if (cachedGif != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			Drawable drawable = null;
 			ImageDecoder.Source source = ImageDecoder.createSource(cachedGif);
@@ -417,7 +417,7 @@ public class TopCardView extends ViewGroup
 		}
 		else
 		{
-			Bitmap cachedBitmap = uploader.getCachedBitmap(s);
+			Bitmap cachedBitmap = uploader.getCachedBitmap(iconSource);
 			if (cachedBitmap != null)
 			{
 				setBitmap(cachedBitmap);
@@ -429,7 +429,7 @@ public class TopCardView extends ViewGroup
 				try
 				{
 					// Any failure here counts as a cache miss.
-					cachedSvg = IconFactory.getIconDrawable(s, false);
+					cachedSvg = IconFactory.getIconDrawable(iconSource, false);
 				}
 				catch (Exception e)
 				{

@@ -105,12 +105,12 @@ public class VideoView extends BaseLayout
 			}
 
 			@Override
-			public void onRepeatModeChanged(@Player.RepeatMode int i)
+			public void onRepeatModeChanged(@Player.RepeatMode int repeatMode)
 			{
 			}
 
 			@Override
-			public void onLoadingChanged(boolean b)
+			public void onLoadingChanged(boolean isLoading)
 			{
 			}
 
@@ -120,9 +120,9 @@ public class VideoView extends BaseLayout
 			}
 
 			@Override
-			public void onPlayerStateChanged(boolean b, int i)
+			public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
 			{
-				if (i == Player.STATE_READY)
+				if (playbackState == Player.STATE_READY)
 				{
 					// The alpha check makes the fade run only once. Later READY states after
 					// buffering or seeking do not fire the start callback again.
@@ -149,7 +149,7 @@ public class VideoView extends BaseLayout
 
 				// With loop set the source keeps repeating, so this end callback is not reached in
 				// practice.
-				if (i == Player.STATE_ENDED && mEndRunnable != null)
+				if (playbackState == Player.STATE_ENDED && mEndRunnable != null)
 				{
 					mEndRunnable.run();
 				}
@@ -217,9 +217,9 @@ public class VideoView extends BaseLayout
 	/**
 	 * Requires setup to have been called first.
 	 */
-	public void seekTo(long targetTimeMilis)
+	public void seekTo(long targetTimeMillis)
 	{
-		mPlayer.seekTo(targetTimeMilis);
+		mPlayer.seekTo(targetTimeMillis);
 	}
 
 	/**
@@ -287,11 +287,11 @@ public class VideoView extends BaseLayout
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int width = getMeasuredWidth();
 		int height = getMeasuredHeight();
-		int spec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-		int sheight = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+		int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+		int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 
-		mPlayerView.measure(spec, sheight);
-		mPreviewView.measure(spec, sheight);
+		mPlayerView.measure(widthSpec, heightSpec);
+		mPreviewView.measure(widthSpec, heightSpec);
 
 	}
 

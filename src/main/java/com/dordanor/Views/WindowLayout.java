@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.Window;
+import android.view.WindowInsetsController;
 
 /**
  * Root layout that draws its own status bar and navigation bar backgrounds, a toolbar and a hidden
@@ -198,27 +199,27 @@ public class WindowLayout extends AbsoluteLayout
         Activity activity = (Activity) getContext();
 
         // Status bar depends on the top margin
-        final int TOP_MARGIN = UIUtils.getWindowTopMargin(activity);
-        setFrame(mStatusBackground, 0, 0, width, TOP_MARGIN);
+        final int topMargin = UIUtils.getWindowTopMargin(activity);
+        setFrame(mStatusBackground, 0, 0, width, topMargin);
 
         // Navigation bar
-        final int NAV_BAR_HEIGHT = UIUtils.getNavBarHeight(activity);
-        setFrame(mNavigationBackground, 0, height - NAV_BAR_HEIGHT, width, height);
+        final int navBarHeight = UIUtils.getNavBarHeight(activity);
+        setFrame(mNavigationBackground, 0, height - navBarHeight, width, height);
 
         // Toolbar
-        final int TOOLBAR_HEIGHT = 56;
+        final int toolbarHeightDp = 56;
         // The toolbar extends under the status bar, and its top padding grows by the same margin
         // so its content sits below it.
-        setFrame(mToolbar, 0, 0, width, TOP_MARGIN + UIUtils.dpToPxi(TOOLBAR_HEIGHT, activity));
+        setFrame(mToolbar, 0, 0, width, topMargin + UIUtils.dpToPxi(toolbarHeightDp, activity));
         // Resetting the padding first stops the top margin from piling up on every size change.
         mToolbar.setDefaultPadding();
-        mToolbar.setPadding(mToolbar.getPaddingLeft(), mToolbar.getPaddingTop() + TOP_MARGIN, mToolbar.getPaddingRight(), mToolbar.getPaddingBottom());
+        mToolbar.setPadding(mToolbar.getPaddingLeft(), mToolbar.getPaddingTop() + topMargin, mToolbar.getPaddingRight(), mToolbar.getPaddingBottom());
 
         // FAB
         int bottom = height - UIUtils.getNavBarHeight(activity);
-        int dimension = UIUtils.dpToPxi(56, getContext());
+        int fabSize = UIUtils.dpToPxi(56, getContext());
         int margin = UIUtils.dpToPxi(16, getContext());
-        setFrame(mFloatingActionButton, width - dimension - margin, bottom - dimension - margin, width - margin, bottom - margin);
+        setFrame(mFloatingActionButton, width - fabSize - margin, bottom - fabSize - margin, width - margin, bottom - margin);
 
         // Set full sized frames for the rest of the children
         for (int i = 0; i < getChildCount(); i++)
@@ -240,7 +241,7 @@ public class WindowLayout extends AbsoluteLayout
 
         // Configure the system bars appearance and make the navigation bar transparent
         Window window = UIUtils.getWindowForView(this);
-        UIUtils.setBarsAppearance(window, 4);
+        UIUtils.setBarsAppearance(window, WindowInsetsController.APPEARANCE_LOW_PROFILE_BARS);
         window.setNavigationBarColor(Color.TRANSPARENT);
     }
 
