@@ -82,27 +82,27 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
 
         View view = inflater.inflate(R.layout.family_website_theme, null);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setDefaultPadding();
         toolbar.setBackgroundColor(StyleGuide.COLOR.PRIMARY);
         toolbar.setIncludeStatusBar(true);
 
         toolbar.setTitle(StringsLocalizer.localize("Website theme"), Color.WHITE);
 
-        DrawableView back_button = DrawableView.createBackButton(getLifecycleActivity(), true);
+        DrawableView backButton = DrawableView.createBackButton(getLifecycleActivity(), true);
 
-        back_button.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 performBack();
             }
         });
-        toolbar.setLeftView(back_button);
+        toolbar.setLeftView(backButton);
 
-        DrawableView done_button = new DrawableView.DrawableViewAction(ctx);
-        Drawable doneBitmap = IconFactory.getIconDrawable("navigation/top_bar/done_stroke", Color.WHITE);
-        done_button.setDrawable(doneBitmap);
-        done_button.setOnClickListener(new View.OnClickListener() {
+        DrawableView doneButton = new DrawableView.DrawableViewAction(ctx);
+        Drawable doneIcon = IconFactory.getIconDrawable("navigation/top_bar/done_stroke", Color.WHITE);
+        doneButton.setDrawable(doneIcon);
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // save() only reads mSelectedTheme, which dismissing does not change, so this
@@ -111,7 +111,7 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
                 save();
             }
         });
-        toolbar.setRightView(done_button);
+        toolbar.setRightView(doneButton);
 
         mDrawableView = view.findViewById(R.id.picture);
         Drawable d = null;
@@ -125,12 +125,12 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
         mDrawableView.setDrawable(d);
         mDrawableView.setScaleType(UIUtils.ScaleType.AspectFillTop);
 
-        RecyclerView recycler_view = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), RecyclerView.HORIZONTAL, false);
-        recycler_view.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         PatternAdapter adapter = new PatternAdapter((BaseActivity)getLifecycleActivity());
-        recycler_view.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         return view;
     }
@@ -144,8 +144,7 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
           private Pattern(String name, Bitmap bitmap) {
               mFullName = name;
               mDisplayName = FileUtils.removeExtension(name);
-              int scale = PATTERN_SCALE;
-              Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale, false);
+              Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * PATTERN_SCALE, bitmap.getHeight() * PATTERN_SCALE, false);
               bitmap.recycle();
               mBitmap = scaledBitmap;
           }
@@ -214,15 +213,15 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
         @Override
         public void onBindViewHolder(final PatternViewHolder holder, int position) {
 
-            final Pattern p = mPatterns.get(position);
+            final Pattern pattern = mPatterns.get(position);
 
-            holder.img.setImageBitmap(p.mBitmap);
-            holder.name.setText(p.mDisplayName);
+            holder.img.setImageBitmap(pattern.mBitmap);
+            holder.name.setText(pattern.mDisplayName);
 
             // The initial selection is found on the first bind of the matching item. Until that
             // item is bound, nothing shows as selected. Once selectedPos is set, names are no
             // longer compared.
-            if(selectedPos == -1 && p.mFullName.equalsIgnoreCase(mSelectedTheme)) {
+            if(selectedPos == RecyclerView.NO_POSITION && pattern.mFullName.equalsIgnoreCase(mSelectedTheme)) {
                 selectedPos = position;
             }
             boolean isSelected = selectedPos == position;
@@ -245,14 +244,14 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
                     notifyItemChanged(selectedPos);
 
                     // The pattern is repeated across the preview's background, behind its picture.
-                    BitmapDrawable drawable = new BitmapDrawable(getLifecycleActivity().getResources(), p.mBitmap);
+                    BitmapDrawable drawable = new BitmapDrawable(getLifecycleActivity().getResources(), pattern.mBitmap);
 
                     drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
                     mDrawableView.setBackground(drawable);
 
                     // Only records the choice; the callback fires in save().
-                    mSelectedTheme = p.mFullName;
+                    mSelectedTheme = pattern.mFullName;
                 }
             });
         }
@@ -273,8 +272,8 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
 
         public PatternViewHolder(View itemView) {
             super(itemView);
-            img = (ImageView) itemView.findViewById(R.id.pattern);
-            name = (Label) itemView.findViewById(R.id.name);
+            img = itemView.findViewById(R.id.pattern);
+            name = itemView.findViewById(R.id.name);
         }
         public ImageView img;
         public Label name;
@@ -292,6 +291,6 @@ public class FamilyWebsiteThemeController extends DordanorDialogFragment {
     private OnThemeChangedCallback mCallback;
     private String mSelectedTheme;
     public interface OnThemeChangedCallback {
-        public void OnThemeChanged(String path);
+        public void OnThemeChanged(String fileName);
     }
 }
