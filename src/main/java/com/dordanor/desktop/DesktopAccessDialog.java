@@ -67,7 +67,7 @@ public class DesktopAccessDialog extends DordanorDialogFragment
         });
 
         // Create memo
-        final NataliTaliMemo reactionsMemo = new NataliTaliMemo(inflater.getContext(), getMemoStr(), new NataliTaliMemo.OnActionListenerWithData()
+        final NataliTaliMemo accessMemo = new NataliTaliMemo(inflater.getContext(), getMemoStr(), new NataliTaliMemo.OnActionListenerWithData()
         {
             @Override
             public void doActionWithData(NataliTaliMemo memo, String action)
@@ -159,9 +159,9 @@ public class DesktopAccessDialog extends DordanorDialogFragment
                 }
             }
         });
-        ((ViewGroup)rootView.findViewById(R.id.container)).addView(reactionsMemo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        reactionsMemo.setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
-        reactionsMemo.setOnScrollListener(new View.OnScrollChangeListener()
+        ((ViewGroup)rootView.findViewById(R.id.container)).addView(accessMemo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        accessMemo.setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
+        accessMemo.setOnScrollListener(new View.OnScrollChangeListener()
         {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
