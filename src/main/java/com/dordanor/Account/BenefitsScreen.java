@@ -214,22 +214,22 @@ public class BenefitsScreen extends FrameLayout {
     final Resources resources = Application.get().getResources();
     params.setMargins(0, (int) resources.getDimension(R.dimen.default_margin), 0, 0);
 
-    final String[] bullets_text = Application.get().getAssetsProvider().getBenefitsBullets();
-    for (String part : bullets_text) {
-      final String btxt = StringsLocalizer.localize(part);
+    final String[] bulletTexts = Application.get().getAssetsProvider().getBenefitsBullets();
+    for (String part : bulletTexts) {
+      final String bulletText = StringsLocalizer.localize(part);
 
-      int idx = btxt.indexOf("<br>");
+      int idx = bulletText.indexOf("<br>");
       // This wraps the text before the first <br> in <r>. For example, "Scan fast<br>more" becomes
       // "<r>Scan fast</r><br>more". With no <br>, or one at position 0, the text is left
       // unchanged.
-      final String _btxt = idx > 0 ? "<r>" + btxt.substring(0, idx) + "</r>" + btxt.substring(idx) : btxt;
+      final String styledText = idx > 0 ? "<r>" + bulletText.substring(0, idx) + "</r>" + bulletText.substring(idx) : bulletText;
 
-      final TextView ts = new TextView(getContext());
-      ts.setText(StyleGuide.formatString(getContext(), _btxt));
-      ts.setGravity(Gravity.CENTER);
-      ts.setLayoutParams(params);
+      final TextView bulletView = new TextView(getContext());
+      bulletView.setText(StyleGuide.formatString(getContext(), styledText));
+      bulletView.setGravity(Gravity.CENTER);
+      bulletView.setLayoutParams(params);
 
-      bullets.addView(ts);
+      bullets.addView(bulletView);
     }
 
     final Label pricingOptions = findViewById(R.id.pricing_options);
@@ -251,11 +251,11 @@ public class BenefitsScreen extends FrameLayout {
 
     // The prefix check matches both ONBOARD and ONBOARD_AGAIN.
     if (mBenefitsProvider.getOrigin().startsWith("ONBOARD")) {
-      final View v = findViewById(R.id.login_container);
-      v.setVisibility(View.VISIBLE);
-      ((Label) v.findViewById(R.id.have_account)).setText(StringsLocalizer.localize("Have an account?"));
-      ((Label) v.findViewById(R.id.login)).setText(StringsLocalizer.localize("Log in"));
-      v.setOnClickListener(new OnClickListener() {
+      final View loginContainer = findViewById(R.id.login_container);
+      loginContainer.setVisibility(View.VISIBLE);
+      ((Label) loginContainer.findViewById(R.id.have_account)).setText(StringsLocalizer.localize("Have an account?"));
+      ((Label) loginContainer.findViewById(R.id.login)).setText(StringsLocalizer.localize("Log in"));
+      loginContainer.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(final View v) {
           mBenefitsProvider.doAction("DO_ONBOARD_LOGIN");
@@ -271,9 +271,9 @@ public class BenefitsScreen extends FrameLayout {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
     final int height = getMeasuredHeight();
-    final View v = findViewById(R.id.screen);
-    v.getLayoutParams().height = height;
-    final View container = v.findViewById(R.id.container);
+    final View screen = findViewById(R.id.screen);
+    screen.getLayoutParams().height = height;
+    final View container = screen.findViewById(R.id.container);
     container.setMinimumHeight(height * 2 / 3);
 
     // call measure again because now the height is known
@@ -281,7 +281,7 @@ public class BenefitsScreen extends FrameLayout {
   }
 
   public void scrollToTop() {
-    final ScrollView scroll = (ScrollView) findViewById(R.id.scroll_view);
+    final ScrollView scroll = findViewById(R.id.scroll_view);
     if (scroll != null)
       scroll.scrollTo(0, 0);
   }
