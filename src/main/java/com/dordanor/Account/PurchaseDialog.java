@@ -70,9 +70,9 @@ public class PurchaseDialog extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.purchase_dialog, container, false);
 
-        DordanorButton cont = rootView.findViewById(R.id.continueBtn);
-        cont.setText(StringsLocalizer.localize("Continue"));
-        cont.setOnClickListener(new View.OnClickListener() {
+        DordanorButton continueButton = rootView.findViewById(R.id.continueBtn);
+        continueButton.setText(StringsLocalizer.localize("Continue"));
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Buys whichever SKU is currently selected, from either the single view or the
@@ -167,36 +167,36 @@ public class PurchaseDialog extends BottomSheetDialogFragment {
         }
 
         for (final BenefitsScreen.SkuInfo info : mSkuInfos) {
-            LinearLayout rawView = (LinearLayout)LayoutInflater.from(getContext()).inflate(R.layout.single_benefit, mContainer, false);
+            LinearLayout rowView = (LinearLayout)LayoutInflater.from(getContext()).inflate(R.layout.single_benefit, mContainer, false);
 
             if (StyleGuide.isRTLLanguage()) {
                 // Moves each child, from last to first, to the end, which reverses the order:
                 // A,B,C becomes C,B,A. Nested rows are right-aligned.
-                for (int i = rawView.getChildCount() - 1; i >= 0; i--) {
-                    View view = rawView.getChildAt(i);
+                for (int i = rowView.getChildCount() - 1; i >= 0; i--) {
+                    View view = rowView.getChildAt(i);
                     if (view instanceof LinearLayout) {
                         LinearLayout layout = (LinearLayout)view;
                         layout.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                     }
 
-                    rawView.removeViewAt(i);
-                    rawView.addView(view);
+                    rowView.removeViewAt(i);
+                    rowView.addView(view);
                 }
             }
 
-            ImageView selected = rawView.findViewById(R.id.selected);
+            ImageView selected = rowView.findViewById(R.id.selected);
             selected.setImageDrawable(IconFactory.getIconDrawable("item/controllers/radio_off", StyleGuide.COLOR.TEXT_SECONDARY));
 
-            Label label = rawView.findViewById(R.id.title);
+            Label label = rowView.findViewById(R.id.title);
             label.setText(info.mTitle);
 
-            TextView price = rawView.findViewById(R.id.price);
+            TextView price = rowView.findViewById(R.id.price);
             CharSequence priceWithStyle = StyleGuide.formatString(getContext(),
                     getPriceStr(info, false, false));
             price.setText(priceWithStyle);
 
             if (info.mPeriod != null && info.mPeriod.contains("P1Y")) {
-                Label discount = rawView.findViewById(R.id.discount);
+                Label discount = rowView.findViewById(R.id.discount);
                 if (monthPrice != 0 && annualPrice != 0) {
                     // Example: month 10 and annual 60 give v = 6000 / 120 = 50, shown as "50%
                     // off". The cast truncates: annual 100 gives 16.67, shown as 16.
@@ -210,10 +210,10 @@ public class PurchaseDialog extends BottomSheetDialogFragment {
                 }
             }
 
-            mContainer.addView(rawView);
-            mSkuViews.put(info.mKey, new SkuViewHolder(rawView, info));
+            mContainer.addView(rowView);
+            mSkuViews.put(info.mKey, new SkuViewHolder(rowView, info));
 
-            rawView.setOnClickListener(new View.OnClickListener() {
+            rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.d("PurchaseDialog", "SkuView clicked: " + info);
@@ -344,7 +344,7 @@ public class PurchaseDialog extends BottomSheetDialogFragment {
 
             viewHolder.mPrice.invalidate();
             viewHolder.mTitle.invalidate();
-            viewHolder.mRawView.invalidate();
+            viewHolder.mRowView.invalidate();
         }
 
         String footerText = mSelectedSku.mKey.toUpperCase(Locale.US).contains("ONETIME") ? "One-time payment, no auto renewal." :
@@ -360,15 +360,15 @@ public class PurchaseDialog extends BottomSheetDialogFragment {
         private final Label mTitle;
         private final ImageView mSelected;
         private final TextView mPrice;
-        private final View mRawView;
+        private final View mRowView;
         private final BenefitsScreen.SkuInfo mInfo;
 
-        public SkuViewHolder(View rawView, BenefitsScreen.SkuInfo info) {
+        public SkuViewHolder(View rowView, BenefitsScreen.SkuInfo info) {
             mInfo = info;
-            mRawView = rawView;
-            mSelected = rawView.findViewById(R.id.selected);
-            mTitle = rawView.findViewById(R.id.title);
-            mPrice = rawView.findViewById(R.id.price);
+            mRowView = rowView;
+            mSelected = rowView.findViewById(R.id.selected);
+            mTitle = rowView.findViewById(R.id.title);
+            mPrice = rowView.findViewById(R.id.price);
         }
     }
 }

@@ -51,7 +51,7 @@ public class VideoEffectPurchaseDialog extends BottomSheetDialogFragment impleme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.video_effect_purchase, container, false);
 
-        DordanorButton continueBtn = (DordanorButton) root.findViewById(R.id.continueBtn);
+        DordanorButton continueBtn = root.findViewById(R.id.continueBtn);
         continueBtn.setText(StringsLocalizer.localize("Continue"));
         continueBtn.setOnClickListener((View v) -> {
             if (mSkuDetails != null && mBillingProxy.isReady()) {
@@ -63,7 +63,7 @@ public class VideoEffectPurchaseDialog extends BottomSheetDialogFragment impleme
 
         Label discount = root.findViewById(R.id.discount);
         discount.setText(StringsLocalizer.localize("{NUMBER}% off").replace("{NUMBER}", String.valueOf(25)));
-        Label title = (Label) root.findViewById(R.id.title);
+        Label title = root.findViewById(R.id.title);
         title.setText(StringsLocalizer.localize("Get Live Portrait"));
 
         mPriceView = root.findViewById(R.id.price);
