@@ -164,7 +164,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
     boolean mBackIsClose;
     GoogleSignInClient mGoogleApiClient;
     NataliTaliMemo mCurView;
-    Toolbar mCurBackBtn;
+    Toolbar mCurToolbar;
     States mCurState;
     boolean mDoingAnim;
 
@@ -427,17 +427,17 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     if(phone.length() > 0)
                         formattedPhone = mCloudUploader.formatPhoneNumber(phone, countryCode);
 
-                    CloudUploader.ChangeMailResult _changeOkMail = CloudUploader.ChangeMailResult.OK;
-                    CloudUploader.ChangePhoneResult _changeOkPhone = CloudUploader.ChangePhoneResult.OK;
+                    CloudUploader.ChangeMailResult mailResult = CloudUploader.ChangeMailResult.OK;
+                    CloudUploader.ChangePhoneResult phoneResult = CloudUploader.ChangePhoneResult.OK;
                     // Mail and phone are both attempted before either result is checked. If both
                     // fail, only the mail error is shown.
                     if(mail.length() > 0 && !mail.equalsIgnoreCase(mMail))
-                        _changeOkMail = mCloudUploader.tryChangeUserMail(mail);
+                        mailResult = mCloudUploader.tryChangeUserMail(mail);
                     if(formattedPhone.length() > 0 && !formattedPhone.equalsIgnoreCase(mCloudUploader.getUserPhone()))
-                        _changeOkPhone = mCloudUploader.tryChangeUserPhone(formattedPhone);
+                        phoneResult = mCloudUploader.tryChangeUserPhone(formattedPhone);
 
-                    final CloudUploader.ChangeMailResult changeOkMail = _changeOkMail;
-                    final CloudUploader.ChangePhoneResult changeOkPhone = _changeOkPhone;
+                    final CloudUploader.ChangeMailResult changeOkMail = mailResult;
+                    final CloudUploader.ChangePhoneResult changeOkPhone = phoneResult;
                     mMainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1250,7 +1250,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
         DrawableView leftView = new DrawableView(getContext());
         int leftColor = StyleGuide.COLOR.TITLE;
         if(nextState == States.SHOW_BENEFITS)
-            leftColor = 0xFFFFFFFF;
+            leftColor = StyleGuide.COLOR.WHITE;
         leftView.setDrawable(IconFactory.getIconDrawable(icon, leftColor, 1.0f));
         int leftViewPadding = UIUtils.dpToPxi(4.0f, getContext());
         leftView.setPadding(leftViewPadding, leftViewPadding, leftViewPadding, leftViewPadding);
@@ -1264,7 +1264,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
             centerColor = StyleGuide.COLOR.PRIMARY;
         }
         else if(nextState == States.SHOW_BENEFITS) {
-            leftView.setDrawable(IconFactory.getIconDrawable(mBackIsClose ? "navigation/close_circle" : "navigation/back_circle", 0xFFFFFFFF, 1.0f));
+            leftView.setDrawable(IconFactory.getIconDrawable(mBackIsClose ? "navigation/close_circle" : "navigation/back_circle", StyleGuide.COLOR.WHITE, 1.0f));
             leftView.addCircleAround(StyleGuide.COLOR.BLACK_TRANSPARENT);
             centerText = "";
         }
@@ -1544,8 +1544,8 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
             newMemo.setOnScrollListener(new OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                    if(mCurBackBtn != null && !mDoingAnim)
-                        mCurBackBtn.setElevation(v.canScrollVertically(-1) ? 20.0f : 0.0f);
+                    if(mCurToolbar != null && !mDoingAnim)
+                        mCurToolbar.setElevation(v.canScrollVertically(-1) ? 20.0f : 0.0f);
                 }
             });
 
@@ -1586,12 +1586,12 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 addView(newMemo);
                 addView(toolbar);
                 mCurView = newMemo;
-                mCurBackBtn = toolbar;
+                mCurToolbar = toolbar;
             } else {
                 // The old toolbar is taken out and re-added after the new memo below, so during
                 // the animation the stack is: new memo, old toolbar, new toolbar. The new toolbar
                 // therefore always ends on top.
-                removeView(mCurBackBtn);
+                removeView(mCurToolbar);
 
                 if(transition != TransitionAnim.NONE) {
                     toolbar.setAlpha(0.0f);
@@ -1606,44 +1606,43 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 // toolbar elevation.
                 mDoingAnim = true;
 
-                if(mCurBackBtn != null)
-                    mCurBackBtn.setElevation(0.0f);
+                if(mCurToolbar != null)
+                    mCurToolbar.setElevation(0.0f);
 
-                final Toolbar newToolbar = toolbar;
                 // With NONE the old memo and toolbar are removed at once, and the fields and
                 // mDoingAnim are settled before this method returns.
                 if(transition == TransitionAnim.NONE) {
                     addView(newMemo);
-                    addView(mCurBackBtn);
+                    addView(mCurToolbar);
                     addView(toolbar);
                     removeView(mCurView);
-                    removeView(mCurBackBtn);
+                    removeView(mCurToolbar);
                     mCurView = newMemo;
-                    mCurBackBtn = newToolbar;
+                    mCurToolbar = toolbar;
                     mDoingAnim = false;
                 }
                 else if(transition == TransitionAnim.FADE) {
                     addView(newMemo);
-                    addView(mCurBackBtn);
+                    addView(mCurToolbar);
                     addView(toolbar);
                     newMemo.setAlpha(0.0f);
                     newMemo.animate().alpha(1.0f).setDuration(400).withEndAction(new Runnable() {
                         @Override
                         public void run() {
-                            // mCurView and mCurBackBtn are read when the animation ends, not when
+                            // mCurView and mCurToolbar are read when the animation ends, not when
                             // it starts. A second changeState during the 400 ms fade can change
                             // which views these lines remove.
                             removeView(mCurView);
-                            removeView(mCurBackBtn);
+                            removeView(mCurToolbar);
                             mCurView = newMemo;
-                            mCurBackBtn = newToolbar;
+                            mCurToolbar = toolbar;
                             mDoingAnim = false;
                         }
                     });
                 }
                 else if(transition == TransitionAnim.PUSH_IN) {
                     addView(newMemo);
-                    addView(mCurBackBtn);
+                    addView(mCurToolbar);
                     addView(toolbar);
                     // Push in: the new memo starts one full width to the right while the old one
                     // moves a quarter width left. For example, with a width of 1080 px the new
@@ -1654,9 +1653,9 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                         @Override
                         public void run() {
                             removeView(mCurView);
-                            removeView(mCurBackBtn);
+                            removeView(mCurToolbar);
                             mCurView = newMemo;
-                            mCurBackBtn = newToolbar;
+                            mCurToolbar = toolbar;
                             mDoingAnim = false;
                         }
                     });
@@ -1665,7 +1664,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     // Index 0 places the incoming memo under the outgoing one, so the old page
                     // slides off to the right and uncovers it.
                     addView(newMemo, 0);
-                    addView(mCurBackBtn);
+                    addView(mCurToolbar);
                     addView(toolbar);
                     // Mirror of PUSH_IN. The page underneath starts a quarter width to the left
                     // (-270 at 1080 px) and settles at 0 while the old page leaves to +width.
@@ -1675,9 +1674,9 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                         @Override
                         public void run() {
                             removeView(mCurView);
-                            removeView(mCurBackBtn);
+                            removeView(mCurToolbar);
                             mCurView = newMemo;
-                            mCurBackBtn = newToolbar;
+                            mCurToolbar = toolbar;
                             mDoingAnim = false;
                         }
                     });
@@ -1868,8 +1867,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     }
 
                     try {
-                        String photoURL = account.getPhotoUrl().toString();
-                        mFBPhoto = photoURL;
+                        mFBPhoto = account.getPhotoUrl().toString();
 
                     } catch (Exception ex) {}
 
@@ -2035,8 +2033,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
             return;
         }
 
-        final boolean showLoadingIcon = showLoading;
-        if(showLoadingIcon)
+        if(showLoading)
             LoadingFragment.showLoading(activity.getSupportFragmentManager());
 
 
@@ -2049,7 +2046,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(showLoadingIcon)
+                            if(showLoading)
                                 LoadingFragment.closeLoading(activity.getSupportFragmentManager());
 
                             // With ignoreExistingEmail any failed change still runs the success
@@ -2087,7 +2084,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(showLoadingIcon)
+                            if(showLoading)
                                 LoadingFragment.closeLoading(activity.getSupportFragmentManager());
                             PopupMessageDialogFragment.showErrorMessage(activity, ex.getLocalizedMessage());
                         }
@@ -2220,12 +2217,12 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
     public static boolean isAffiliateUser() {
         try {
             UserPrefs prefs = Library.getDefaultUserPrefs("Cloud");
-            String af_campaign = prefs.getString("AppsFlyerCampaign", "");
-            String attribution_campaign = prefs.getString("CampaignAttribution", "");
+            String appsFlyerCampaign = prefs.getString("AppsFlyerCampaign", "");
+            String campaignAttribution = prefs.getString("CampaignAttribution", "");
 
-            if(af_campaign.toLowerCase().contains("no_onboard"))
+            if(appsFlyerCampaign.toLowerCase().contains("no_onboard"))
                 return true;
-            if(attribution_campaign.toLowerCase().contains("no_onboard"))
+            if(campaignAttribution.toLowerCase().contains("no_onboard"))
                 return true;
         } catch (Exception ex) {}
         return false;

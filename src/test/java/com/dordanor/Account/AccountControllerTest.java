@@ -313,7 +313,7 @@ public class AccountControllerTest {
         assertEquals("Nin", editor(view.mCurView.findInnerViewWithTag("FIRST_NAME")).getText().toString());
         type(view, "FIRST_NAME", "Nina", false);
         // the toolbar's done button
-        ViewGroup toolbar = view.mCurBackBtn;
+        ViewGroup toolbar = view.mCurToolbar;
         View done2 = null;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof DrawableView && toolbar.getChildAt(i).hasOnClickListeners()) {
