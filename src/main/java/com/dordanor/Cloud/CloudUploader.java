@@ -155,7 +155,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 	private long mCredentialsExpiration;
 	private long mTimeSinceLastSync;
 
-	private boolean mNeedRenewCredenetials;
+	private boolean mNeedRenewCredentials;
 	private boolean mNeedSync;
 	private boolean mSyncInProgress;
 	private boolean mWifiMode;
@@ -223,7 +223,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 		mLastUploadStatus = "{}";
 		mPriorityUpload = new ArrayList<>();
 		mCredentials = new Credentials();
-		mNeedRenewCredenetials = true;
+		mNeedRenewCredentials = true;
 		mNeedSync = isLoggedIn();
 		if (Application.get().isReadOnly()) {
 			mNeedSync = (Library.getDefaultUserPrefs(PREFS_NAMESPACE).contains("FamilyShareToken"));
@@ -669,12 +669,12 @@ public class CloudUploader implements AWSCredentialsProvider {
 		t.start();
 	}
 
-	public void registerFCMToken(final String Token)
+	public void registerFCMToken(final String token)
 	{
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					Grease.executeCommand("api/push", "RegisterFCMToken",  "Token", Token);
+					Grease.executeCommand("api/push", "RegisterFCMToken",  "Token", token);
 				} catch (Exception exc) {
 					Log.d("CloudDev", "RegisterFCMToken error: " + exc.toString());
 				}
@@ -724,8 +724,8 @@ public class CloudUploader implements AWSCredentialsProvider {
 	}
 
 	private void renewCredentials() {
-		boolean isActualRenew = mNeedRenewCredenetials;
-		mNeedRenewCredenetials = false;
+		boolean isActualRenew = mNeedRenewCredentials;
+		mNeedRenewCredentials = false;
 
 		try {
 			UserPrefs prefs = Library.getDefaultUserPrefs(PREFS_NAMESPACE);
@@ -804,13 +804,13 @@ public class CloudUploader implements AWSCredentialsProvider {
 				Log.d("CloudDev", "creating new user");
 				JSONObject response = Grease.executeCommand("api/v2/user", "CreateUser");
 				JSONObject tokenData = response.getJSONObject("AccessToken");
-				String token2 = tokenData.getString("Token");
+				String newToken = tokenData.getString("Token");
 				JSONObject userPart = response.getJSONObject("User");
 				String userId = userPart.getString("UserId");
-				mUserToken = token2;
+				mUserToken = newToken;
 
 				Log.d("CloudDev", "got token for userId:" + userId);
-				prefs.put("Token", token2);
+				prefs.put("Token", newToken);
 				prefs.put("UserId", userId);
 				prefs.put(Prefs.LOCAL_FIRST_LAUNCH_DATE, iOSTime.getTimestamp());
 				writeUserDetailsToPrefs(userPart);
@@ -859,11 +859,11 @@ public class CloudUploader implements AWSCredentialsProvider {
 		mIsZombie = true;
 	}
 
-	private void deleteFileFromS3(String listdDirString, File listedFile) {
-		listdDirString = listdDirString.replaceAll(".deleted", "");
+	private void deleteFileFromS3(String s3Key, File listedFile) {
+		s3Key = s3Key.replaceAll(".deleted", "");
 
 		try {
-			DeleteObjectRequest req = new DeleteObjectRequest(BUCKET_NAME, listdDirString);
+			DeleteObjectRequest req = new DeleteObjectRequest(BUCKET_NAME, s3Key);
 			mS3.deleteObject(req);
 
 			Log.d("CloudDev", "s3 deleted " + listedFile.getName());
@@ -873,11 +873,11 @@ public class CloudUploader implements AWSCredentialsProvider {
 	}
 
 
-	public boolean downloadFile(final String localFirePath,
+	public boolean downloadFile(final String localFilePath,
 								final Date fileLastModified,
 								final boolean downloadOnlyIfAlreadyExists,
 								final FileDownloadCallback callback) {
-		return downloadFile(localFirePath, fileLastModified, downloadOnlyIfAlreadyExists, DeleteLocalPolicy.DELETE_LOCAL_NO, callback);
+		return downloadFile(localFilePath, fileLastModified, downloadOnlyIfAlreadyExists, DeleteLocalPolicy.DELETE_LOCAL_NO, callback);
 	}
 
 	public boolean downloadFileSync(final String localFilePath,
@@ -968,28 +968,28 @@ public class CloudUploader implements AWSCredentialsProvider {
 		return result;
 	}
 
-	boolean downloadFile(final String localFirePath,
+	boolean downloadFile(final String localFilePath,
 								final Date fileLastModified,
 								final boolean downloadOnlyIfAlreadyExists,
 								final DeleteLocalPolicy deletePolicy,
 								final FileDownloadCallback callback) {
 		if (mS3Path == null) {
 			if (callback != null) {
-				callback.afterDownload(localFirePath, false);
+				callback.afterDownload(localFilePath, false);
 			}
 			return false;
 		}
 
-		String filename = localFirePath.substring(localFirePath.lastIndexOf("/") + 1);
+		String filename = localFilePath.substring(localFilePath.lastIndexOf("/") + 1);
 		if (filename.length() == 0) {
 			return false;
 		}
 
 		// split dir name + file name
-		String[] pathParts = localFirePath.substring(0, localFirePath.length() - filename.length() - 1).split("/");
+		String[] pathParts = localFilePath.substring(0, localFilePath.length() - filename.length() - 1).split("/");
 		String subfolder = pathParts[pathParts.length - 1];
 
-		final String listdDirString = mS3Path + "/" + subfolder + "/" + filename;
+		final String s3Key = mS3Path + "/" + subfolder + "/" + filename;
 		final File localFile = new File(mLibrary.getPath() + "/" + subfolder + "/" + filename);
 
 		if (downloadOnlyIfAlreadyExists) {
@@ -1020,9 +1020,9 @@ public class CloudUploader implements AWSCredentialsProvider {
 				if (fileLastModified != null) {
 					if (fileLastModified.getTime() == fileLastModifiedOnS3 &&
 						deletePolicy == DeleteLocalPolicy.DELETE_LOCAL_ONLY_OLD) {
-						double hoursSinceLastModifiedLocaly = (System.currentTimeMillis() - localFile.lastModified()) / (3600.0 * 1000.0);
+						double hoursSinceLastModifiedLocally = (System.currentTimeMillis() - localFile.lastModified()) / (3600.0 * 1000.0);
 
-						if (hoursSinceLastModifiedLocaly > 3.0) {
+						if (hoursSinceLastModifiedLocally > 3.0) {
 							Log.d("CloudDev", "local file matches S3, will be deleted:" + subfolder + "/" + filename);
 							localFile.delete();
 						}
@@ -1042,7 +1042,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 
 		// verify not currently downloading
 		for (TransferObserver observer : mTransferUtility.getTransfersWithType(TransferType.DOWNLOAD)) {
-			if (observer.getKey().equals(listdDirString)) {
+			if (observer.getKey().equals(s3Key)) {
 				return false;
 			}
 		}
@@ -1072,7 +1072,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 								@Override
 								public void run() {
 									try {
-										ObjectMetadata metadata = mS3.getObjectMetadata(BUCKET_NAME, listdDirString);
+										ObjectMetadata metadata = mS3.getObjectMetadata(BUCKET_NAME, s3Key);
 
 										uploadedFileIndicator.delete();
 										try (FileOutputStream outputStream = new FileOutputStream(uploadedFileIndicator)) {
@@ -1101,7 +1101,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 
 					synchronized (mFilesLastModTime) {
 						long modTime = localFile.lastModified();
-						mFilesLastModTime.put(listdDirString, modTime);
+						mFilesLastModTime.put(s3Key, modTime);
 					}
 
 					synchronized (mTransferUtility) {
@@ -1132,7 +1132,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 			}
 		};
 
-		mTransferUtility.download(BUCKET_NAME, listdDirString, localFileTemp, listener);
+		mTransferUtility.download(BUCKET_NAME, s3Key, localFileTemp, listener);
 
 		return true;
 	}
@@ -1204,7 +1204,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 		}).start();
 	}
 
-	private void uploadFileToS3(String listdDirString, final File listedFile, final File uploadedFileIndicator) {
+	private void uploadFileToS3(String s3Key, final File listedFile, final File uploadedFileIndicator) {
 		if (Application.get().isReadOnly()) {
 			return;
 		}
@@ -1213,9 +1213,8 @@ public class CloudUploader implements AWSCredentialsProvider {
 		objectMetadata.setStorageClass(StorageClass.StandardInfrequentAccess);
 
 		final TransferObserver observer =
-			mTransferUtility.upload(BUCKET_NAME, listdDirString, listedFile, objectMetadata);
+			mTransferUtility.upload(BUCKET_NAME, s3Key, listedFile, objectMetadata);
 
-		final String finalListdDirString = listdDirString;
 		final Long startModTime = listedFile.lastModified();
 
 		observer.setTransferListener(new TransferListener() {
@@ -1232,13 +1231,13 @@ public class CloudUploader implements AWSCredentialsProvider {
 									Log.d("CloudDev", "s3 uploaded " + uploadedFileIndicator.getName());
 									try {
 										if (listedFile.lastModified() != startModTime) {
-											Log.d("CloudDev", "file changed while uploaded " + finalListdDirString);
+											Log.d("CloudDev", "file changed while uploaded " + s3Key);
 										}
 
 										synchronized (mFilesLastModTime) {
-											mFilesLastModTime.put(finalListdDirString, startModTime);
+											mFilesLastModTime.put(s3Key, startModTime);
 										}
-										String metadata = Long.toString(mS3.getObjectMetadata(BUCKET_NAME, finalListdDirString).getLastModified().getTime());
+										String metadata = Long.toString(mS3.getObjectMetadata(BUCKET_NAME, s3Key).getLastModified().getTime());
 
 										try (FileOutputStream outputStream = new FileOutputStream(uploadedFileIndicator)) {
 											outputStream.write(metadata.getBytes());
@@ -1259,12 +1258,12 @@ public class CloudUploader implements AWSCredentialsProvider {
 							mTransferUtility.deleteTransferRecord(observer.getId());
 						}
 					} catch (Exception exc) {
-						Log.d("CloudDev", exc.toString() + " key:" + finalListdDirString);
+						Log.d("CloudDev", exc.toString() + " key:" + s3Key);
 					}
 
 				} else if (state == TransferState.CANCELED || state == TransferState.FAILED) {
 					synchronized (mFilesLastModTime) {
-						mFilesLastModTime.remove(finalListdDirString);
+						mFilesLastModTime.remove(s3Key);
 					}
 					synchronized (mTransferUtility) {
 						try {
@@ -1334,8 +1333,8 @@ public class CloudUploader implements AWSCredentialsProvider {
 
 		int count = 0;
 		String uploadedDirName = albumDir.getPath() + "/.uploaded";
-		File uplodedDir = new File(uploadedDirName);
-		uplodedDir.mkdir();
+		File uploadedDir = new File(uploadedDirName);
+		uploadedDir.mkdir();
 
 		for (File listedFile : listedFiles) {
 			if (!listedFile.isFile()) {
@@ -1343,42 +1342,42 @@ public class CloudUploader implements AWSCredentialsProvider {
 			}
 
 			File uploadedFileIndicator = new File(uploadedDirName + "/" + listedFile.getName());
-			String listdDirString = mS3Path + "/" + albumDir.getName() + "/" + listedFile.getName();
+			String s3Key = mS3Path + "/" + albumDir.getName() + "/" + listedFile.getName();
 
 			synchronized (mFilesLastModTime) {
 				if (uploadedFileIndicator.exists()) {
-					if (mFilesLastModTime.get(listdDirString) == null) {
+					if (mFilesLastModTime.get(s3Key) == null) {
 						if (uploadedFileIndicator.lastModified() < listedFile.lastModified()) {
-							mFilesLastModTime.put(listdDirString, 0l);
+							mFilesLastModTime.put(s3Key, 0l);
 						}
 						else {
-							mFilesLastModTime.put(listdDirString, listedFile.lastModified());
+							mFilesLastModTime.put(s3Key, listedFile.lastModified());
 						}
 					}
 				}
 				else {
-					if (mFilesLastModTime.get(listdDirString) == null) {
-						mFilesLastModTime.put(listdDirString, 0l);
+					if (mFilesLastModTime.get(s3Key) == null) {
+						mFilesLastModTime.put(s3Key, 0l);
 					}
 				}
 
-				if (mFilesLastModTime.get(listdDirString) == listedFile.lastModified()) {
+				if (mFilesLastModTime.get(s3Key) == listedFile.lastModified()) {
 					continue;
 				}
 
-				mFilesLastModTime.put(listdDirString, listedFile.lastModified());
+				mFilesLastModTime.put(s3Key, listedFile.lastModified());
 			}
 
 			try {
 				if (listedFile.getPath().endsWith(".deleted")) {
-					deleteFileFromS3(listdDirString, listedFile);
+					deleteFileFromS3(s3Key, listedFile);
 				} else {
 					boolean tooBig = listedFile.length() > 1024 * 1024;
 					if (tooBig && !wifiOK) {
 						continue;
 					}
 
-					uploadFileToS3(listdDirString, listedFile, uploadedFileIndicator);
+					uploadFileToS3(s3Key, listedFile, uploadedFileIndicator);
 
 					count++;
 
@@ -1391,7 +1390,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 				}
 			} catch (Exception exc) {
 				synchronized (mFilesLastModTime) {
-					mFilesLastModTime.remove(listdDirString);
+					mFilesLastModTime.remove(s3Key);
 				}
 			}
 		}
@@ -1432,7 +1431,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 		boolean cloudOnly = getCloudOnly();
 
 		try {
-			ArrayList<S3ObjectSummary> odk = new ArrayList<S3ObjectSummary>();
+			ArrayList<S3ObjectSummary> otherSummaries = new ArrayList<S3ObjectSummary>();
 
 			do {
 				if (objectListing == null) {
@@ -1459,7 +1458,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 								someDownload = true;
 							}
 						} else {
-							odk.add(s3ObjectSummary);
+							otherSummaries.add(s3ObjectSummary);
 						}
 					}
 				}
@@ -1468,7 +1467,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 
 			} while (objectListing.isTruncated());
 
-			for (S3ObjectSummary s3ObjectSummary : odk) {
+			for (S3ObjectSummary s3ObjectSummary : otherSummaries) {
 				DeleteLocalPolicy deletePolicy = cloudOnly ?
 					DeleteLocalPolicy.DELETE_LOCAL_ONLY_OLD :
 					DeleteLocalPolicy.DELETE_LOCAL_NO;
@@ -1509,8 +1508,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 		mSyncInProgress = true;
 
 		try {
-			String bucketName = BUCKET_NAME;
-			String list = mS3Path + "/";
+			String userPrefix = mS3Path + "/";
 
 			ArrayList<String> sharedAlbumsToIgnore = new ArrayList<>();
 
@@ -1538,7 +1536,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 
 				broadcast(CloudUploader.BROADCAST_INTENT_GLOBAL_SYNC_START, "");
 
-				ListObjectsRequest listObjectsRequest = new ListObjectsRequest(bucketName, list, null, "/", 1000);
+				ListObjectsRequest listObjectsRequest = new ListObjectsRequest(BUCKET_NAME, userPrefix, null, "/", 1000);
 				ObjectListing objectListing;
 
 				File[] localList = mLibrary.listAlbums(false);
@@ -1635,7 +1633,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 				Log.d("CloudDev", "sync time: " + (iOSTime.getTimestamp() - start));
 
 			} catch (Exception exc) {
-				Log.d("CloudDev", exc.toString() + " list:" + list);
+				Log.d("CloudDev", exc.toString() + " list:" + userPrefix);
 			}
 		}
 		finally {
@@ -1681,13 +1679,13 @@ public class CloudUploader implements AWSCredentialsProvider {
 
 			for (TransferObserver observer : mTransferUtility.getTransfersWithType(TransferType.UPLOAD)) {
 				String key = observer.getKey();
-				String[] pathoarts = key.split("/");
-				String albumName = pathoarts[1];
+				String[] pathParts = key.split("/");
+				String albumName = pathParts[1];
 				// a deleted album's marker has no file name
-				String filname = pathoarts.length > 2 ? pathoarts[2].toLowerCase() : "";
+				String fileName = pathParts.length > 2 ? pathParts[2].toLowerCase() : "";
 
-				if (filname.endsWith(".jpg")) {
-					if (!filname.contains("thumb")) {
+				if (fileName.endsWith(".jpg")) {
+					if (!fileName.contains("thumb")) {
 						int albumCnt = byAlbum.isNull(albumName) ? 0 : byAlbum.getInt(albumName);
 						byAlbum.put(albumName, albumCnt + 1);
 						pendingUploads++;
@@ -1755,9 +1753,9 @@ public class CloudUploader implements AWSCredentialsProvider {
 				return;
 			}
 
-			ArrayList<File> localMission = new ArrayList<>(mPriorityUpload);
+			ArrayList<File> priorityFiles = new ArrayList<>(mPriorityUpload);
 
-			for (File priority : localMission) {
+			for (File priority : priorityFiles) {
 				File uploadedFileIndicator = new File(priority.getParent() + "/.uploaded/" + priority.getName());
 
 				if (!priority.exists()) {
@@ -1797,7 +1795,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 
 		double minutesLeft = (mCredentialsExpiration - System.currentTimeMillis()) / 60000.0;
 
-		if (mS3Path == null || minutesLeft < 5 || mNeedRenewCredenetials) {
+		if (mS3Path == null || minutesLeft < 5 || mNeedRenewCredentials) {
 			renewCredentials();
 			mDoingUpload = false;
 			return;
@@ -1875,7 +1873,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 		}
 
 		if (credentialsChanged) {
-			mNeedRenewCredenetials = true;
+			mNeedRenewCredentials = true;
 		}
 	}
 
@@ -1969,8 +1967,8 @@ public class CloudUploader implements AWSCredentialsProvider {
 		}).start();
 	}
 
-	public void setUserPhoto(String watar) {
-		Library.getDefaultUserPrefs(PREFS_NAMESPACE).put("UserFBPhoto", watar);
+	public void setUserPhoto(String photoUrl) {
+		Library.getDefaultUserPrefs(PREFS_NAMESPACE).put("UserFBPhoto", photoUrl);
 	}
 
 	public static String getUserPhoto() {
@@ -2604,10 +2602,10 @@ public class CloudUploader implements AWSCredentialsProvider {
 			}
 
 			if (clearFiles) {
-				File[] listdDirs = mLibrary.listAlbums(false);
-				if (listdDirs != null) {
-					for (File listdDir : listdDirs) {
-						File uploadedFolder = new File(mLibrary.getPath() + "/" + listdDir.getName() + "/.uploaded");
+				File[] albumDirs = mLibrary.listAlbums(false);
+				if (albumDirs != null) {
+					for (File albumDir : albumDirs) {
+						File uploadedFolder = new File(mLibrary.getPath() + "/" + albumDir.getName() + "/.uploaded");
 						FileUtils.deleteFile(uploadedFolder, false);
 					}
 				}
@@ -2677,12 +2675,8 @@ public class CloudUploader implements AWSCredentialsProvider {
 	
 	
 	public String formatPhoneNumber(String phoneNumber, String countryCode) throws Exception {
-		String retVal = null;
-		
 		JSONObject result = Grease.executeCommand("api/user", "FormatPhoneNumber", "PhoneNumber", phoneNumber, "CountryCode", countryCode);
-        retVal = result.getString("PhoneNumber");
-		
-		return retVal;
+		return result.getString("PhoneNumber");
 	}
 	
 	public JSONObject generateDownloadZipURL(String albumTitle, List<AnnotatedQuad> bestQuads, String email, String template, String message) {
@@ -2723,7 +2717,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 	}
 
 	public JSONObject generateShare(Album album, AnnotatedQuad[] quads, boolean hasHTML) {
-		List<File> pendingUploads = new ArrayList<File>();
+		ArrayList<File> pendingUploads = new ArrayList<File>();
 		JSONArray fileNames = new JSONArray();
 
 		for (AnnotatedQuad quad : quads) {
@@ -2759,7 +2753,7 @@ public class CloudUploader implements AWSCredentialsProvider {
 		LocalBroadcastManager.getInstance(Application.get()).registerReceiver(broadcastReceiver,
 			new IntentFilter(CloudUploader.BROADCAST_INTENT_PRIORITY_UPLOAD_DONE));
 
-		addPriorityUploads((ArrayList<File>)pendingUploads, true);
+		addPriorityUploads(pendingUploads, true);
 		checkPriorityUploads();
 
 		try {
