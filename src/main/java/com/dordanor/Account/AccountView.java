@@ -802,7 +802,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
      * One entry for all login kinds; unused credentials are null. oldAccountToClone is set only
      * when entering an account saved in OldAccountInfo.
      */
-    void doLogin(String mail, String password, String FBToken, String googleToken, String phone, String otp, String purchaseSKU, JSONObject oldAccountToClone) {
+    void doLogin(String mail, String password, String fbToken, String googleToken, String phone, String otp, String purchaseSKU, JSONObject oldAccountToClone) {
         showProgress();
         mCurView.clearFocus();
         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -814,7 +814,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
             public void run() {
                 try {
                     JSONObject errJson = new JSONObject();
-                    final CloudUploader.LoginResult loginResult = mCloudUploader.tryLogin(mail, password, FBToken, googleToken, phone, otp, purchaseSKU, errJson, oldAccountToClone);
+                    final CloudUploader.LoginResult loginResult = mCloudUploader.tryLogin(mail, password, fbToken, googleToken, phone, otp, purchaseSKU, errJson, oldAccountToClone);
                     mMainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1771,11 +1771,11 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                                                 try {
                                                     // getString throws if token_for_business is missing,
                                                     // which ends in the error popup below.
-                                                    String FBToken = jsonRes.getString("token_for_business");
+                                                    String fbToken = jsonRes.getString("token_for_business");
                                                     String mail = null;
                                                     if(!jsonRes.isNull("email"))
                                                         mail = jsonRes.getString("email");
-                                                    final CloudUploader.LoginResult loginRes = mCloudUploader.tryLogin(mail, null, FBToken, null, null, null, mSubscriptionPurchaseInfo, null, null);
+                                                    final CloudUploader.LoginResult loginRes = mCloudUploader.tryLogin(mail, null, fbToken, null, null, null, mSubscriptionPurchaseInfo, null, null);
                                                     JSONObject props = new JSONObject();
                                                     props.put("FBName", jsonRes.optString("name", ""));
                                                     // An unknown Facebook account is an error on the
@@ -1817,7 +1817,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                                                                 // The token is kept so completeSignupAfterPay and
                                                                 // the AFTER_SIGNUP event treat this as a Facebook
                                                                 // signup.
-                                                                mFBToken = FBToken;
+                                                                mFBToken = fbToken;
                                                                 if(CloudUploader.isLoggedIn())
                                                                     completeSignupAfterPay();
                                                                 else
