@@ -1129,7 +1129,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
             price = priceFormatter.format(priceDouble);
         } catch (Exception ex) {}
 
-        buttonText = buttonText.replace("{PRICE}", StringsLocalizer.toLocalDigitis(price));
+        buttonText = buttonText.replace("{PRICE}", StringsLocalizer.toLocalDigits(price));
 
         String messageText = StringsLocalizer.localize(Application.get().getAssetsProvider().getSwitchToOneTimeString()) + "<brs>";
         messageText += PurchaseDialog.fixOnetimeLength("This plan is <b>valid for 5 years</b>, and supports up to <b>20k photos</b>.");

@@ -318,7 +318,7 @@ public class PurchaseDialog extends BottomSheetDialogFragment {
     public static String fixOnetimeLength(String originalText) {
         String localizedText = StringsLocalizer.localize(originalText);
         String onetimeLength = String.valueOf(BenefitsScreen.getOnetimeLength());
-        return StringsLocalizer.toLocalDigitis(localizedText.replaceAll("5", onetimeLength));
+        return StringsLocalizer.toLocalDigits(localizedText.replaceAll("5", onetimeLength));
     }
 
     /**

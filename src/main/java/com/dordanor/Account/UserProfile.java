@@ -88,8 +88,8 @@ public class UserProfile {
             int albums = ((NSNumber) stats.objectForKey("AlbumsCount")).intValue();
             int photos = ((NSNumber) stats.objectForKey("PhotosCount")).intValue();
             String counts = StringsLocalizer.localize("{ALBUMS} albums, {PHOTOS} photos")
-                    .replace("{ALBUMS}", StringsLocalizer.toLocalDigitis(String.valueOf(albums)))
-                    .replace("{PHOTOS}", StringsLocalizer.toLocalDigitis(String.valueOf(photos)));
+                    .replace("{ALBUMS}", StringsLocalizer.toLocalDigits(String.valueOf(albums)))
+                    .replace("{PHOTOS}", StringsLocalizer.toLocalDigits(String.valueOf(photos)));
             frame += String.format(",{ \"Type\" : \"SmallSpace\" },{ \"Type\" : \"Text\", \"Style\" : \"item\", \"Text\" : \"%s\", \"TextColor\" : \"TEXT_BODY\" }", NataliTaliMemo.safeString(counts));
         }
         if (offerUpgrade)

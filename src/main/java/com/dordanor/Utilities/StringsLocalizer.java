@@ -149,7 +149,7 @@ public class StringsLocalizer
 	 * Swaps ASCII digits for the default locale's digits, then restores ASCII inside <hN> and
 	 * </hN> so header tags stay valid. On an exception, the partly converted value is returned.
 	 */
-	public static String toLocalDigitis(String value)
+	public static String toLocalDigits(String value)
 	{
 		try
 		{
@@ -189,7 +189,7 @@ public class StringsLocalizer
 		// arabic language - convert to local digitis
 		if (retval != null && getLang().startsWith("ar"))
 		{
-			retval = toLocalDigitis(retval);
+			retval = toLocalDigits(retval);
 		}
 		
 		
