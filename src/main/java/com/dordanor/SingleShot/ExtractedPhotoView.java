@@ -353,7 +353,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         mParentController.getControllerStack().push(mLoadingController, ControllerStack.fadeTransition());
         // The same callback receives both downloads, so it acts only once both files exist. A
         // failed download pops the loading screen without running the callback.
-        CloudUploader.FileDownloadCallback finzlzer = new CloudUploader.FileDownloadCallback() {
+        CloudUploader.FileDownloadCallback downloadCallback = new CloudUploader.FileDownloadCallback() {
             @Override
             public void afterDownload(String filePath, boolean success) {
                 if (!success) {
@@ -381,8 +381,8 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                 }
             }
         };
-        mCloudUploader.downloadFile(shotPath, null, false, finzlzer);
-        mCloudUploader.downloadFile(shotThumbPath, null, false, finzlzer);
+        mCloudUploader.downloadFile(shotPath, null, false, downloadCallback);
+        mCloudUploader.downloadFile(shotThumbPath, null, false, downloadCallback);
         return false;
     }
 
@@ -428,7 +428,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                 // the bitmap is not replaced mid-animation.
                 while (mAnimEndTime != 0) {
                     try {
-                        Thread.currentThread().sleep(10);
+                        Thread.sleep(10);
                     } catch (Exception ex) {
                     }
                 }
@@ -467,11 +467,11 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
         final String shot = mAllPhotos.get(mPhotoIndex).getShotFile().getAbsolutePath();
         Album album = new Album(mAllPhotos, new File(shot).getParentFile(), false);
-        ShareSelectionController dst = new ShareSelectionController(activity, album);
-        List<Integer> sel = new LinkedList<Integer>();
-        sel.add(mPhotoIndex);
-        dst.setQuads(album.getQuads(), sel);
-        mParentController.getControllerStack().push(dst, mParentController.getControllerStack().fadeSlideBottomTransition());
+        ShareSelectionController shareController = new ShareSelectionController(activity, album);
+        List<Integer> selection = new LinkedList<Integer>();
+        selection.add(mPhotoIndex);
+        shareController.setQuads(album.getQuads(), selection);
+        mParentController.getControllerStack().push(shareController, mParentController.getControllerStack().fadeSlideBottomTransition());
 
         ShareUtils.saveSharedOnPrefs();
 
@@ -500,11 +500,11 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
             return;
         zoomToImage(mStdAnimTime, 0, false);
         mBusy = true;
-        LinearLayout f = new LinearLayout(getContext());
-        f.setOrientation(LinearLayout.VERTICAL);
-        addView(f);
-        f.setGravity(Gravity.BOTTOM);
-        f.setClickable(true);
+        LinearLayout panelWrapper = new LinearLayout(getContext());
+        panelWrapper.setOrientation(LinearLayout.VERTICAL);
+        addView(panelWrapper);
+        panelWrapper.setGravity(Gravity.BOTTOM);
+        panelWrapper.setClickable(true);
         boolean accLocked = AccountView.checkLocks(AccountView.LockType.FILTERS, getContext());
         float p = getResources().getDisplayMetrics().density;
         int h = (int) (p * 110 + mWindowLayout.getNavigationHeight());
@@ -521,7 +521,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                 }
             } catch (Exception ex) {
             }
-        FiltersPreviewsView fontsList = new FiltersPreviewsView(getContext(), mAllPhotos.get(mPhotoIndex),
+        FiltersPreviewsView filtersPanel = new FiltersPreviewsView(getContext(), mAllPhotos.get(mPhotoIndex),
                 accLocked, isNegative, mCloudUploader, new FiltersPreviewsView.Listener() {
             @Override
             public void onNewFilter(ColorAdjuster adjuster, boolean locked) {
@@ -539,18 +539,18 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
             }
         });
 
-        fontsList.setPadding(0, 0, 0, mWindowLayout.getNavigationHeight());
-        fontsList.setLayoutParams(new LinearLayout.LayoutParams(-1, h));
-        f.addView(fontsList);
-        fontsList.setTranslationY(h);
-        fontsList.animate().setDuration(200).translationY(0).withEndAction(new Runnable() {
+        filtersPanel.setPadding(0, 0, 0, mWindowLayout.getNavigationHeight());
+        filtersPanel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h));
+        panelWrapper.addView(filtersPanel);
+        filtersPanel.setTranslationY(h);
+        filtersPanel.animate().setDuration(mStdAnimTime).translationY(0).withEndAction(new Runnable() {
             @Override
             public void run() {
                 mBusy = false;
             }
         });
         mMetadataBtn.setVisibility(INVISIBLE);
-        mFiltersPanel = fontsList;
+        mFiltersPanel = filtersPanel;
         EventLogger.logEvent("SHOW_FILTERS");
     }
 
@@ -643,7 +643,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                 final Bitmap newPhoto = mScannedPhotoView.resaveExtractedPhoto();
                 while (mAnimEndTime != 0) {
                     try {
-                        Thread.currentThread().sleep(10);
+                        Thread.sleep(10);
                     } catch (Exception ex) {
                     }
                 }
@@ -1296,7 +1296,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
             onColorize();
         }
         if (action.equalsIgnoreCase("COVER")) {
-            Album a = (Album) mParentController.getAlbum();
+            Album a = mParentController.getAlbum();
             a.metadata().put("CoverPhoto", mAllPhotos.get(mPhotoIndex).getReorderId());
             boolean success = a.resaveMetadata();
             EventLogger.logEvent("ALBUM_NEW_COVER", "AlbumId", a.getId(), "Success", success);
@@ -1322,7 +1322,6 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
 
             String content = "{ \"Scroll\" : [ { \"Type\" : \"BigSpace\" }, { \"Type\" : \"Icon\", \"Icon\" : \"main/save\" },{ \"Type\" : \"MidSpace\" },{ \"Type\" : \"Text\", \"Text\" : \"Choose one of these saving options\", \"Style\" : \"h3\" },{ \"Type\" : \"MidSpace\" },{ \"Type\" : \"ButtonsTable\", \"ExtraSideMargins\" : \"YES\", \"BorderColor\" : \"SEPARATOR\", \"Vertical\" : \"YES\", \"Buttons\" : [{ \"Type\" : \"Button\", \"ExtraHigh\" : \"YES\", \"IconColor\" : \"PRIMARY\", \"Text\" : \"Save in good quality\", \"Icon\" : \"item/good_quality\", \"Color\" : \"text_body\", \"BgColor\" : \"WHITE\", \"Style\" : \"item\", \"Tag\" : \"LOCAL\" },{ \"Type\" : \"Button\", \"ExtraHigh\" : \"YES\", \"IconColor\" : \"PRIMARY\", \"Text\" : \"Save in best quality\", \"Icon\" : \"item/best_quality\", \"Color\" : \"text_body\", \"BgColor\" : \"WHITE\", \"Style\" : \"item\", \"Tag\" : \"LOCAL_BEST\", \"Badge\" : \"action/lock_big\" } ] },{ \"Type\" : \"MidSpace\" }, { \"Type\" : \"Text\", \"Text\" : \"Close\", \"Style\" : \"f\", \"Tag\" : \"CANCEL\" },{ \"Type\" : \"BigSpace\" } ] }";
-            Handler splitThread = new Handler();
             NataliTaliMemo memo = new NataliTaliMemo(activity, content, new NataliTaliMemo.OnActionListener() {
 
                 @Override
@@ -1430,13 +1429,13 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
         float p = getResources().getDisplayMetrics().density;
 
-        Drawable icon = IconFactory.getIconDrawable("navigation/back", 0xFFFFFFFF);
+        Drawable icon = IconFactory.getIconDrawable("navigation/back", Color.WHITE);
         icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
         mBackBtn = new ImageButton(getContext());
         mBackBtn.setImageDrawable(icon);
         mBackBtn.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.light_ripple));
-        int mIconSize = UIUtils.dpToPxi(50, getContext());
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(mIconSize, mIconSize);
+        int iconSize = UIUtils.dpToPxi(50, getContext());
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(iconSize, iconSize);
         mBackBtn.setLayoutParams(flp);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1448,10 +1447,10 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         mBackBtn.setId(View.generateViewId());
         addView(mBackBtn);
 
-        Drawable ccIcon = IconFactory.getIconDrawable("menu/colorize", 0xFFFFFFFF);
+        Drawable ccIcon = IconFactory.getIconDrawable("menu/colorize", Color.WHITE);
         ccIcon.setBounds(0, 0, ccIcon.getIntrinsicWidth(), ccIcon.getIntrinsicHeight());
 
-        Drawable svIcon = IconFactory.getIconDrawable("menu/video_effects", 0xFFFFFFFF);
+        Drawable svIcon = IconFactory.getIconDrawable("menu/video_effects", Color.WHITE);
         svIcon.setBounds(0, 0, ccIcon.getIntrinsicWidth(), ccIcon.getIntrinsicHeight());
 
         actionContainer = new RelativeLayout(getContext());
@@ -1467,8 +1466,8 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
             mColorizeBtn.setCompoundDrawables(ccIcon, null, null, null);
             mColorizeBtn.setBackgroundColor(Color.TRANSPARENT);
             int buttonSize = (int) (50 * p);
-            RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
-            mColorizeBtn.setLayoutParams(l);
+            RelativeLayout.LayoutParams colorizeParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
+            mColorizeBtn.setLayoutParams(colorizeParams);
             mColorizeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1485,7 +1484,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
             mSpecialEffectBtn = new ImageButton(getContext());
             mSpecialEffectBtn.setImageDrawable(svIcon);
             mSpecialEffectBtn.setBackgroundColor(Color.TRANSPARENT);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(mIconSize, mIconSize, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
             mSpecialEffectBtn.setLayoutParams(lp);
             mSpecialEffectBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1508,10 +1507,10 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         mMetadataBtn = new Button(getContext());
         mMetadataBtn.setBackgroundColor(Color.TRANSPARENT);
         mMetadataBtn.setGravity(Gravity.LEFT);
-        FrameLayout.LayoutParams clp4 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-        mMetadataBtn.setLayoutParams(clp4);
+        FrameLayout.LayoutParams metadataParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        mMetadataBtn.setLayoutParams(metadataParams);
         // Sits 56 dp above the navigation bar, clear of the toolbar.
-        clp4.setMargins(0, 0, 0, mWindowLayout.getNavigationHeight() + UIUtils.dpToPxi(56, getContext()));
+        metadataParams.setMargins(0, 0, 0, mWindowLayout.getNavigationHeight() + UIUtils.dpToPxi(56, getContext()));
         this.addView(mMetadataBtn);
 
         boolean shareLocked = AccountView.checkLocks(AccountView.LockType.SHARE, getContext());
@@ -1519,14 +1518,14 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
         if (!Application.get().isReadOnly()) {
 
-            View cb = mToolbar.addButtonToToolbar("menu/rotate");
-            cb.setOnClickListener(new OnClickListener() {
+            View rotateBtn = mToolbar.addButtonToToolbar("menu/rotate");
+            rotateBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onRotate();
                 }
             });
-            final View cb2;
+            final View cropBtn;
             // For negatives and slides, flip is added and share moves to the top action container,
             // right-aligned with colorize to its left.
             if (mIsNegative || mIsSlide) {
@@ -1537,39 +1536,39 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                         onFlip();
                     }
                 });
-                DrawableView d = DrawableView.createWithIcon(getContext(), "menu/share_photo_screen", 0xFFFFFFFF);
+                DrawableView shareIcon = DrawableView.createWithIcon(getContext(), "menu/share_photo_screen", Color.WHITE);
                 if (shareLocked) {
-                    IconFactory.IconDrawable id = (IconFactory.IconDrawable) d.getDrawable();
-                    id.setScaleType(UIUtils.ScaleType.Center);
+                    IconFactory.IconDrawable shareDrawable = (IconFactory.IconDrawable) shareIcon.getDrawable();
+                    shareDrawable.setScaleType(UIUtils.ScaleType.Center);
                     IconFactory.IconDrawable lock = IconFactory.getIconDrawable("action/lock_album_small", StyleGuide.COLOR.PRIMARY);
                     lock.setScaleType(UIUtils.ScaleType.TopLeft);
-                    CompositeDrawable cd = new CompositeDrawable(d.getDrawable(), lock);
+                    CompositeDrawable cd = new CompositeDrawable(shareIcon.getDrawable(), lock);
                     cd.marginsForDrawable(lock).set(-UIUtils.dpToPxi(12, getContext()), -UIUtils.dpToPxi(7, getContext()));
-                    d.setDrawable(cd);
+                    shareIcon.setDrawable(cd);
                 }
-                mIconSize = (int) (50 * p);
-                RelativeLayout.LayoutParams g = new RelativeLayout.LayoutParams(mIconSize, mIconSize);
-                d.setLayoutParams(g);
-                d.setId(View.generateViewId());
-                g.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                iconSize = (int) (50 * p);
+                RelativeLayout.LayoutParams shareParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
+                shareIcon.setLayoutParams(shareParams);
+                shareIcon.setId(View.generateViewId());
+                shareParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 if (mColorizeBtn != null)
-                    ((RelativeLayout.LayoutParams) mColorizeBtn.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, d.getId());
-                actionContainer.addView(d);
-                mShareBtn = d;
-                cb2 = mToolbar.addButtonToToolbar("menu/crop");
+                    ((RelativeLayout.LayoutParams) mColorizeBtn.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, shareIcon.getId());
+                actionContainer.addView(shareIcon);
+                mShareBtn = shareIcon;
+                cropBtn = mToolbar.addButtonToToolbar("menu/crop");
             } else {
-                cb2 = mToolbar.addButtonToToolbar("menu/crop");
+                cropBtn = mToolbar.addButtonToToolbar("menu/crop");
                 mShareBtn = mToolbar.addButtonToToolbar("menu/share_photo_screen", shareLocked);
             }
-            cb2.setOnClickListener(new OnClickListener() {
+            cropBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onCrop();
                 }
             });
             createFilterBtn();
-            View cb5 = mToolbar.addButtonToToolbar("menu/more");
-            cb5.setOnClickListener(new OnClickListener() {
+            View moreBtn = mToolbar.addButtonToToolbar("menu/more");
+            moreBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onMore();
@@ -1844,8 +1843,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         if (mAnimEndTime > 0)
             return;
         mShowingFullImage = true;
-        Matrix m2 = new Matrix();
-        Matrix invMatrix = m2;
+        Matrix invMatrix = new Matrix();
         invMatrix.invert(invMatrix);
         RectF r = getClientFrame();
         float pts[] = new float[]{0, 0,
@@ -1870,7 +1868,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                 r.centerX() + w * factor / 2, r.centerY() - h * factor / 2,
                 r.centerX() + w * factor / 2, r.centerY() + h * factor / 2,
                 r.centerX() - w * factor / 2, r.centerY() + h * factor / 2};
-        m2 = new Matrix();
+        Matrix m2 = new Matrix();
         m2.setPolyToPoly(pts2, 0, pts, 0, 4);
         if (mPhotoMatrixInvert == null)
             mPhotoMatrixInvert = new Matrix();
@@ -2072,13 +2070,13 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         }
         if (need) {
             String s = Formatter.formatMetadataForPhoto(mAllPhotos.get(mPhotoIndex).getMetadata(), mAlbumDate);
-            Spannable t = StyleGuide.formatString(getContext(), s, 0xFFFFFFFF);
+            Spannable t = StyleGuide.formatString(getContext(), s, Color.WHITE);
             mMetadataBtn.setEllipsize(TextUtils.TruncateAt.END);
             mMetadataBtn.setText(t);
             float p = getResources().getDisplayMetrics().density;
-            Drawable d3 = IconFactory.getIconDrawable("action/read_more", 0xFFFFFFFF);
-            d3.setBounds(0, 0, d3.getIntrinsicWidth(), d3.getIntrinsicHeight());
-            mMetadataBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, d3, null);
+            Drawable readMoreIcon = IconFactory.getIconDrawable("action/read_more", Color.WHITE);
+            readMoreIcon.setBounds(0, 0, readMoreIcon.getIntrinsicWidth(), readMoreIcon.getIntrinsicHeight());
+            mMetadataBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, readMoreIcon, null);
             mMetadataBtn.setCompoundDrawablePadding((int) (10 * p));
             mMetadataBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -2103,17 +2101,16 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         pc.setAfterPopupListener(new BaseController.AfterPopListener() {
             @Override
             public void onAfterPop() {
-                final NSDictionary metadata2 = metadata;
                 String path = mAllPhotos.get(mPhotoIndex).getShotFile().getAbsolutePath();
                 int innerIndex = mAllPhotos.get(mPhotoIndex).getInnerPhotoIndex();
                 try {
                     String pfile = path.replaceAll(".jpg", "_quads.txt");
                     List<AnnotatedQuad> tmp = new ArrayList<AnnotatedQuad>();
                     AnnotatedQuad.quadsFromFile(new File(pfile), tmp, null);
-                    NSDictionary metadata3 = tmp.get(innerIndex).getMetadata();
-                    if (MetadataUtils.isEqual(metadata2, metadata3))
+                    NSDictionary savedMetadata = tmp.get(innerIndex).getMetadata();
+                    if (MetadataUtils.isEqual(metadata, savedMetadata))
                         return;
-                    tmp.get(innerIndex).setMetadata(metadata2);
+                    tmp.get(innerIndex).setMetadata(metadata);
                     mAllPhotos.set(mPhotoIndex, tmp.get(innerIndex));
                     AnnotatedQuad.saveQuadsToFile(new File(pfile), tmp);
                     refreshMetadata(true);
@@ -2135,14 +2132,14 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         try {
             NSDictionary metadata = mAllPhotos.get(mPhotoIndex).getMetadata();
             mMetadataBtn.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-            mMetadataBtn.setTextColor(0xffffffff);
+            mMetadataBtn.setTextColor(Color.WHITE);
             mMetadataBtn.setAllCaps(false);
             mMetadataBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             mMetadataBtn.setSingleLine(false);
             mMetadataBtn.setMaxLines(expanded || Application.get().isReadOnly() ? 200 : 2);
             mMetadataBtn.setEllipsize(null);
             String s = Formatter.formatMetadataForPhoto(metadata, mAlbumDate);
-            int color = 0xFFFFFFFF;
+            int color = Color.WHITE;
             if (s == null && !Application.get().isReadOnly()) {
                 s = StringsLocalizer.Localize("Give your photo a title");
                 color = StyleGuide.COLOR.TEXT_SECONDARY;
@@ -2150,13 +2147,13 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
             Spannable t = StyleGuide.formatString(getContext(), s, color);
             if (!Application.get().isReadOnly()) {
                 // trailing edit icon
-                Drawable d2 = IconFactory.getIconDrawable("action/edit_album", 0xFFFFFFFF);
-                d2.setBounds(0, 0, d2.getIntrinsicWidth(), d2.getIntrinsicHeight());
+                Drawable editIcon = IconFactory.getIconDrawable("action/edit_album", Color.WHITE);
+                editIcon.setBounds(0, 0, editIcon.getIntrinsicWidth(), editIcon.getIntrinsicHeight());
                 // The ImageSpan replaces the "a" at index 2, after two spaces.
-                SpannableString s2 = new SpannableString("  a");
-                ImageSpan span = new ImageSpan(d2, ImageSpan.ALIGN_BASELINE);
-                s2.setSpan(span, 2, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                mMetadataBtn.setText(TextUtils.concat(t, s2));
+                SpannableString editSuffix = new SpannableString("  a");
+                ImageSpan span = new ImageSpan(editIcon, ImageSpan.ALIGN_BASELINE);
+                editSuffix.setSpan(span, 2, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                mMetadataBtn.setText(TextUtils.concat(t, editSuffix));
                 mMetadataBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2175,7 +2172,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
             }, 50);
 
         } catch (Exception ex) {
-            mMetadataBtn.setText(StyleGuide.formatString(getContext(), "", 0xFFFFFFFF));
+            mMetadataBtn.setText(StyleGuide.formatString(getContext(), "", Color.WHITE));
         }
     }
 
