@@ -31,7 +31,7 @@ public class ControllerStack {
    * Set only while the synchronous part of pop runs. It is null again before pop returns, so the
    * posted completion never sees it.
    */
-  private Controller mPopingController;
+  private Controller mPoppingController;
 
   private static final class Entry {
     public Controller controller;
@@ -372,8 +372,8 @@ public class ControllerStack {
     this.mContainerView = containerView;
   }
 
-  public Controller getPopingController() {
-    return mPopingController;
+  public Controller getPoppingController() {
+    return mPoppingController;
   }
 
   /**
@@ -608,7 +608,7 @@ public class ControllerStack {
       if (controllerView.getParent() != mContainerView) {
         // A view not yet in the container is added to fill it. A view already there is only
         // brought to front.
-        controllerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        controllerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mContainerView.addView(controllerView);
       }
 
@@ -779,7 +779,7 @@ public class ControllerStack {
     final Controller controller = getTopController();
 
     if (mControllersStack.size() <= 1) {
-      mPopingController = null;
+      mPoppingController = null;
       return Promise.failurePromise(null);
     }
 
@@ -788,7 +788,7 @@ public class ControllerStack {
     controller.beforePop();
     final Entry entry = mControllersStack.pop();
 
-    mPopingController = entry.controller;
+    mPoppingController = entry.controller;
 
     final View currentView = entry.controller.getView();
     final Transition finalTransition = transition != null ? transition : entry.transition;
@@ -828,7 +828,7 @@ public class ControllerStack {
             getTopController().didAppear();
 
             // A controller without a view has nothing to remove.
-            boolean hasParent = currentView == null || ((ViewGroup)currentView.getParent()) != null;
+            boolean hasParent = currentView == null || currentView.getParent() != null;
             if (!hasParent)
               EventLogger.debugLog("Null parent after animateOut: " + entry.controller.getName());
             else if (currentView != null)
@@ -845,7 +845,7 @@ public class ControllerStack {
       }
     });
 
-    mPopingController = null;
+    mPoppingController = null;
     return promise;
   }
 
@@ -966,21 +966,21 @@ public class ControllerStack {
     } else {
       final Entry entry = mControllersStack.remove(index);
 
-      final Controller prevController = entry.controller;
+      final Controller removedController = entry.controller;
 
-      prevController.beforePop();
-
-      for (final NavigationObserver observer : mNavigationObservers)
-        observer.beforePop(entry.controller, prevController, null);
-
-      prevController.setControllerStack(null);
-
-      mContainerView.removeView(prevController.getView());
+      removedController.beforePop();
 
       for (final NavigationObserver observer : mNavigationObservers)
-        observer.afterPop(entry.controller, prevController, null);
+        observer.beforePop(entry.controller, removedController, null);
 
-      prevController.afterPop();
+      removedController.setControllerStack(null);
+
+      mContainerView.removeView(removedController.getView());
+
+      for (final NavigationObserver observer : mNavigationObservers)
+        observer.afterPop(entry.controller, removedController, null);
+
+      removedController.afterPop();
     }
   }
 
@@ -1017,21 +1017,21 @@ public class ControllerStack {
     for (int i = start; i < end && i < originalSize; i++) {
       final Entry entry = mControllersStack.remove(start);
 
-      final Controller prevController = entry.controller;
+      final Controller removedController = entry.controller;
 
-      prevController.beforePop();
-
-      for (final NavigationObserver observer : mNavigationObservers)
-        observer.beforePop(entry.controller, prevController, null);
-
-      prevController.setControllerStack(null);
-
-      mContainerView.removeView(prevController.getView());
+      removedController.beforePop();
 
       for (final NavigationObserver observer : mNavigationObservers)
-        observer.afterPop(entry.controller, prevController, null);
+        observer.beforePop(entry.controller, removedController, null);
 
-      prevController.afterPop();
+      removedController.setControllerStack(null);
+
+      mContainerView.removeView(removedController.getView());
+
+      for (final NavigationObserver observer : mNavigationObservers)
+        observer.afterPop(entry.controller, removedController, null);
+
+      removedController.afterPop();
     }
 
     if (start == mControllersStack.size())

@@ -253,7 +253,7 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
         // With no popping controller this is the first appearance after a push, so the album is
         // loaded from disk. When returning from another controller, only the grid is refreshed,
         // and only if that controller may have edited a photo or markReloadNeeded was called.
-        Controller poppingController = getControllerStack().getPopingController();
+        Controller poppingController = getControllerStack().getPoppingController();
         if (poppingController != null)
         {
             boolean photoModified = poppingController instanceof ExtractedPhotoController;
@@ -411,8 +411,7 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
                     return preLoadedAlbum;
                 }
 
-                Album album = Album.parseDirectory(path);
-                return album;
+                return Album.parseDirectory(path);
             }
         }.onSuccess(new Promise.SuccessCallback<Album>()
         {
@@ -546,10 +545,10 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
                 // The album also counts as in progress when its directory name appears as a key
                 // under "Albums" in the upload status. Without that key, and without an ongoing
                 // sync, the indicator shows finished.
-                JSONObject albumsArray = cloudStateObject.optJSONObject("Albums");
-                if (albumsArray != null)
+                JSONObject albumsStatus = cloudStateObject.optJSONObject("Albums");
+                if (albumsStatus != null)
                 {
-                    Iterator<String> iter = albumsArray.keys();
+                    Iterator<String> iter = albumsStatus.keys();
                     while (iter.hasNext())
                     {
                         String albumName = iter.next();
@@ -1001,14 +1000,14 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
             public void run()
             {
                 final int photoCount = quads.size();
-                String delMsg = photoCount == 1 ? "Delete this photo?" : "Delete photos?";
-                String delMsg2 = null;
+                String deleteQuestion = photoCount == 1 ? "Delete this photo?" : "Delete photos?";
+                String backupWarning = null;
 
                 // The extra warning about the backup copy is shown only to upgraded users, or to
                 // logged-in users whose account has not expired.
                 if (CloudUploader.isUpgraded() || (CloudUploader.isLoggedIn() && !CloudUploader.isExpired()))
                 {
-                    delMsg2 = photoCount == 1 ? "The backup copy of this photo will also be deleted." : "The backup copy of these photos will also be deleted.";
+                    backupWarning = photoCount == 1 ? "The backup copy of this photo will also be deleted." : "The backup copy of these photos will also be deleted.";
                 }
 
                 String confirmText = photoCount == 1 ? StringsLocalizer.localize("Delete photo") : String.format(StringsLocalizer.localize("Delete %d photos"), quads.size());
@@ -1018,8 +1017,8 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
                         activity.getSupportFragmentManager(),
                         "DELETE_CONFIRM",
                         "main/delete",
-                        delMsg,
-                        delMsg2,
+                        deleteQuestion,
+                        backupWarning,
                         confirmText,
                         "Cancel",
                         new View.OnClickListener()
