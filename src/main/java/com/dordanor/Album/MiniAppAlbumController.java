@@ -149,9 +149,9 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
             }
         } else {
             String mainText = Application.get().isReadOnly() ? StringsLocalizer.localize("Syncing photos") : StringsLocalizer.localize("Syncing your photos");
-            String remening = "";
+            String style = "";
             if (pendingUploads > 0) {
-                remening = "s";
+                style = "s";
                 // The pending count replaces "%@". For example, 12 pending uploads gives the
                 // localized "Syncing... (12 photos left)".
                 mainText = StringsLocalizer.localize("Syncing... (%@ photos left)", String.format("%d", (int) pendingUploads));
@@ -173,7 +173,7 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
                 rotate.setDuration(3000);
                 mSyncIcon.startAnimation(rotate);
             }
-            mSyncText.setText(StyleGuide.formatString(getActivity(), mainText, remening, StyleGuide.COLOR.PRIMARY));
+            mSyncText.setText(StyleGuide.formatString(getActivity(), mainText, style, StyleGuide.COLOR.PRIMARY));
             String title = Application.get().isReadOnly() ? "Syncing photos" : "Backup in progress";
             String message = Application.get().isReadOnly()
                     ? "This library\u2019s owner made changes to their Dordanor photos. Please keep the app open until syncing is complete."
@@ -321,9 +321,9 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
             }
         });
         View banner = LayoutInflater.from(ctx).inflate(R.layout.album_item_amazon_banner, (ViewGroup) getGridView().getContentView(), false);
-        CardView bannerContainer = (CardView) banner.findViewById(R.id.banner_container);
+        CardView bannerContainer = banner.findViewById(R.id.banner_container);
         bannerContainer.setRadius(0);
-        CardView imgContainer = (CardView) banner.findViewById(R.id.image_container);
+        CardView imgContainer = banner.findViewById(R.id.image_container);
         imgContainer.setRadius(0);
         imgContainer.setBackgroundColor(ctx.getColor(R.color.light_bg_miniapps));
         bannerContainer.setBackgroundColor(ctx.getColor(R.color.light_bg_miniapps));
@@ -476,7 +476,7 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
             startEmptyVideo();
         } else {
             mEmptyView.setVisibility(View.GONE);
-            stopEmtpyVideo();
+            stopEmptyVideo();
             mAlbumView.setVisibility(View.VISIBLE);
             if (mToolbarRightViews != null) {
                 for (View v : mToolbarRightViews) {
@@ -585,15 +585,15 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
     }
 
     @Override
-    public void onSelectPhotos(boolean select, ConfirmBar.ConfirmActionProvider confirmActionProvider, boolean forceLoadAlbum) {
-        super.onSelectPhotos(select, confirmActionProvider, forceLoadAlbum);
+    public void onSelectPhotos(boolean select, ConfirmBar.ConfirmActionProvider confirmActionProvider, boolean animated) {
+        super.onSelectPhotos(select, confirmActionProvider, animated);
         // refreshSyncState reads this flag to leave the toolbar alone while selecting.
         mSelectMode = select;
         if (!select) {
             mToolbar.setCenterViews(mLogoView);
         }
         GridView gridView = getGridView();
-        View header = gridView != null ? getGridView().getHeaderView() : null;
+        View header = gridView != null ? gridView.getHeaderView() : null;
         if (header != null) {
             // The header is covered with translucent white (alpha 0xaa of 0xff) and disabled while
             // selecting.
@@ -609,7 +609,7 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
     @Override
     public void willDisappear() {
         super.willDisappear();
-        stopEmtpyVideo();
+        stopEmptyVideo();
         LocalBroadcastManager.getInstance(Application.get()).unregisterReceiver(mNotificationUpdatedReceiver);
     }
 
@@ -622,7 +622,7 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
     @Override
     public void onPause() {
         super.onPause();
-        stopEmtpyVideo();
+        stopEmptyVideo();
     }
 
     @Override
@@ -635,13 +635,13 @@ public abstract class MiniAppAlbumController extends BaseAlbumController impleme
         if (mVideoView == null) {
             return;
         }
-        // Resumes from the position saved by stopEmtpyVideo, so pause/resume and disappear/appear
+        // Resumes from the position saved by stopEmptyVideo, so pause/resume and disappear/appear
         // do not restart the clip.
         mVideoView.seekTo(mSeekTime);
         mVideoView.start();
     }
 
-    private void stopEmtpyVideo() {
+    private void stopEmptyVideo() {
         if (mVideoView == null) {
             return;
         }

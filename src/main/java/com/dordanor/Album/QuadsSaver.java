@@ -3,6 +3,7 @@ package com.dordanor.Album;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -143,12 +144,12 @@ public class QuadsSaver {
 
         String peopleString = null;
         if (metadata.containsKey("Friends")) {
-            NSArray fr = (NSArray) metadata.get("Friends");
-            if (fr.count() > 0) {
-                peopleString = (String) ((NSDictionary) fr.objectAtIndex(0)).get("name").toJavaObject();
+            NSArray friends = (NSArray) metadata.get("Friends");
+            if (friends.count() > 0) {
+                peopleString = (String) ((NSDictionary) friends.objectAtIndex(0)).get("name").toJavaObject();
                 peopleString = StringsLocalizer.localize("With") + " " + peopleString;
-                for (int i = 1; i < fr.count(); i++) {
-                    String name = (String) ((NSDictionary) fr.objectAtIndex(i)).get("name").toJavaObject();
+                for (int i = 1; i < friends.count(); i++) {
+                    String name = (String) ((NSDictionary) friends.objectAtIndex(i)).get("name").toJavaObject();
                     peopleString = String.format("%s, %s", peopleString, name);
                 }
             }
@@ -182,8 +183,8 @@ public class QuadsSaver {
         double bottomSpaceHeight = borderWidth * 3.0;
         double logoHeight = 1.25 * bottomSpaceHeight;
 
-        Drawable logoDr = mContext.getDrawable(R.drawable.dordanor_logo_grey);
-        double logoWidth = logoDr.getIntrinsicWidth() * logoHeight / logoDr.getIntrinsicHeight();
+        Drawable logo = mContext.getDrawable(R.drawable.dordanor_logo_grey);
+        double logoWidth = logo.getIntrinsicWidth() * logoHeight / logo.getIntrinsicHeight();
 
         int textWidth = (int) (w + borderWidth * 2.0);
 
@@ -200,20 +201,20 @@ public class QuadsSaver {
         Canvas canvas = new Canvas(captionedPhoto);
         // The new bitmap starts transparent, and DST_OVER paints white behind it, giving a white
         // frame.
-        canvas.drawColor(0xFFFFFFFF, PorterDuff.Mode.DST_OVER);
+        canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER);
         canvas.drawBitmap(bitmap, new Rect(0, 0, w, h), new Rect((int) borderWidth, (int) borderWidth, (int) (borderWidth + w), (int) (borderWidth + h)), new Paint());
 
         // In RTL languages the logo goes in the bottom-left corner. Otherwise it goes
         // bottom-right, inset by one bottom space and sitting one border above the bottom edge.
         if (StyleGuide.isRTLLanguage()) {
             double logoBottom = captionedHeight - borderWidth;
-            logoDr.setBounds((int) bottomSpaceHeight, (int) (logoBottom - logoHeight), (int) (bottomSpaceHeight + logoWidth), (int) logoBottom);
+            logo.setBounds((int) bottomSpaceHeight, (int) (logoBottom - logoHeight), (int) (bottomSpaceHeight + logoWidth), (int) logoBottom);
         } else {
             double logoRight = textWidth - bottomSpaceHeight;
             double logoBottom = captionedHeight - borderWidth;
-            logoDr.setBounds((int) (logoRight - logoWidth), (int) (logoBottom - logoHeight), (int) logoRight, (int) logoBottom);
+            logo.setBounds((int) (logoRight - logoWidth), (int) (logoBottom - logoHeight), (int) logoRight, (int) logoBottom);
         }
-        logoDr.draw(canvas);
+        logo.draw(canvas);
         // The translate comes after the logo is drawn because the logo bounds are in untranslated
         // canvas coordinates. It moves the origin to where the text starts.
         canvas.translate((int) bottomSpaceHeight, (int) (bottomSpaceHeight + borderWidth + h));
@@ -240,8 +241,6 @@ public class QuadsSaver {
                 "{ \"Type\" : \"Button\", \"ExtraHigh\" : \"YES\", \"IconColor\" : \"PRIMARY\", \"Text\" : \"Save without details\", \"Icon\" : \"item/no_metadata\", \"Color\" : \"text_body\", \"BgColor\" : \"WHITE\", \"Style\" : \"item\", \"Tag\" : \"NOMETA\" } ] }," +
                 (Application.get().isReadOnly() ? "" : "{ \"Type\" : \"MidSpace\" }, { \"Type\" : \"Text\", \"Text\" : \"You can always change it later in Settings\" }, ") +
                 "{ \"Type\" : \"BigSpace\" } ] }";
-
-        Handler handler = new Handler();
 
         // This flag must be set before the popup can call saveQuadsWithPermissions again, or each
         // button press would reopen the popup instead of saving.
