@@ -201,7 +201,7 @@ public class OnBoardingController extends BaseOnBoardingController {
         }
 
         // Without a GDPR form, arriving at page 3 closes instead.
-        if (GDPRForms.needToShowGDPRForm() == false) {
+        if (!GDPRForms.needToShowGDPRForm()) {
             if (nextPage == 3)
                 close = true;
         }
@@ -299,8 +299,8 @@ public class OnBoardingController extends BaseOnBoardingController {
 
         boolean showGoogleSignin = !AccountView.isUserSignupComplete(CloudUploader.getInstance());
 
-        View googleButton = page.findViewById(R.id.google_sign_in_button);
-        ((Label)googleButton).setText(StringsLocalizer.localize("Sign in with Google"));
+        Label googleButton = page.findViewById(R.id.google_sign_in_button);
+        googleButton.setText(StringsLocalizer.localize("Sign in with Google"));
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,7 +330,7 @@ public class OnBoardingController extends BaseOnBoardingController {
         });
 
 
-        Label start = (Label)page.findViewById(R.id.start);
+        Label start = page.findViewById(R.id.start);
         start.setText(StringsLocalizer.Localize("Quick start"));
         start.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,10 +350,10 @@ public class OnBoardingController extends BaseOnBoardingController {
         // Google button is shown.
         start.setVisibility(showGoogleSignin ? View.INVISIBLE : View.VISIBLE);
 
-        Label tagline = (Label) page.findViewById(R.id.tagline);
+        Label tagline = page.findViewById(R.id.tagline);
         tagline.setText(StyleGuide.formatString(getActivity(), StringsLocalizer.localize(mTextsJson.optString(KEY_TAGLINE))));
 
-        Label appName = (Label)page.findViewById(R.id.appname);
+        Label appName = page.findViewById(R.id.appname);
         appName.setText(Application.getLocalizedName());
 
 
@@ -388,7 +388,7 @@ public class OnBoardingController extends BaseOnBoardingController {
                                             StringsLocalizer.localize("Log in here.")
         );
 
-        TextView bundleLoginMsg = (TextView) page.findViewById(R.id.bundle_login);
+        TextView bundleLoginMsg = page.findViewById(R.id.bundle_login);
         bundleLoginMsg.setText(StyleGuide.formatString(pageContent.getContext(), bundleDesc, "", Color.WHITE));
         bundleLoginMsg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -399,8 +399,8 @@ public class OnBoardingController extends BaseOnBoardingController {
         if (Application.get().isMiniApp())
             bundleLoginMsg.setVisibility(View.GONE);
 
-        TextView termsLabel = (TextView) page.findViewById(R.id.footer_text);
-        termsLabel.setText(StyleGuide.formatString(termsLabel.getContext(), StringsLocalizer.localize("By entering I agree to the <u>terms of use</u> and acknowledge the use of some diagnostic information anonymously"), "s", -1));
+        TextView termsLabel = page.findViewById(R.id.footer_text);
+        termsLabel.setText(StyleGuide.formatString(termsLabel.getContext(), StringsLocalizer.localize("By entering I agree to the <u>terms of use</u> and acknowledge the use of some diagnostic information anonymously"), "s", Color.WHITE));
         termsLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -415,17 +415,17 @@ public class OnBoardingController extends BaseOnBoardingController {
         final DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
         final int screenHeight = displayMetrics.heightPixels;
 
-        DrawableView dlogo = page.findViewById(R.id.logo);
+        DrawableView logo = page.findViewById(R.id.logo);
 
         final ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                                                                                     ConstraintLayout.LayoutParams.WRAP_CONTENT,
                                                                                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        dlogo.setDrawable(IconFactory.getIconDrawable("elements/onboarding1", Color.WHITE));
-        dlogo.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        logo.setDrawable(IconFactory.getIconDrawable("elements/onboarding1", Color.WHITE));
+        logo.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         // Integer division happens before the float conversion. A 2400 px screen gives -800.
         final float endLogoAnim = -screenHeight/3;
-        dlogo.setVisibility(Application.get().isMiniApp() ? View.GONE : View.VISIBLE);
+        logo.setVisibility(Application.get().isMiniApp() ? View.GONE : View.VISIBLE);
 
         pageContent.addView(page, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         setupFirstPageBG(page);
@@ -433,14 +433,7 @@ public class OnBoardingController extends BaseOnBoardingController {
         // On a return visit the logo is placed at its final position right away instead of
         // animating there.
         if (mVideoAlreadyPlayed)
-            dlogo.setTranslationY(endLogoAnim);
-
-        final DrawableView fdlogo = dlogo;
-        final Label fstart = start;
-        final Label ftagline = tagline;
-        final TextView fBundleLoginMsg = bundleLoginMsg;
-        final Label fAppName = appName;
-        final View googleLoginButton = googleButton;
+            logo.setTranslationY(endLogoAnim);
 
         // The 300 ms delay means mSkipBtn is read after switchToPage assigns the page-0 skip
         // button, which happens only after this method returns.
@@ -453,11 +446,11 @@ public class OnBoardingController extends BaseOnBoardingController {
                 // On a revisit, each view is shown immediately with a zero-length animation.
                 if ( mVideoAlreadyPlayed ) {
                     //Restore views
-                    fstart.animate().alpha(1).setDuration(0).setStartDelay(0);
-                    googleLoginButton.animate().alpha(1).setDuration(0).setStartDelay(0);
-                    ftagline.animate().alpha(1).setDuration(0).setStartDelay(0);
-                    fBundleLoginMsg.animate().alpha(1).setDuration(0).setStartDelay(0);
-                    fAppName.animate().alpha(1).setDuration(0).setStartDelay(0);
+                    start.animate().alpha(1).setDuration(0).setStartDelay(0);
+                    googleButton.animate().alpha(1).setDuration(0).setStartDelay(0);
+                    tagline.animate().alpha(1).setDuration(0).setStartDelay(0);
+                    bundleLoginMsg.animate().alpha(1).setDuration(0).setStartDelay(0);
+                    appName.animate().alpha(1).setDuration(0).setStartDelay(0);
 
                     if (showGoogleSignin) {
                         mSkipBtn.setVisibility(View.VISIBLE);
@@ -472,20 +465,20 @@ public class OnBoardingController extends BaseOnBoardingController {
                 else {
                     // Logo shrinks from 1.2x to full size while rising; the tagline and name fade
                     // in after a 1000 ms delay, once that motion ends.
-                    fdlogo.setScaleX(1.2f);
-                    fdlogo.setScaleY(1.2f);
-                    fdlogo.animate().scaleX(1).scaleY(1).
+                    logo.setScaleX(1.2f);
+                    logo.setScaleY(1.2f);
+                    logo.animate().scaleX(1).scaleY(1).
                             translationY(endLogoAnim).
                             setDuration(1000).
                             start();
 
-                    ftagline.animate().setDuration(400).setStartDelay(1000).alpha(1).start();
-                    fAppName.animate().setDuration(400).setStartDelay(1000).alpha(1).start();
+                    tagline.animate().setDuration(400).setStartDelay(1000).alpha(1).start();
+                    appName.animate().setDuration(400).setStartDelay(1000).alpha(1).start();
                     // Start and Google buttons appear 1200 ms in, plus their own 500 ms delay.
                     Promise.runLater(600 + 600, new Runnable() {
                         @Override
                         public void run() {
-                            fstart.animate().alpha(1).setDuration(1000).setStartDelay(500);
+                            start.animate().alpha(1).setDuration(1000).setStartDelay(500);
 
                             if (showGoogleSignin) {
                                 int height = UIUtils.dpToPxi(56, getActivity());
@@ -499,8 +492,8 @@ public class OnBoardingController extends BaseOnBoardingController {
                                 mSkipBtn.animate().alpha(1).setDuration(1000).setStartDelay(500);
                             }
 
-                            googleLoginButton.animate().alpha(1).setDuration(1000).setStartDelay(500);
-                            fBundleLoginMsg.animate().setDuration(400).setStartDelay(1000).alpha(1).start();
+                            googleButton.animate().alpha(1).setDuration(1000).setStartDelay(500);
+                            bundleLoginMsg.animate().setDuration(400).setStartDelay(1000).alpha(1).start();
                         }
                     });
                 }
@@ -522,7 +515,7 @@ public class OnBoardingController extends BaseOnBoardingController {
         if (CloudUploader.getInstance().getInstallAttribution() != null)
             google = CloudUploader.getInstance().getInstallAttribution().contains("landing-page");
 
-        if (google == true)
+        if (google)
             goToLogin();
         else
             onNextTapped();
@@ -745,7 +738,7 @@ public class OnBoardingController extends BaseOnBoardingController {
                             // benefits page, scrolled to the top.
                             boolean skip = onNextTapped();
 
-                            if ( skip == true) {
+                            if ( skip) {
                                 skipBtn.setOnClickListener(null);
                             }
                         }
@@ -836,7 +829,7 @@ public class OnBoardingController extends BaseOnBoardingController {
         //-- Add Skip Button
         if ( newPage == 0 || newPage == 1 || newPage == 2 ) {
             Label skipBtn = new Label(getActivity());
-            skipBtn.setText(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize("Skip"), "regular", -1));
+            skipBtn.setText(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize("Skip"), "regular", Color.WHITE));
             skipBtn.setColor(Color.WHITE);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, size, Gravity.TOP | Gravity.RIGHT);
             params.setMargins(margin, UIUtils.getWindowTopMargin(getActivity()) + margin, margin, margin);
@@ -873,7 +866,7 @@ public class OnBoardingController extends BaseOnBoardingController {
             newContent.addView(skipBtn);
 
             // When the flow started at the demo, skip stays visible on every page.
-            if ( mStartWithDemo == false ) {
+            if ( !mStartWithDemo ) {
                 boolean hide = false;
 
                 if  ( newPage == 2 )
