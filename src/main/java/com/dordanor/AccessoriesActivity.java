@@ -276,8 +276,7 @@ public class AccessoriesActivity extends AppCompatActivity {
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 connection.disconnect();
             }
@@ -439,7 +438,7 @@ public class AccessoriesActivity extends AppCompatActivity {
             // Only cards are filled with data here. The header layout has no card views, so those
             // ViewHolder fields are null for the header.
             if (holder.getItemViewType() == CARD) {
-                LinearLayout rootLayout = (LinearLayout) findViewById(R.id.accessories_root);
+                LinearLayout rootLayout = findViewById(R.id.accessories_root);
                 int newWidth = rootLayout.getWidth();
                 // Both image views are sized to the root's width at 0.4 of it, e.g. a width of
                 // 1080 px gives a height of 432.

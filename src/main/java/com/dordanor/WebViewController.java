@@ -207,8 +207,8 @@ public class WebViewController extends DordanorDialogFragment {
             this(context, attrs, defStyle, 0);
         }
 
-        public ContentView(Context context, AttributeSet attrs, int defStyle, int defStyle2) {
-            super(context, attrs, defStyle, defStyle2);
+        public ContentView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+            super(context, attrs, defStyle, defStyleRes);
 
             setBackgroundColor(Color.WHITE);
 
@@ -237,7 +237,7 @@ public class WebViewController extends DordanorDialogFragment {
                     final Uri uri = request.getUrl();
                     if (uri != null) {
 
-                        String scheme = request.getUrl().getScheme();
+                        String scheme = uri.getScheme();
                         // Links that are not http(s) or asset links go to another app, and this
                         // web view closes. If no app takes the link, the default handling
                         // continues.
@@ -304,7 +304,7 @@ public class WebViewController extends DordanorDialogFragment {
             setFrame(mWebView, 0, mToolbar.getBottom(), w, h - UIUtils.getNavBarHeight(getLifecycleActivity()));
             // The bar covers the last 2 dp above the toolbar's bottom edge, and its width follows
             // progress. For example, w = 1080 at 0.5 gives 540 px.
-            setFrame(mProgressView, 0, mToolbar.getBottom() - (int) UIUtils.dpToPxi(2F, getContext()), (int)(w*mProgress), mToolbar.getBottom());
+            setFrame(mProgressView, 0, mToolbar.getBottom() - UIUtils.dpToPxi(2F, getContext()), (int)(w*mProgress), mToolbar.getBottom());
         }
     }
 }

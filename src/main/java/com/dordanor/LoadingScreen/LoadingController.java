@@ -39,13 +39,12 @@ public class LoadingController extends Controller {
      * or error. Cancelling sets the listener's flag, which the fixing code reads through
      * shouldCancel. With setupPromise, pressing Back cancels this promise.
      */
-    public static Promise<Album> fixAlbum(File file, final ControllerStack controllerStack, final boolean negative, final boolean justOne, boolean setupPromise) {
+    public static Promise<Album> fixAlbum(File albumPath, final ControllerStack controllerStack, final boolean negative, final boolean justOne, boolean setupPromise) {
         final BaseActivity activity = (BaseActivity) controllerStack.getContainerView().getContext();
         LoadingController loadingController = new LoadingController(activity);
         controllerStack.push(loadingController, ControllerStack.fadeTransition());
 
         final ProgressListener progressListener = loadingController.getProgressListener();
-        final File albumPath = file;
         Album.fixAsked(albumPath);
 
         Promise<Album> promise = new Promise<Album>(17){
@@ -102,7 +101,7 @@ public class LoadingController extends Controller {
         // Being clickable, the overlay takes touches so they do not reach controllers beneath it.
         view.setClickable(true);
 
-        mLabel = (Label) view.findViewById(R.id.label);
+        mLabel = view.findViewById(R.id.label);
 
         mLabel.setText(mLastTitle);
 
@@ -135,11 +134,11 @@ public class LoadingController extends Controller {
 
         /**
          * Can be called from a worker thread. Updates are posted to the handler created with this
-         * controller. prec is a fraction, so 0.456 gives 45, shown as "Cropping 45%...". An
+         * controller. progress is a fraction, so 0.456 gives 45, shown as "Cropping 45%...". An
          * unmatched stage formats an empty string.
          */
         @Override
-        public void onProgress(final ProgressStage stage, final float prec) {
+        public void onProgress(final ProgressStage stage, final float progress) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -158,7 +157,7 @@ public class LoadingController extends Controller {
                             break;
                     }
 
-                    setText(String.format(title, mNumberFormat.format((int) (prec * 100))));
+                    setText(String.format(title, mNumberFormat.format((int) (progress * 100))));
                 }
             });
         }
@@ -207,8 +206,8 @@ public class LoadingController extends Controller {
         return mBackListener;
     }
 
-    public void setBackListener(BackListener mBackListener) {
-        this.mBackListener = mBackListener;
+    public void setBackListener(BackListener backListener) {
+        mBackListener = backListener;
     }
 
     @Override

@@ -176,11 +176,11 @@ public class ShareSinglePhotoController extends ShareSelectionController impleme
 
     @Override
     public void shareToApp(String packageName, boolean animated, String filterName, String completeTitle) {
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         //Create a file instance with the path
         Uri imageUri = FileProvider.getUriForFile(Application.get(), Application.get().getPackageName() + ".provider", new File(mPhotoFilename));
-        ContentResolver cR = Application.get().getContentResolver();
-        String mime = cR.getType(imageUri);
+        ContentResolver resolver = Application.get().getContentResolver();
+        String mime = resolver.getType(imageUri);
         share.setDataAndType(imageUri, mime);
         share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         share.setType("image/*");
@@ -199,7 +199,7 @@ public class ShareSinglePhotoController extends ShareSelectionController impleme
         share.putExtra(Intent.EXTRA_STREAM, imageUri);
         // Lets the receiving app read the content URI without holding storage permission.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        share.putExtra(android.content.Intent.EXTRA_TEXT, Application.get().getAssetsProvider().getShareText(true));
+        share.putExtra(Intent.EXTRA_TEXT, Application.get().getAssetsProvider().getShareText(true));
         share.putExtra(Intent.EXTRA_SUBJECT, Application.get().getLocalizedString(R.string.share_subject));
         try {
             // Replaces the process-wide VM policy with one that has no checks enabled, affecting
