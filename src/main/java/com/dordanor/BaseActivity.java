@@ -54,7 +54,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Points at the most recently created instance, which need not be the visible one.
         sCurrentActivity = new WeakReference<BaseActivity>(this);
-        StyleGuide.setSyetemFontScale(getResources().getConfiguration().fontScale);
+        StyleGuide.setSystemFontScale(getResources().getConfiguration().fontScale);
 
         mHasSoftNav = UIUtils.hasSoftNav(this);
 

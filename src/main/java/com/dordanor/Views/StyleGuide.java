@@ -220,7 +220,7 @@ public final class StyleGuide
         }
     }
 
-    public static void setSyetemFontScale(float fontScale)
+    public static void setSystemFontScale(float fontScale)
     {
         sFontScale = fontScale;
     }
