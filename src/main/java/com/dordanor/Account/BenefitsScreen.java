@@ -29,7 +29,6 @@ import com.dordanor.Views.Label;
 import com.dordanor.Views.DordanorButton;
 import com.dordanor.Views.PopupMessageDialogFragment;
 import com.dordanor.Views.StyleGuide;
-import com.dordanor.Views.VisibilityAwareImageView;
 import com.dordanor.base.R;
 
 import java.text.NumberFormat;
@@ -182,7 +181,7 @@ public class BenefitsScreen extends FrameLayout {
     title.setText(StyleGuide.formatString(Application.get(), StringsLocalizer.localize(titleText).replace("<br>", "\n"), titleText.contains("<h2>") ? "" : "h2", 0));
 
     String imageName = origStr != null ? origStr.getImage() : "Images/benefits_default_screen_1.jpg";
-    Application.get().getAssetsProvider().setBenefitsImagesAnimation((VisibilityAwareImageView) findViewById(R.id.image), imageName);
+    Application.get().getAssetsProvider().setBenefitsImagesAnimation(findViewById(R.id.image), imageName);
 
     mConfirmBtn = findViewById(R.id.confirm);
     mConfirmBtn.setOnClickListener(new OnClickListener() {

@@ -159,7 +159,7 @@ public final class Formatter {
             String text = "";
             for (int i = 0; i < friends.count(); i++) {
                 NSDictionary friend = (NSDictionary) friends.objectAtIndex(i);
-                text = text + ", " + (String) friend.get("name").toJavaObject();
+                text = text + ", " + friend.get("name").toJavaObject();
             }
             // The loop prefixes every name with ", ", so the first separator is dropped here.
             if (text.startsWith(", ")) {
