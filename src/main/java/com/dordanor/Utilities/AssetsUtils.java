@@ -30,7 +30,6 @@ import com.dordanor.Core.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -109,26 +108,9 @@ public class AssetsUtils {
         if (!endsWithJson) {
             fileName += ".json";
         }
-        String json = null;
-        try {
-            InputStream is = context.getAssets().open(fileName);
-            // The buffer size comes from available(); reads go on until it is full or the stream
-            // ends, a shorter total is only logged, and the text is built from the bytes read.
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            int bytesRead = 0;
-            int n;
-            while (bytesRead < size && (n = is.read(buffer, bytesRead, size - bytesRead)) > 0) {
-                bytesRead += n;
-            }
-            if (size != bytesRead) {
-                Log.d("AssetsUtils", "Asset bytes read " + bytesRead + " out of " + size);
-            }
-
-            is.close();
-            json = new String(buffer, 0, bytesRead, StandardCharsets.UTF_8);
-        } catch (IOException ex) {
-            ex.printStackTrace();
+        // The whole asset is read as UTF-8 text; a missing asset gives null.
+        String json = FileUtils.loadStringAsset(fileName, context);
+        if (json == null) {
             return null;
         }
         // Formatting only runs when args are given, so an asset loaded with args must write
