@@ -300,22 +300,23 @@ public class CameraXActivity extends AppCompatActivity implements CameraXFragmen
         // for that reason.
         mFragment = null;
         // A recreated activity makes its own pool, so this one is shut down as finish does.
-        if (mCaptureExecutor != null) {
-            mCaptureExecutor.shutdown();
-            mCaptureExecutor = null;
-        }
+        shutDownCaptureExecutor();
         super.onDestroy();
     }
 
     @Override
     public void finish() {
+        shutDownCaptureExecutor();
+        super.finish();
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    private void shutDownCaptureExecutor() {
         // shutdown lets queued writes finish but rejects new ones. Null marks the pool as gone.
         if (mCaptureExecutor != null) {
             mCaptureExecutor.shutdown();
             mCaptureExecutor = null;
         }
-        super.finish();
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     private void processAndFinish() {
