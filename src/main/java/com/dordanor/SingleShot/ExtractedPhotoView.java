@@ -564,10 +564,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
      * rotates therefore restart the one-second delay and end in a single post-process.
      */
     void doRotate(final int diff, final boolean flip) {
-        if (mPostProcessingTimer != null) {
-            mPostProcessingTimer.cancel();
-            mPostProcessingTimer = null;
-        }
+        cancelPostProcessingTimer();
         // The pre-edit quad is handed to the post-processor as the state before this edit.
         final AnnotatedQuad original = mAllPhotos.get(mPhotoIndex);
         clearToolTip();
@@ -2595,9 +2592,14 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         } catch (Exception ignored) {
         }
         mBusy = false;
-        if (mPostProcessingTimer != null)
+        cancelPostProcessingTimer();
+    }
+
+    private void cancelPostProcessingTimer() {
+        if (mPostProcessingTimer != null) {
             mPostProcessingTimer.cancel();
-        mPostProcessingTimer = null;
+            mPostProcessingTimer = null;
+        }
     }
 
     /**
@@ -2637,9 +2639,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                     public void run() {
                         setOverlayView(null);
                         mBusy = false;
-                        if (mPostProcessingTimer != null)
-                            mPostProcessingTimer.cancel();
-                        mPostProcessingTimer = null;
+                        cancelPostProcessingTimer();
                         loadPhoto(false);
                         zoomToImage(0, 0, false);
                         QuadPostProcessor.showGenericError(getContext());
